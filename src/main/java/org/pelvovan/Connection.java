@@ -1,0 +1,38 @@
+package org.pelvovan;
+
+import engine.Engine;
+import engine.EngineContext;
+
+import java.io.Closeable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class Connection implements Closeable {
+
+	final EngineContext handle;
+	/**
+	 * Guards release, so the engine context is terminated at most once.
+	 */
+	private final AtomicBoolean closed = new AtomicBoolean(false);
+
+	protected Connection(int capacity) {
+		super();
+		handle = Engine.createContext(capacity);
+	}
+
+	public void release() {
+		// compareAndSet keeps release idempotent even under concurrent calls or a later close.
+		if (closed.compareAndSet(false, true)) {
+			handle.terminate();
+		}
+	}
+
+	public Record openRecord(int flags) {
+		return new Record(this, flags);
+	}
+
+	@Override
+	public void close() {
+		this.release();
+	}
+
+}

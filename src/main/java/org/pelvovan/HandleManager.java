@@ -1,0 +1,136 @@
+package org.pelvovan;
+
+import java.io.Closeable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Owns one lazily created Connection and tracks every Record opened through it, so closeAll can
+ * release them all.
+ */
+public class HandleManager implements Closeable {
+
+	private Connection connection;
+
+	private final int capacity;
+	private final boolean shared;
+
+	private final List<Record> entries = new CopyOnWriteArrayList<>();
+
+	public HandleManager() {
+		this(1);
+	}
+
+	public HandleManager(int capacity) {
+		this(null, true, capacity);
+	}
+
+	private HandleManager(Connection connection, boolean shared, int capacity) {
+		super();
+		this.connection = connection;
+		this.capacity = capacity;
+		this.shared = shared;
+
+		// mode is applied as each record's row limit when it is released; byteLimit and textLimit
+		// go onto each new record.
+		this.mode = 0;
+		this.rowLimit = 1000;
+		this.byteLimit = 1000;
+		this.textLimit = 1000;
+	}
+
+	/*
+	 * Close
+	 */
+	public void closeAll() {
+		// The copy-on-write list iterates over a snapshot, so releaseRecord removing entries
+		// inside this loop does not throw.
+		for (Record h : entries) {
+			releaseRecord(h);
+		}
+		entries.clear();
+
+		// Both public constructors pass shared as true. A released connection is set to null, so a
+		// later getConnection creates a fresh one.
+		if (isShared()) {
+			if (connection != null) {
+				connection.release();
+				connection = null;
+			}
+		}
+	}
+
+	public Record openRecord(int flags) {
+		Record rec = getConnection().openRecord(flags);
+		rec.setTextLimit(textLimit);
+		rec.setByteLimit(byteLimit);
+		try {
+			lock.lock();
+			entries.add(rec);
+		} finally {
+			lock.unlock();
+		}
+		return rec;
+	}
+
+	public void releaseRecord(Record rec) {
+		if (rec != null) {
+			rec.setRowLimit(mode);
+			rec.close();
+
+			try {
+				lock.lock();
+				entries.remove(rec);
+			} finally {
+				lock.unlock();
+			}
+
+		}
+	}
+
+	public boolean isShared() {
+		return shared;
+	}
+
+	/*
+	 * Connection
+	 */
+	public Connection getConnection() {
+
+		/*
+		 * Bind new connection
+		 */
+		try {
+			lock.lock();
+			// Checked under the lock so concurrent callers create at most one connection.
+			if (connection == null) {
+				this.connection = StoreFactory.newConnection(capacity);
+			}
+
+		} finally {
+			lock.unlock();
+		}
+
+		return connection;
+	}
+
+	/*
+	 * Mode / Limits
+	 */
+
+	private int mode;
+
+	private int rowLimit;
+	private int byteLimit;
+	private int textLimit;
+
+	private final Lock lock = new ReentrantLock();
+
+	@Override
+	public void close() {
+		closeAll();
+	}
+
+}

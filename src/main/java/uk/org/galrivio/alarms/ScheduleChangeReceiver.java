@@ -1,0 +1,39 @@
+package uk.org.galrivio.alarms;
+
+import a.a.a.c_2;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import org.a.a.t;
+
+import uk.org.galrivio.event.Crumb;
+
+public class ScheduleChangeReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        c_2.a().c(new Crumb());
+    }
+
+    /**
+     * Arms a single wall-clock alarm; calling again replaces the previous one because the
+     * PendingIntent is identical.
+     */
+    public static void scheduleScheduleChange(Context context, t startTime) {
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, ScheduleChangeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // set() is exact only before KitKat, so later versions need setExact, and from Marshmallow
+        // the AllowWhileIdle variant to fire during Doze.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            alarmManager.set(AlarmManager.RTC, startTime.e().c(), pi);
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            alarmManager.setExact(AlarmManager.RTC, startTime.e().c(), pi);
+        } else {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, startTime.e().c(), pi);
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package uk.org.galrivio.error;
+
+public class AbortException extends Exception {}

@@ -1,0 +1,3 @@
+package uk.org.galrivio.error;
+
+public class AccessException extends Exception {}

@@ -1,0 +1,9 @@
+package uk.org.galrivio.event;
+
+public class Address {
+    public String url;
+
+    public Address(String url) {
+        this.url = url;
+    }
+}

@@ -1,0 +1,74 @@
+package uk.org.galrivio.media;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.io.File;
+
+import uk.org.galrivio.player.FileManager;
+import uk.org.galrivio.player.Player;
+
+public class AudioMedia extends Media {
+	public final String mediaType = "Audio";
+	protected Uri mediaUri;
+	protected MediaPlayer player2;
+	
+	public AudioMedia(Player player, FrameLayout layout) { super(player,layout); }
+	public void markReady() {
+		super.markReady();
+		String uri = options.get("uri");
+		File audio = FileManager.getFile(player, uri);
+		FileManager mgr = FileManager.getInstance(player);
+		if (mgr.isFileAvailable(player,uri) && audio.exists() && audio.isFile()) {
+			mediaUri = Uri.parse("file://" + audio.getAbsolutePath());
+			setReady(true);
+		} else {
+			setReady(false);
+		}
+	}
+	@Override
+	public void start2() {
+		// Without an item, a looping audio takes the parent's duration so it runs as long as the
+		// parent.
+		if (item == null && parent != null && options.getInt("loop", 0) == 1) {
+			duration = parent.duration;
+		}
+		player2 = MediaPlayer.create(player.getApplicationContext(), mediaUri);
+		player2.setOnErrorListener(new AudioErrorListener(this));
+		// A zero duration means the audio's own end finishes the media, through the completion
+		// listener. Otherwise the base class timer does.
+		if (duration == 0) {
+			player2.setOnCompletionListener(new AudioCompletionListener(this));
+			startChild();
+		} else {
+			super.start2();
+		}
+		ensureHandler();
+		// Looping is set only when a duration will stop it. With a zero duration, looping audio
+		// would never complete.
+		if (duration > 0 && options.getOrDefault("loop","0").equals("1")) {
+			this.player2.setLooping(true);
+		}
+		Float volume = options.getFloat("volume",1.0f);
+		player2.setVolume(volume, volume);
+		player2.start();
+	}
+	@Override
+	public void stop() {
+		// Errors while tearing down the player are swallowed so super.stop() always runs.
+		try{
+			if (player2 != null) {
+				if (player2.isPlaying()) { player2.stop(); }
+				player2.reset();
+				player2.release();
+				player2 = null;
+			}
+		} catch (Exception e) { }
+		super.stop();
+	}
+	public boolean isAvailable() { return isReady(); }
+	public boolean isPlayable() { return false; }
+	public View getView() { return null; }
+}

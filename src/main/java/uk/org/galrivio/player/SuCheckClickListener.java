@@ -1,0 +1,25 @@
+package uk.org.galrivio.player;
+
+import android.preference.Preference;
+
+import de.greenrobot.event.EventBus;
+import uk.org.galrivio.event.Stamp;
+
+/**
+ * Starts the su check. The Stamp is handled by SettingsFragment.onEventAsync.
+ */
+class SuCheckClickListener implements Preference.OnPreferenceClickListener {
+    private final SettingsFragment settingsFragment;
+
+    SuCheckClickListener(SettingsFragment settingsFragment) {
+        this.settingsFragment = settingsFragment;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        EventBus.getDefault().post(new Stamp());
+
+        // We handled this
+        return true;
+    }
+}

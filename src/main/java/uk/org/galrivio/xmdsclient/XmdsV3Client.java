@@ -1,0 +1,407 @@
+package uk.org.galrivio.xmdsclient;
+
+import android.util.Base64;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+
+import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.XmdsSettings;
+
+/**
+ * An XMDS client for v3 of the XMDS web services.
+ */
+public class XmdsV3Client extends XmdsClient {
+
+    /**
+     * The legacy version
+     */
+    private final int legacyVersion = 2;
+
+    /**
+     * The current version
+     */
+    private final int currentVersion = 3;
+
+    public XmdsV3Client() {
+        super();
+    }
+
+    @Override
+    public int getVersion() {
+        // This value is sent both as the "version" property and as the "v" query parameter.
+        return currentVersion;
+    }
+
+    /**
+     * Requests the resource for one media item in a region of a layout and returns the server's
+     * text response.
+     */
+    @Override
+    public String getResource(int layoutId, String regionId, String mediaId) throws Exception {
+        // Make the request
+        SoapObject request = new SoapObject("", "getResource");
+        // Every request carries the server key, the hardware key and protocol version 3 before its
+        // method-specific properties.
+        request.addProperty("serverKey", XmdsSettings.getServerKey());
+        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
+        request.addProperty("version", currentVersion);
+        // Sent as decimal text, e.g. layout 12 becomes "12".
+        request.addProperty("layoutId", "" + layoutId);
+        request.addProperty("regionId", regionId);
+        request.addProperty("mediaId", mediaId);
+
+        // The envelope is built once and reused, so a retry resends the same body.
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.bodyOut = request;
+
+        // Make 2 attempts to make the request
+        int attempts = 0;
+        // At most two transport attempts are made, 500 ms apart. A SoapFault means the server
+        // answered, so it is rethrown at once, with no retry and no change to the request count.
+        // Any other exception gets one retry. The second failure increments the request count and
+        // rethrows.
+        while (true) {
+            try {
+                // The transport and URL are built anew on each attempt, so the second attempt
+                // reads the current settings. The query names the version and the method, e.g.
+                // "...?v=3&method=getResource".
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=getResource");
+                androidHttpTransport.call("", envelope);
+
+                // The failure count is reset as soon as the call returns. If reading the response
+                // then throws, that exception is handled by the retry path below.
+                AppSettings.resetRequestCount();
+
+                return (String)envelope.getResponse();
+            } catch (SoapFault soapFault) {
+                // Faults pass straight to the caller so a server-side refusal is not repeated.
+                throw soapFault;
+            } catch (Exception ex) {
+                // attempts counts failures, so 1 retries and 2 gives up.
+                if (++attempts >= 2) {
+                    // We have failed.
+                    AppSettings.incrementRequestCount();
+                    throw ex;
+                }
+
+                // Wait for 500ms
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Fetches one chunk of a file and returns the bytes decoded from the Base64 text in the "file"
+     * property.
+     */
+    @Override
+    public byte[] getFile(String filePath, String fileType, long chunkOffset, long chunkSize) throws Exception {
+        // Make the request
+        SoapObject request = new SoapObject("", "getFile");
+        request.addProperty("serverKey", XmdsSettings.getServerKey());
+        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
+        request.addProperty("version", currentVersion);
+        request.addProperty("filePath", filePath);
+        request.addProperty("fileType", fileType);
+        // The offset and size are sent as decimal text, e.g. 1048576.
+        request.addProperty("chunkOffset", "" + chunkOffset);
+        request.addProperty("chuckSize", "" + chunkSize);
+
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.bodyOut = request;
+
+        // Make 2 attempts to make the request
+        int attempts = 0;
+        while (true) {
+            try {
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=getFile");
+                androidHttpTransport.call("", envelope);
+
+                AppSettings.resetRequestCount();
+
+                // Check the response from the server
+                if (envelope.bodyIn instanceof SoapFault) {
+                    // The response body is read directly here rather than through getResponse, so
+                    // a fault body is checked for explicitly. It is then rethrown through the
+                    // SoapFault path without a retry.
+                    throw (SoapFault) envelope.bodyIn;
+                }
+
+                SoapObject response = (SoapObject) envelope.bodyIn;
+                // The DEFAULT flag accepts Base64 with line breaks.
+                return Base64.decode(response.getPropertyAsString("file").toString(), android.util.Base64.DEFAULT);
+            } catch (SoapFault soapFault) {
+                throw soapFault;
+            } catch (Exception ex) {
+                if (++attempts >= 2) {
+                    // We have failed.
+                    AppSettings.incrementRequestCount();
+                    throw ex;
+                }
+
+                // Wait for 500ms
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Registers this display under the configured display name and returns the server's text
+     * response.
+     */
+    @Override
+    public String registerDisplay(String clientCode, int clientVersion, String clientType, String macAddress, String version) throws Exception {
+        // Make the request
+        SoapObject request = new SoapObject("", "registerDisplay");
+        request.addProperty("serverKey", XmdsSettings.getServerKey());
+        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
+        request.addProperty("version", currentVersion);
+        request.addProperty("displayName", XmdsSettings.getDisplayName());
+
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.bodyOut = request;
+
+        // Make 2 attempts to make the request
+        int attempts = 0;
+        while (true) {
+            try {
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=registerDisplay");
+                androidHttpTransport.call("", envelope);
+
+                AppSettings.resetRequestCount();
+
+                return (String)envelope.getResponse();
+            } catch (SoapFault soapFault) {
+                throw soapFault;
+            } catch (Exception ex) {
+                if (++attempts >= 2) {
+                    // We have failed.
+                    AppSettings.incrementRequestCount();
+                    throw ex;
+                }
+
+                // Wait for 500ms
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Calls the "requiredFiles" method and returns its text response.
+     */
+    @Override
+    public String getRequiredFiles() throws Exception {
+        // Make the request
+        SoapObject request = new SoapObject("", "requiredFiles");
+        request.addProperty("serverKey", XmdsSettings.getServerKey());
+        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
+        request.addProperty("version", currentVersion);
+
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.bodyOut = request;
+
+        // Make 2 attempts to make the request
+        int attempts = 0;
+        while (true) {
+            try {
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=requiredFiles");
+                androidHttpTransport.call("", envelope);
+
+                AppSettings.resetRequestCount();
+
+                return (String)envelope.getResponse();
+            } catch (SoapFault soapFault) {
+                throw soapFault;
+            } catch (Exception ex) {
+                if (++attempts >= 2) {
+                    // We have failed.
+                    AppSettings.incrementRequestCount();
+                    throw ex;
+                }
+
+                // Wait for 500ms
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Calls the "schedule" method and returns its text response.
+     */
+    @Override
+    public String getSchedule() throws Exception {
+        // Make the request
+        SoapObject request = new SoapObject("", "schedule");
+        request.addProperty("serverKey", XmdsSettings.getServerKey());
+        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
+        request.addProperty("version", currentVersion);
+
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.bodyOut = request;
+
+        // Make 2 attempts to make the request
+        int attempts = 0;
+        while (true) {
+            try {
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=schedule");
+                androidHttpTransport.call("", envelope);
+
+                AppSettings.resetRequestCount();
+
+                return (String)envelope.getResponse();
+            } catch (SoapFault soapFault) {
+                throw soapFault;
+            } catch (Exception ex) {
+                if (++attempts >= 2) {
+                    // We have failed.
+                    AppSettings.incrementRequestCount();
+                    throw ex;
+                }
+
+                // Wait for 500ms
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * This always throws, so callers must not use it with a v3 client.
+     */
+    @Override
+    public boolean notifyStatus(String statusStr) throws Exception {
+        throw new Exception("Not available in v3");
+    }
+
+    /**
+     * Returns true only when the response text is exactly "true".
+     */
+    @Override
+    public boolean submitLog(String logXml) throws Exception {
+        // Make the request
+        SoapObject request = new SoapObject("", "submitLog");
+        request.addProperty("serverKey", XmdsSettings.getServerKey());
+        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
+        request.addProperty("version", currentVersion);
+        request.addProperty("logXml", logXml);
+
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.bodyOut = request;
+
+        // Make 2 attempts to make the request
+        int attempts = 0;
+        while (true) {
+            try {
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=submitLog");
+                androidHttpTransport.call("", envelope);
+
+                AppSettings.resetRequestCount();
+
+                // The comparison is case-sensitive, so "True" or "1" yields false.
+                return envelope.getResponse().toString().equals("true");
+            } catch (SoapFault soapFault) {
+                throw soapFault;
+            } catch (Exception ex) {
+                if (++attempts >= 2) {
+                    // We have failed.
+                    AppSettings.incrementRequestCount();
+                    throw ex;
+                }
+
+                // Wait for 500ms
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Returns true only when the response text is exactly "true".
+     */
+    @Override
+    public boolean submitStats(String statXml) throws Exception {
+        // Make the request
+        SoapObject request = new SoapObject("", "submitStats");
+        request.addProperty("serverKey", XmdsSettings.getServerKey());
+        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
+        request.addProperty("version", currentVersion);
+        request.addProperty("statXml", statXml);
+
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.bodyOut = request;
+
+        // Make 2 attempts to make the request
+        int attempts = 0;
+        while (true) {
+            try {
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=submitStats");
+                androidHttpTransport.call("", envelope);
+
+                AppSettings.resetRequestCount();
+
+                return envelope.getResponse().toString().equals("true");
+            } catch (SoapFault soapFault) {
+                throw soapFault;
+            } catch (Exception ex) {
+                if (++attempts >= 2) {
+                    // We have failed.
+                    AppSettings.incrementRequestCount();
+                    throw ex;
+                }
+
+                // Wait for 500ms
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * This always throws, so callers must not use it with a v3 client.
+     */
+    @Override
+    public boolean submitScreenshot(byte[] file) throws Exception {
+        throw new Exception("Not available in v3");
+    }
+
+    /**
+     * Calls the "mediaInventory" method and returns true only when the response text is exactly
+     * "true".
+     */
+    @Override
+    public boolean submitMediaInventory(String mediaInventory) throws Exception {
+        // Make the request
+        SoapObject request = new SoapObject("", "mediaInventory");
+        request.addProperty("serverKey", XmdsSettings.getServerKey());
+        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
+        request.addProperty("version", currentVersion);
+        request.addProperty("mediaInventory", mediaInventory);
+
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.bodyOut = request;
+
+        // Make 2 attempts to make the request
+        int attempts = 0;
+        while (true) {
+            try {
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=mediaInventory");
+                androidHttpTransport.call("", envelope);
+
+                AppSettings.resetRequestCount();
+
+                return envelope.getResponse().toString().equals("true");
+            } catch (SoapFault soapFault) {
+                throw soapFault;
+            } catch (Exception ex) {
+                if (++attempts >= 2) {
+                    // We have failed.
+                    AppSettings.incrementRequestCount();
+                    throw ex;
+                }
+
+                // Wait for 500ms
+                Thread.sleep(500);
+            }
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package uk.org.galrivio.xmr;
+
+import a.a.a.c_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.a.a.t;
+import org.json.JSONObject;
+
+import uk.org.galrivio.alarms.XmrMessageReceiver;
+import uk.org.galrivio.database.LogWriter;
+import uk.org.galrivio.event.Badge;
+import uk.org.galrivio.event.Job;
+import uk.org.galrivio.event.Lease;
+import uk.org.galrivio.event.Snapshot;
+import uk.org.galrivio.event.Tally;
+import uk.org.galrivio.event.Text;
+import uk.org.galrivio.event.Token;
+import uk.org.galrivio.workaround.MessageCrypto;
+import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.TaskExecutor;
+
+/**
+ * An XMR message, made parcelable so it can travel as a broadcast extra.
+ */
+public class XmrMessage implements Parcelable {
+
+	private boolean error = false;
+	
+	public String channel;
+	public String key;
+	public String message;
+	
+	public XmrMessage() {
+		
+	}
+	
+	/**
+	 * Field order must match writeToParcel: error flag, channel, key, message.
+	 */
+	XmrMessage(Parcel in) {
+		error = in.readInt() == 1;
+		channel = in.readString();
+		key = in.readString();
+		message = in.readString();
+	}
+	
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int arg1) {
+		// Keep in step with the Parcel constructor.
+		out.writeInt(error ? 1 : 0);
+		out.writeString(channel);
+		out.writeString(key);
+		out.writeString(message);
+	}
+	
+	public static final Parcelable.Creator<XmrMessage> CREATOR = new XmrMessageCreator();
+
+	@Override
+	public String toString() {
+		StringBuilder msg = new StringBuilder();
+		msg.append(isError() ? "[ERROR]" : "[SUCCESS]").append(channel).append("/").append(key).append("/").append(message);
+		return msg.toString();
+	}
+
+	/**
+	 * Has this message been flagged as an error
+	 */
+	public boolean isError() {
+		return error;
+	}
+	
+	/**
+	 * Sets this message as an error message with the given error message
+	 * @param error
+	 * Error message
+	 */
+	public void setError(String error) {
+		// Overwrites the message text with the error text.
+		this.message = error;
+		this.error = true;
+	}
+	
+	/**
+	 * Broadcasts this message to the XMR message receiver
+	 */
+	public void broadcast(final Context context) {
+		Intent xmrMessage = new Intent(context, XmrMessageReceiver.class);
+		// The receiver must read the message under the "XMR_MESSAGE" key.
+		xmrMessage.putExtra("XMR_MESSAGE", this);
+		context.sendBroadcast(xmrMessage);
+	}
+	
+	/**
+	 * Process this message
+	 */
+	public void process(Context context) {
+		// Any failure in decryption, JSON parsing, a missing field or expiry is caught below and
+		// logged as an error. Nothing is dispatched in that case.
+		try {
+			// Decrypt the message based on the key
+			String data = MessageCrypto.decrypt(this.message, key, AppSettings.getXmrPrivateKey(context));
+
+			// Try and decode the message as JSON
+			JSONObject json = new JSONObject(data);
+
+			// TTL logic: parse the created date and add the ttl to it
+			t expiryDate = org.a.a.e.a_2.a("yyyy-MM-dd'T'HH:mm:ssZ").c(json.getString("createdDt")).a_()
+					.e(json.getInt("ttl"));
+
+			// An expired message throws, so it is logged and never acted on.
+			if (expiryDate.c(t.d())) {
+				throw new Exception("Message Expired at " + expiryDate.toString());
+			}
+
+			// A missing action throws. An unknown action is only logged as an audit entry.
+			String action = json.getString("action");
+
+			if (action.equals("collectNow")) {
+				// Notify a requery
+				c_2.a().c(new Tally());
+			}
+			else if (action.equals("screenShot")) {
+				// Dispatch an event informing our listeners
+				c_2.a().c(new Badge());
+				// screenShot posts two events, in this order.
+				c_2.a().c(new Snapshot());
+			}
+			else if (action.equals("changeLayout")) {
+				// All four fields are required. A missing one throws before any event is posted.
+				final int layoutId = json.getInt("layoutId");
+				final int duration = json.getInt("duration");
+				final boolean downloadRequired = json.getBoolean("downloadRequired");
+				final String changeMode = json.getString("changeMode");
+
+				// Dispatch the layout change
+				c_2.a().c(new Job(layoutId, duration, downloadRequired, changeMode));
+			}
+			else if (action.equals("revertToSchedule")) {
+				// Dispatch to all listeners
+				c_2.a().c(new Lease());
+			}
+			else if (action.equals("commandAction")) {
+				// Pass the command code to the event bus
+				String code = json.getString("commandCode");
+				c_2.a().c(new Text(code));
+			}
+			else if (action.equals("clearStatsAndLogs")) {
+				// Dispatch a clear to the event bus
+				c_2.a().c(new Token());
+			}
+			else {
+				// Log this occurrence, we have no way to handle this
+				TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "Subscriber", "Unknown Action Received: " + action));
+			}
+		} catch (Exception e) {
+			// Log this occurrence
+			TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_ERROR, "Subscriber", "Unable to open message: " + e.getClass().getCanonicalName() + "/" + e.getMessage()));
+		}
+	}
+}
