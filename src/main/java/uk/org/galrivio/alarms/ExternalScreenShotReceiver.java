@@ -1,6 +1,6 @@
 package uk.org.galrivio.alarms;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,7 +20,7 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
             if (uri != null) {
                 BitmapLoader bitmapLoader = new BitmapLoader();
                 bitmapLoader.path = uri.getPath();
-                c_2.a().c(bitmapLoader);
+                EventBus.getDefault().post(bitmapLoader);
             }
         }
     }

@@ -1,6 +1,6 @@
 package uk.org.galrivio.alarms;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -54,7 +54,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         }
         else {
             // The application is running, send a count and re-arm the heart beat
-            c_2.a().c(new Count(heartBeatInterval));
+            EventBus.getDefault().post(new Count(heartBeatInterval));
             // The Count above carries the same 300,000 ms (5 * 60 * 1000) interval used for the
             // next alarm.
             scheduleNextHeartBeat(context);

@@ -1,6 +1,6 @@
 package uk.org.galrivio.alarms;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -17,7 +17,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The screen shot alarm triggered.
         // Send an event to make the screenshot call.
-        c_2.a().c(new Badge());
+        EventBus.getDefault().post(new Badge());
     }
 
     public static void startScreenShots(Context context) {

@@ -1,6 +1,6 @@
 package uk.org.galrivio.alarms;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -16,7 +16,7 @@ import uk.org.galrivio.xmds.XmdsSettings;
 public class XmdsServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        c_2.a().c(new Tally());
+        EventBus.getDefault().post(new Tally());
         // Re-arming after each tick keeps this a repeating chain of one-shot exact alarms.
         scheduleXmdsService(context);
     }

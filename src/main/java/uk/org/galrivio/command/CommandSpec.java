@@ -1,9 +1,9 @@
 package uk.org.galrivio.command;
 
-import org.a.a.t;
+import org.joda.time.LocalDateTime;
 
 public class CommandSpec {
     public String label;
-    public t handle;
+    public LocalDateTime handle;
     public boolean enabled = false;
 }

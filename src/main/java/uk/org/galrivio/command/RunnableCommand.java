@@ -63,10 +63,10 @@ public class RunnableCommand implements Runnable {
                 } else {
                     boolean isSystemUid = context.getResources().getBoolean(PreferenceIds.is_system_uid);
 
-                    if (!isSystemUid && eu.chainfire.libsuperuser.e.a()) {
-                        output = eu.chainfire.libsuperuser.e.a(command.commandString);
+                    if (!isSystemUid && eu.chainfire.libsuperuser.Shell.SU.available()) {
+                        output = eu.chainfire.libsuperuser.Shell.SU.run(command.commandString);
                     } else if (isSystemUid) {
-                        output = eu.chainfire.libsuperuser.d_2.a(command.commandString);
+                        output = eu.chainfire.libsuperuser.Shell.SH.run(command.commandString);
                     } else {
                         isSuccess = false;
 

@@ -5,7 +5,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import org.time.core.Schedule;
+import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.xmds.TaskExecutor;
 
@@ -14,20 +14,20 @@ import uk.org.galrivio.xmds.TaskExecutor;
  */
 public class LogCounter
 {
-	private static Schedule clock;
+	private static LocalDateTime clock;
 	
-	public static Schedule getClock()
+	public static LocalDateTime getClock()
 	{
 		if (clock == null)
 		{
 			// Starts an hour back, so the first write after startup passes both the 60 s and 5
 			// minute checks.
-			clock = Schedule.now().minusHours(1);
+			clock = LocalDateTime.now().minusHours(1);
 		}
 		return clock;
 	}
 	
-	public static void setClock(Schedule clock)
+	public static void setClock(LocalDateTime clock)
 	{
 		LogCounter.clock = clock;
 	}

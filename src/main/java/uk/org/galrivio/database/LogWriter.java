@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.time.core.Schedule;
+import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.xmds.LogUploader;
 import uk.org.galrivio.xmds.TaskExecutor;
@@ -103,14 +103,14 @@ public class LogWriter implements Runnable
 				// a time.
 				synchronized(LOCK)
 				{
-					Schedule logUploadTime = Schedule.now().minusSeconds(60);
+					LocalDateTime logUploadTime = LocalDateTime.now().minusSeconds(60);
 					// Checks run only once the clock is over 60 s old. Then 500 or more rows
 					// upload at once, and fewer rows upload after 5 minutes. With 120 rows and 3
 					// minutes, nothing is sent.
 					if (LogCounter.getClock().isBefore(logUploadTime))
 					{
 						long numberOfStoredLogs = LogCounter.countLogs(context);
-						Schedule logAgeTime = Schedule.now().minusMinutes(5);
+						LocalDateTime logAgeTime = LocalDateTime.now().minusMinutes(5);
 						
 						if ( (numberOfStoredLogs >= 500)
 								|| 
@@ -119,7 +119,7 @@ public class LogWriter implements Runnable
 							TaskExecutor.submitDbWrite(new LogUploader(context, (numberOfStoredLogs >= 500)));
 							// The clock resets only when an upload is submitted. With no rows, the
 							// count repeats on every write.
-							LogCounter.setClock(Schedule.now());
+							LogCounter.setClock(LocalDateTime.now());
 						}
 					}
 				}		

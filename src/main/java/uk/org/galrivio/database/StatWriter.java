@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.time.core.Schedule;
+import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.xmds.StatUploadTask;
 import uk.org.galrivio.xmds.TaskExecutor;
@@ -98,11 +98,11 @@ public class StatWriter implements Runnable
 				// old.
 				synchronized(LOCK)
 				{
-					Schedule statUploadTime = Schedule.now().minusSeconds(60);
+					LocalDateTime statUploadTime = LocalDateTime.now().minusSeconds(60);
 					if (StatCounter.getClock().isBefore(statUploadTime))
 					{
 						long numberOfStoredStats = StatCounter.countStats(context);
-						Schedule statAgeTime = Schedule.now().minusMinutes(5);
+						LocalDateTime statAgeTime = LocalDateTime.now().minusMinutes(5);
 						
 						if ( (numberOfStoredStats >= 500)
 								|| 
@@ -111,7 +111,7 @@ public class StatWriter implements Runnable
 							// The flag is true only when the backlog reached 500 rows.
 							TaskExecutor.submitStatUpload(new StatUploadTask(context, (numberOfStoredStats >= 500)));
 							// The clock resets only when an upload is submitted.
-							StatCounter.setClock(Schedule.now());
+							StatCounter.setClock(LocalDateTime.now());
 						}
 					}
 				}

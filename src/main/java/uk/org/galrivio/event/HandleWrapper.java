@@ -1,15 +1,15 @@
 package uk.org.galrivio.event;
 
-import org.a.a.t;
+import org.joda.time.LocalDateTime;
 
 public class HandleWrapper {
-    private t handle;
+    private LocalDateTime handle;
 
-    public HandleWrapper(t handle) {
+    public HandleWrapper(LocalDateTime handle) {
         this.handle = handle;
     }
 
-    public t getHandle() {
+    public LocalDateTime getHandle() {
         return handle;
     }
 }

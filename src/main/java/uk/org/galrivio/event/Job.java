@@ -2,10 +2,10 @@ package uk.org.galrivio.event;
 
 import java.util.UUID;
 
-import org.a.a.t;
+import org.joda.time.LocalDateTime;
 
 public class Job {
-    public t handle;
+    public LocalDateTime handle;
     public String uuid;
     public int priority;
     public int timeout;
@@ -19,7 +19,7 @@ public class Job {
         this.enabled = enabled;
         this.queueName = queueName;
         this.uuid = UUID.randomUUID().toString();
-        handle = t.d();
+        handle = LocalDateTime.now();
     }
 
     public boolean isDone() {
@@ -31,7 +31,7 @@ public class Job {
             }
         } else {
             try {
-                if (!t.d().b(handle.e(timeout))) {
+                if (!LocalDateTime.now().isAfter(handle.plusSeconds(timeout))) {
                     done = false;
                 }
             } catch (Exception e) {

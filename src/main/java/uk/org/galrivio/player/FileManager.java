@@ -351,7 +351,7 @@ public class FileManager {
                     .build();
 
 
-            c.h sink;
+            okio.BufferedSink sink;
             Request request;
 
             // A positive downloadedSize resumes the download. For example, 1048576 sends
@@ -359,7 +359,7 @@ public class FileManager {
             // encoding keeps the offsets in terms of the raw file bytes.
             if (requiredFile.downloadedSize > 0) {
                 // Download as a byte range, appending to the partial file.
-                sink = c.p.a(c.p.c(outFile));
+                sink = okio.Okio.buffer(okio.Okio.appendingSink(outFile));
                 request = new Request.Builder()
                         .url(requiredFile.downloadUrl)
                         .header("Range", "bytes=" + requiredFile.downloadedSize + "-")
@@ -368,7 +368,7 @@ public class FileManager {
                         .build();
             }
             else {
-                sink = c.p.a(c.p.b(outFile));
+                sink = okio.Okio.buffer(okio.Okio.sink(outFile));
                 request = new Request.Builder()
                         .url(requiredFile.downloadUrl)
                         .header("Connection", "close")
@@ -495,14 +495,14 @@ public class FileManager {
             String inventoryXml = (xmdsClient.getVersion() != 3) ? "<files>" : "<files clientType=\"android\" clientVersion=\"" + AppSettings.getVersionName(context) + "\" clientCode=\"" + AppSettings.getVersionCode(context) + "\" macAddress=\"" + DeviceIdentifier.getMacAddress2(context) + "\">";
 
             // Convert dates to strings and report the cache media inventory
-            org.a.a.e.b_2 dateFormatter = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
+            org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
-            org.a.a.b_2 lastChecked;
+            org.joda.time.DateTime lastChecked;
 
             for (RequiredFile file : downloads) {
-                lastChecked = new org.a.a.b_2(file.lastChecked);
+                lastChecked = new org.joda.time.DateTime(file.lastChecked);
 
-                inventoryXml += "< file type=\"" + file.type + "\" id=\"" + file.id + "\" complete=\"" + ((file.upToDate) ? "1" : "0") + "\" lastChecked=\"" + lastChecked.a(dateFormatter) + "\" md5=\"" + file.md5 + "\" />";
+                inventoryXml += "< file type=\"" + file.type + "\" id=\"" + file.id + "\" complete=\"" + ((file.upToDate) ? "1" : "0") + "\" lastChecked=\"" + lastChecked.toString(dateFormatter) + "\" md5=\"" + file.md5 + "\" />";
             }
 
             inventoryXml += "</files>";

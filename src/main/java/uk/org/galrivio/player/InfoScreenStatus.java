@@ -26,7 +26,7 @@ public class InfoScreenStatus {
     protected DisplayManager scheduleManager;
 
     // Date / Time Format String
-    private org.a.a.e.b_2 dateFormat = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
+    private org.joda.time.format.DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Constructor taking the current DisplayManager
@@ -71,7 +71,7 @@ public class InfoScreenStatus {
             // Date / Time
             sb.append(context.getString(StringResourceIds.status_date));
             sb.append(": ");
-            sb.append(org.a.a.b_2.a().a(dateFormat));
+            sb.append(org.joda.time.DateTime.now().toString(dateFormat));
             sb.append("\n");
 
             // Version
@@ -319,9 +319,9 @@ public class InfoScreenStatus {
 
             sb.append(context.getString(StringResourceIds.install_service_update_window));
             sb.append(": ");
-            sb.append(XmdsSettings.getUpdateWindowStart().a(org.a.a.e.a_2.a("HH:mm")));
+            sb.append(XmdsSettings.getUpdateWindowStart().toString(org.joda.time.format.DateTimeFormat.forPattern("HH:mm")));
             sb.append(" - ");
-            sb.append(XmdsSettings.getUpdateWindowEnd().a(org.a.a.e.a_2.a("HH:mm")));
+            sb.append(XmdsSettings.getUpdateWindowEnd().toString(org.joda.time.format.DateTimeFormat.forPattern("HH:mm")));
             sb.append("\n");
 
             sb.append(context.getString(StringResourceIds.install_service_version_information));

@@ -529,7 +529,7 @@ public class Layout {
         // If all regions are complete
         if (regionsDone) {
             // Raise an event
-            a.a.a.c_2.a().c(new Entry(layoutId, scheduleItem));
+            de.greenrobot.event.EventBus.getDefault().post(new Entry(layoutId, scheduleItem));
         }
 
         // Check the layouts expired state too

@@ -21,8 +21,8 @@ public class LayoutInfo {
      * Ordering and schedule for this layout
      */
     public int zIndex;
-    public org.a.a.t startTime;
-    public org.a.a.t endTime;
+    public org.joda.time.LocalDateTime startTime;
+    public org.joda.time.LocalDateTime endTime;
 
     /**
      * Cached version of the key for this layout info.
@@ -64,8 +64,8 @@ public class LayoutInfo {
         splashLayout.visible = true;
         splashLayout.enabled = true;
 
-        splashLayout.startTime = org.a.a.t.d().i(1);
-        splashLayout.endTime =  org.a.a.t.d().b(1);
+        splashLayout.startTime = org.joda.time.LocalDateTime.now().minusSeconds(1);
+        splashLayout.endTime =  org.joda.time.LocalDateTime.now().plusYears(1);
         splashLayout.loaded = true;
 
         return splashLayout;

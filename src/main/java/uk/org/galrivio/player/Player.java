@@ -179,7 +179,7 @@ public class Player extends Activity implements NoticeDialogListener{
             TaskExecutor.submitLog(
                     new LogWriter(
                         getApplicationContext(), LogWriter.TYPE_AUDIT, "onStart",
-                        "Application started at "+ org.a.a.b_2.a())
+                        "Application started at "+ org.joda.time.DateTime.now())
                 );
 
             Intent xmdsService = new Intent(getApplicationContext(), XmdsService.class);

@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import a.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.event.Pulse;
 import uk.org.galrivio.media.AudioMedia;

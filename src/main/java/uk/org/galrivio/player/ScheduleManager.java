@@ -43,11 +43,11 @@ public class ScheduleManager {
     private final String scheduleFileName = "schedule.xml";
 
     private Context context;
-    private org.a.a.t nextCheckTime;
+    private org.joda.time.LocalDateTime nextCheckTime;
     private ArrayList<LayoutInfo> schedules = new ArrayList<>();
     private ArrayList<CommandSpec> commands = new ArrayList<>();
     private ArrayList<String> dependants = new ArrayList<>();
-    private org.a.a.e.b_2 dateFormat = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
+    private org.joda.time.format.DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     private int currentLayoutId = 0;
     private LayoutInfo currentItem;
 
@@ -60,7 +60,7 @@ public class ScheduleManager {
      * a failure caught below. Entries in jobs that report done are removed from the caller's list.
      */
     public void assessSchedule(ArrayList<LayoutInfo> templates, ArrayList<LayoutInfo> overlays, ArrayList<Job> jobs, int currentId) {
-        org.a.a.t now = org.a.a.t.d();
+        org.joda.time.LocalDateTime now = org.joda.time.LocalDateTime.now();
         currentLayoutId = currentId;
 
         try {
@@ -158,12 +158,12 @@ public class ScheduleManager {
 
                 // Posted only when the playlist changed or was invalidated, so unchanged schedules
                 // do not restart playback.
-                a.a.a.c_2.a().c(new Playlist(viable, overlayViable, sb.toString()));
+                de.greenrobot.event.EventBus.getDefault().post(new Playlist(viable, overlayViable, sb.toString()));
             }
 
             // When is the next check needed?
-            if (nextCheckTime == null || nextCheckTime.b(now.d(15))) {
-                nextCheckTime = now.d(5);
+            if (nextCheckTime == null || nextCheckTime.isAfter(now.plusMinutes(15))) {
+                nextCheckTime = now.plusMinutes(5);
             }
 
             // If a Command is about to run, then reset the nextCheckTime so it will be captured in the
@@ -172,8 +172,8 @@ public class ScheduleManager {
                 // enabled marks a command as already submitted. Because commands is rebuilt on
                 // each load, a command can be submitted again after a reload.
                 if (!cSpec.enabled
-                        && !cSpec.handle.c(now.h(1))) {
-                    if (cSpec.handle.c(now.e(10))) {
+                        && !cSpec.handle.isBefore(now.minusMinutes(1))) {
+                    if (cSpec.handle.isBefore(now.plusSeconds(10))) {
                         // Run the command
                         try {
                             TaskExecutor.submitCommand(new RunnableCommand(getAppContext(), XmdsSettings.getCommandByCode(cSpec.label)));
@@ -184,7 +184,7 @@ public class ScheduleManager {
                             // every assessment.
                             TaskExecutor.submitLog(new LogWriter(getAppContext(), LogWriter.TYPE_ERROR, "ScheduleManager - assessSchedule", "Unable to run command with code: " + cSpec.label + ". " + ex.getMessage()));
                         }
-                    } else if (cSpec.handle.c(nextCheckTime)) {
+                    } else if (cSpec.handle.isBefore(nextCheckTime)) {
                         // Pulls the next check forward to the command's handle so the command is
                         // picked up on time.
                         nextCheckTime = cSpec.handle;
@@ -193,13 +193,13 @@ public class ScheduleManager {
             }
         } catch (Exception ex) {
             // On any failure, check again shortly
-            nextCheckTime = org.a.a.t.d().e(10);
+            nextCheckTime = org.joda.time.LocalDateTime.now().plusSeconds(10);
         }
 
         // Process the nextcheck time
         ScheduleChangeReceiver.scheduleScheduleChange(getAppContext(), nextCheckTime);
         // Posted on every call, including after a caught failure.
-        a.a.a.c_2.a().c(new HandleWrapper(nextCheckTime));
+        de.greenrobot.event.EventBus.getDefault().post(new HandleWrapper(nextCheckTime));
     }
 
     /**
@@ -254,7 +254,7 @@ public class ScheduleManager {
                         scheduled.label = child.getAttribute("code");
                         // Dates must match "yyyy-MM-dd HH:mm:ss". A bad value ends the load
                         // through the generic catch.
-                        scheduled.handle = dateFormat.b(child.getAttribute("date"));
+                        scheduled.handle = dateFormat.parseLocalDateTime(child.getAttribute("date"));
 
                         // Add the command to the collection
                         commands.add(scheduled);
@@ -309,8 +309,8 @@ public class ScheduleManager {
 
         if (regionType.equals("layout") || regionType.equals("overlays")) {
             // Get the layout specific details
-            info.startTime = dateFormat.b(element.getAttribute("fromdt"));
-            info.endTime = dateFormat.b(element.getAttribute("todt"));
+            info.startTime = dateFormat.parseLocalDateTime(element.getAttribute("fromdt"));
+            info.endTime = dateFormat.parseLocalDateTime(element.getAttribute("todt"));
             info.zIndex = Integer.parseInt(element.getAttribute("priority"));
             info.height = Integer.parseInt(element.getAttribute("scheduleid"));
             // expired marks overlay items. filterSchedules uses it to pick which pass an item
@@ -318,8 +318,8 @@ public class ScheduleManager {
             info.expired = regionType.equals("overlays");
         } else {
             // Default layouts get a fixed date range
-            info.startTime = dateFormat.b("2000-01-01 00:00:00");
-            info.endTime = dateFormat.b("2020-01-01 00:00:00");
+            info.startTime = dateFormat.parseLocalDateTime("2000-01-01 00:00:00");
+            info.endTime = dateFormat.parseLocalDateTime("2020-01-01 00:00:00");
             info.zIndex = 0;
             info.height = -1;
             info.expired = false;
@@ -369,8 +369,8 @@ public class ScheduleManager {
                 schedule.regionType = "layout";
                 schedule.width = job.priority;
                 schedule.fileName = schedule.width + ".xlf";
-                schedule.startTime = job.handle.i(1);
-                schedule.endTime = job.handle.b(1);
+                schedule.startTime = job.handle.minusSeconds(1);
+                schedule.endTime = job.handle.plusYears(1);
                 schedule.zIndex = 0;
                 schedule.hasOverlay = true;
                 schedule.height = -1;
@@ -387,7 +387,7 @@ public class ScheduleManager {
      * Also sets visible, enabled, loaded and sequence on each item.
      */
     private ArrayList<LayoutInfo> filterSchedules(boolean includeOverlays) {
-        org.a.a.t now = org.a.a.t.d();
+        org.joda.time.LocalDateTime now = org.joda.time.LocalDateTime.now();
         ArrayList<LayoutInfo> defaults = new ArrayList<>();
         ArrayList<LayoutInfo> viable = new ArrayList<>();
         ArrayList<LayoutInfo> overlays = new ArrayList<>();
@@ -416,19 +416,19 @@ public class ScheduleManager {
                 // Layouts added from jobs: check again shortly
                 current.visible = false;
                 // This overrides any time derived from earlier items in the same pass.
-                nextCheckTime = org.a.a.t.d().e(10);
+                nextCheckTime = org.joda.time.LocalDateTime.now().plusSeconds(10);
             }
             else {
                 current.visible = false;
 
                 // Check if we are on the correct date
-                if (!(now.b(current.startTime)
-                        && now.c(current.endTime))) {
+                if (!(now.isAfter(current.startTime)
+                        && now.isBefore(current.endTime))) {
                     // Not active now: if it starts later, check again at its start
                     current.enabled = false;
 
-                    if (now.c(current.startTime)) {
-                        if (nextCheckTime == null || nextCheckTime.b(current.startTime)) {
+                    if (now.isBefore(current.startTime)) {
+                        if (nextCheckTime == null || nextCheckTime.isAfter(current.startTime)) {
                             nextCheckTime = current.startTime;
                         }
                     }
@@ -439,7 +439,7 @@ public class ScheduleManager {
                 // Active now: check again when it ends
                 current.enabled = true;
 
-                if (nextCheckTime == null || nextCheckTime.b(current.endTime)) {
+                if (nextCheckTime == null || nextCheckTime.isAfter(current.endTime)) {
                     nextCheckTime = current.endTime;
                 }
             }
@@ -520,7 +520,7 @@ public class ScheduleManager {
             currentItem = dLayout;
 
             // Post event
-            a.a.a.c_2.a().c(new MediaHolder(currentItem));
+            de.greenrobot.event.EventBus.getDefault().post(new MediaHolder(currentItem));
         }
 
         if (overlays.size() > 0) {

@@ -255,7 +255,7 @@ public class SettingsFragment extends PreferenceFragment {
             EventBus.getDefault().post(new Address(getString(StringResourceIds.pref_sh_available)));
         }
         else {
-            if (eu.chainfire.libsuperuser.e.a()) {
+            if (eu.chainfire.libsuperuser.Shell.SU.available()) {
                 EventBus.getDefault().post(new Address(getString(StringResourceIds.pref_su_available)));
             }
             else {

@@ -16,7 +16,7 @@ public class Xibo extends Application {
 
     @Override
     public void onCreate() {
-        a.a.a.c_2.b().a();
+        de.greenrobot.event.EventBus.builder().installDefaultEventBus();
 
         JodaTimeAndroid.init(this);
 
@@ -77,11 +77,11 @@ public class Xibo extends Application {
         Xibo.startTime = new Date();
     }
 
-    public static org.a.a.b_2 getUptime() {
+    public static org.joda.time.DateTime getUptime() {
         if (Xibo.startTime == null) {
-            return new org.a.a.b_2().b(1);
+            return new org.joda.time.DateTime().minusYears(1);
         } else {
-            return new org.a.a.b_2(Xibo.startTime);
+            return new org.joda.time.DateTime(Xibo.startTime);
         }
     }
 }

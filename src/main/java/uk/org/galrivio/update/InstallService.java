@@ -3,8 +3,7 @@ package uk.org.galrivio.update;
 import android.app.IntentService;
 import android.content.Intent;
 
-import eu.chainfire.libsuperuser.d_2;
-import eu.chainfire.libsuperuser.e;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,8 +54,8 @@ public class InstallService extends IntentService {
 
             // Check if we have permissions to continue
             boolean isSystemApp = getResources().getBoolean(PreferenceIds.is_system_uid);
-            // Without the system flag, e.a() must return true or nothing is run.
-            if (!isSystemApp && !e.a()) {
+            // Without the system flag, Shell.SU.available() must return true or nothing is run.
+            if (!isSystemApp && !Shell.SU.available()) {
                 throw new Exception("Not a system application and SuperUser Mode not enabled, cannot continue.");
             }
 
@@ -90,16 +89,15 @@ public class InstallService extends IntentService {
             sb.append("Installed ").append(file.getName());
 
             // The path was recorded in history before this point, so it counts as installed
-            // whatever the commands below do. System builds run them through d_2.a and others
-            // through e.a.
+            // whatever the commands below do. System builds run them through Shell.SH.run and others
+            // through Shell.SU.run.
             if (isSystemApp) {
-                d_2.a(commands.toArray(new String[commands.size()]));
+                Shell.SH.run(commands.toArray(new String[commands.size()]));
             } else {
-                e.a(commands.toArray(new String[commands.size()]));
+                Shell.SU.run(commands.toArray(new String[commands.size()]));
             }
         }
         catch (Exception e) {
-            // Inside this block e is the caught exception, not the class e used above.
             TaskExecutor.submitLog(new LogWriter(this.getApplicationContext(), LogWriter.TYPE_AUDIT, this.serviceName, e.getMessage()));
             sb.append(e.getMessage());
         }

@@ -1,6 +1,6 @@
 package uk.org.galrivio.update;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 
@@ -62,7 +62,7 @@ public class UpdateDispatcher {
                 // Do we have auto install enabled?
                 if (XmdsSettings.isAutoInstallEnabled()) {
                     // Fire the event on the event bus
-                    c_2.a().c(new Named(file.getAbsolutePath()));
+                    EventBus.getDefault().post(new Named(file.getAbsolutePath()));
                 }
             }
             else {

@@ -30,7 +30,7 @@ import java.util.Date;
 
 import okhttp3.OkHttpClient;
 
-import org.a.a.v;
+import org.joda.time.Seconds;
 
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.error.ValidationException;
@@ -463,32 +463,32 @@ public class AppSettings {
         // Are we setting the system datetime?
         if (!Strings.isNullOrEmpty(date) && !Strings.isNullOrEmpty(timeZone)) {
 
-            org.a.a.e.b_2 formatter = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
-            org.a.a.t now = org.a.a.t.d();
-            org.a.a.t requestDate = org.a.a.t.a(date, formatter);
+            org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+            org.joda.time.LocalDateTime now = org.joda.time.LocalDateTime.now();
+            org.joda.time.LocalDateTime requestDate = org.joda.time.LocalDateTime.parse(date, formatter);
 
             // Only adjust when we are more than 3 seconds out
-            if (Math.abs(v.a(now, requestDate).c()) > 3) {
+            if (Math.abs(Seconds.secondsBetween(now, requestDate).getSeconds()) > 3) {
                 boolean systemUid = context.getResources().getBoolean(PreferenceIds.is_system_uid);
 
                 // Set the time
-                if (systemUid || eu.chainfire.libsuperuser.e.a()) {
+                if (systemUid || eu.chainfire.libsuperuser.Shell.SU.available()) {
                     String timeString;
 
                     // The date command takes a different argument format depending on the SDK
                     // level.
                     if (Build.VERSION.SDK_INT < 23) {
-                        timeString = "date -s " + requestDate.a(org.a.a.e.a_2.a("yyyyMMdd.HHmmss"));
+                        timeString = "date -s " + requestDate.toString(org.joda.time.format.DateTimeFormat.forPattern("yyyyMMdd.HHmmss"));
                     } else {
-                        timeString = "date " + requestDate.a(org.a.a.e.a_2.a("MMddHHmmYY.ss"));
+                        timeString = "date " + requestDate.toString(org.joda.time.format.DateTimeFormat.forPattern("MMddHHmmYY.ss"));
                     }
 
                     TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "setDateTime", "Running: " + timeString));
 
                     if (systemUid)
-                        eu.chainfire.libsuperuser.d_2.a(timeString);
+                        eu.chainfire.libsuperuser.Shell.SH.run(timeString);
                     else
-                        eu.chainfire.libsuperuser.e.a(timeString);
+                        eu.chainfire.libsuperuser.Shell.SU.run(timeString);
                 }
             }
         }

@@ -153,7 +153,7 @@ public class DisplayRegister {
 		if (Strings.isNullOrEmpty(XmdsSettings.getTimeZone())) {
 			try {
 				// Submit the timezone as a status update
-                TaskExecutor.submitStatusUpdate(new StatusUpdateTask(context, "timeZone", org.a.a.i.a().toString()));
+                TaskExecutor.submitStatusUpdate(new StatusUpdateTask(context, "timeZone", org.joda.time.DateTimeZone.getDefault().toString()));
 			} catch (Exception e) {
 				// Unable to get the display timezone
 				TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "Register - Check", "Unable to notify display timezone. E = " + e.getMessage()));

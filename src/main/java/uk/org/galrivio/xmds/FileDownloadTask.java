@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 
 import org.ksoap2.SoapFault;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.event.Crumb;
@@ -100,7 +100,7 @@ public class FileDownloadTask implements Runnable {
         // Announce the downloaded layout
         if (XmdsSettings.isDimensionUpdateEnabled() && requiredFile.type.equals("layout")) {
             try {
-                c_2.a().c(new Dimension(Integer.parseInt(requiredFile.id)));
+                EventBus.getDefault().post(new Dimension(Integer.parseInt(requiredFile.id)));
             } catch (NumberFormatException formatException) {
                 // The layout id is not numeric, nothing to announce
             }
@@ -116,7 +116,7 @@ public class FileDownloadTask implements Runnable {
             // This file is the last of a batch.
             FileManager.reportInventory(context);
 
-            c_2.a().c(new Crumb());
+            EventBus.getDefault().post(new Crumb());
         }
 
     }

@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import org.a.a.t;
+import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.database.DatabaseHelper;
 import uk.org.galrivio.database.LogCounter;
@@ -111,7 +111,7 @@ public class LogUploader implements Runnable {
 					// Delete the sent logs
 					db.delete("log", "processing = ?", logs);
 					
-					LogCounter.setClock(t.d());
+					LogCounter.setClock(LocalDateTime.now());
 				}
 			}
 		} catch (Exception ex) {

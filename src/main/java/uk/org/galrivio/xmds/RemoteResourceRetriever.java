@@ -11,7 +11,7 @@ import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.xmdsclient.XmdsClient;
 import uk.org.galrivio.xmdsclient.XmdsClientFactory;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 public class RemoteResourceRetriever implements Runnable {
 
@@ -131,7 +131,7 @@ public class RemoteResourceRetriever implements Runnable {
             if (!this.requiredFile.inProgress) {
                 try {
                     if (XmdsSettings.isEventsEnabled() && this.requiredFile.type.equals("layout")) {
-                        c_2.a().c(new Dimension(Integer.parseInt(this.requiredFile.id)));
+                        EventBus.getDefault().post(new Dimension(Integer.parseInt(this.requiredFile.id)));
                     }
                 } catch (NumberFormatException e) {
                 }
@@ -143,7 +143,7 @@ public class RemoteResourceRetriever implements Runnable {
 			// If there are no pending downloads them report inventory and fire the crumb
 			if (FileManager.getPendingCount() <= 0) {
 				FileManager.reportInventory(this.context);
-                c_2.a().c(new Crumb());
+                EventBus.getDefault().post(new Crumb());
 			}
 		}
 	}

@@ -18,7 +18,7 @@ import uk.org.galrivio.player.StringResourceIds;
 import uk.org.galrivio.xmdsclient.XmdsClient;
 import uk.org.galrivio.xmdsclient.XmdsClientFactory;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 public class ScheduleFetcher {
 
@@ -57,7 +57,7 @@ public class ScheduleFetcher {
             AppSettings.setCmsStatus(this.context.getString(StringResourceIds.cms_status_schedule_utd));
 
             // Fire a crumb to run the schedule
-            c_2.a().c(new Crumb());
+            EventBus.getDefault().post(new Crumb());
         } catch (Exception e) {
             // Track the error
             TaskExecutor.submitLog(new LogWriter(this.context, "Schedule", e.getMessage()));

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.a.a.t;
+import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.database.DatabaseHelper;
 import uk.org.galrivio.database.StatCounter;
@@ -135,7 +135,7 @@ public class StatUploadTask implements Runnable {
                     sqLiteDatabase.delete("stat", clientStatTableWhereClause, clientStatTableWhereArgs);
 
                     // Set the time that we last ran
-                    StatCounter.setClock(t.d());
+                    StatCounter.setClock(LocalDateTime.now());
 
                 }
             }

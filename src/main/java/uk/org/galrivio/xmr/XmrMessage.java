@@ -1,13 +1,13 @@
 package uk.org.galrivio.xmr;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.a.a.t;
+import org.joda.time.LocalDateTime;
 import org.json.JSONObject;
 
 import uk.org.galrivio.alarms.XmrMessageReceiver;
@@ -113,11 +113,11 @@ public class XmrMessage implements Parcelable {
 			JSONObject json = new JSONObject(data);
 
 			// TTL logic: parse the created date and add the ttl to it
-			t expiryDate = org.a.a.e.a_2.a("yyyy-MM-dd'T'HH:mm:ssZ").c(json.getString("createdDt")).a_()
-					.e(json.getInt("ttl"));
+			LocalDateTime expiryDate = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ").parseDateTime(json.getString("createdDt")).toLocalDateTime()
+					.plusSeconds(json.getInt("ttl"));
 
 			// An expired message throws, so it is logged and never acted on.
-			if (expiryDate.c(t.d())) {
+			if (expiryDate.isBefore(LocalDateTime.now())) {
 				throw new Exception("Message Expired at " + expiryDate.toString());
 			}
 
@@ -126,13 +126,13 @@ public class XmrMessage implements Parcelable {
 
 			if (action.equals("collectNow")) {
 				// Notify a requery
-				c_2.a().c(new Tally());
+				EventBus.getDefault().post(new Tally());
 			}
 			else if (action.equals("screenShot")) {
 				// Dispatch an event informing our listeners
-				c_2.a().c(new Badge());
+				EventBus.getDefault().post(new Badge());
 				// screenShot posts two events, in this order.
-				c_2.a().c(new Snapshot());
+				EventBus.getDefault().post(new Snapshot());
 			}
 			else if (action.equals("changeLayout")) {
 				// All four fields are required. A missing one throws before any event is posted.
@@ -142,20 +142,20 @@ public class XmrMessage implements Parcelable {
 				final String changeMode = json.getString("changeMode");
 
 				// Dispatch the layout change
-				c_2.a().c(new Job(layoutId, duration, downloadRequired, changeMode));
+				EventBus.getDefault().post(new Job(layoutId, duration, downloadRequired, changeMode));
 			}
 			else if (action.equals("revertToSchedule")) {
 				// Dispatch to all listeners
-				c_2.a().c(new Lease());
+				EventBus.getDefault().post(new Lease());
 			}
 			else if (action.equals("commandAction")) {
 				// Pass the command code to the event bus
 				String code = json.getString("commandCode");
-				c_2.a().c(new Text(code));
+				EventBus.getDefault().post(new Text(code));
 			}
 			else if (action.equals("clearStatsAndLogs")) {
 				// Dispatch a clear to the event bus
-				c_2.a().c(new Token());
+				EventBus.getDefault().post(new Token());
 			}
 			else {
 				// Log this occurrence, we have no way to handle this
