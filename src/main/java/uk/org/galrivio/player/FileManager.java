@@ -400,7 +400,7 @@ public class FileManager {
                     throw new Exception("File not found. " + response.code());
                 }
 
-                sink.a(response.body().source());
+                sink.writeAll(response.body().source());
                 sink.close();
             } catch (IOException e) {
                 TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "FileManager - Save Remote Resource", "IOException for [" + requiredFile.fileName + "] trace: " + Log.getStackTraceString(e)));
