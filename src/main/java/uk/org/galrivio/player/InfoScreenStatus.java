@@ -287,7 +287,7 @@ public class InfoScreenStatus {
             sb.append("\n");
             sb.append(context.getString(StringResourceIds.status_next_schedule_update));
             sb.append(": ");
-            sb.append(scheduleManager.lastScheduleCheck.a(dateFormat));
+            sb.append(scheduleManager.lastScheduleCheck.toString(dateFormat));
             sb.append("\n");
 
             // Status

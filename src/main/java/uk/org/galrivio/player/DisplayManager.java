@@ -1,0 +1,520 @@
+package uk.org.galrivio.player;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.common.base.Strings;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.NoSuchElementException;
+
+import de.greenrobot.event.EventBus;
+import fi.iki.elonen.SimpleWebServer;
+import uk.org.galrivio.alarms.ScreenShotReceiver;
+import uk.org.galrivio.alarms.XmdsServiceReceiver;
+import uk.org.galrivio.command.RunnableCommand;
+import uk.org.galrivio.database.LogClearer;
+import uk.org.galrivio.database.LogWriter;
+import uk.org.galrivio.database.StatClearer;
+import uk.org.galrivio.event.Badge;
+import uk.org.galrivio.event.BitmapLoader;
+import uk.org.galrivio.event.Code;
+import uk.org.galrivio.event.Count;
+import uk.org.galrivio.event.Crumb;
+import uk.org.galrivio.event.Dimension;
+import uk.org.galrivio.event.Entry;
+import uk.org.galrivio.event.HandleWrapper;
+import uk.org.galrivio.event.Job;
+import uk.org.galrivio.event.Lease;
+import uk.org.galrivio.event.Marker;
+import uk.org.galrivio.event.MediaHolder;
+import uk.org.galrivio.event.Named;
+import uk.org.galrivio.event.Playlist;
+import uk.org.galrivio.event.Pulse;
+import uk.org.galrivio.event.Slot;
+import uk.org.galrivio.event.Snapshot;
+import uk.org.galrivio.event.Tally;
+import uk.org.galrivio.event.Text;
+import uk.org.galrivio.event.Ticket;
+import uk.org.galrivio.event.Token;
+import uk.org.galrivio.update.InstallService;
+import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.ScreenShotSender;
+import uk.org.galrivio.xmds.StatusUpdateTask;
+import uk.org.galrivio.xmds.TaskExecutor;
+import uk.org.galrivio.xmds.XmdsService;
+import uk.org.galrivio.xmds.XmdsSettings;
+import uk.org.galrivio.xmr.XmrSubscriberService;
+
+/**
+ * Drives the display of the Player: it has the schedule assessed, shows the layouts that the
+ * Playlist names in turn in the main view, and acts on the bus events of the rest of the player
+ * while started. It also runs the XMR subscriber and the local web server that serves the library.
+ */
+public class DisplayManager {
+
+    private final String tag = "DisplayManager";
+
+    private final Player player;
+    private final FrameLayout container;
+    private final ScheduleManager scheduleManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable nextLayoutTask = new StartNextLayoutRunnable(this);
+
+    /**
+     * The layouts of the last Playlist, shown in turn, and the overlays shown above them.
+     */
+    public ArrayList<LayoutInfo> schedule = new ArrayList<>();
+    private ArrayList<LayoutInfo> overlaySchedule = new ArrayList<>();
+
+    /**
+     * The schedule summary of the last Playlist.
+     */
+    public String scheduleKey = "";
+
+    /**
+     * When the schedule is next assessed, as the last assessment set it.
+     */
+    public org.joda.time.LocalDateTime lastScheduleCheck = org.joda.time.LocalDateTime.now();
+
+    /**
+     * The layout changes asked for over XMR, until they are done or reverted.
+     */
+    private final ArrayList<Job> jobs = new ArrayList<>();
+
+    /**
+     * The default layout of the schedule, shown when none of the Playlist's layouts loads.
+     */
+    private LayoutInfo defaultItem;
+
+    private Layout currentLayout;
+    private final ArrayList<Layout> overlays = new ArrayList<>();
+    private int sequence = -1;
+
+    private SimpleWebServer webServer;
+
+    public DisplayManager(Player player) {
+        this.player = player;
+        this.container = (FrameLayout) player.findViewById(ViewIds.main_layout);
+        this.scheduleManager = new ScheduleManager(player);
+    }
+
+    /**
+     * Starts the display: the bus, XMR, the web server, screen shots and the schedule.
+     */
+    public void start() throws Exception {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+
+        // The splash layout and the files the media load by path are shipped as assets
+        FileManager fileManager = FileManager.getInstance(player);
+        for (String asset : player.getAssets().list("")) {
+            fileManager.copyAsset(player, asset);
+        }
+
+        startXmr();
+        startWebServer();
+
+        if (XmdsSettings.getScreenShotRequestInterval() > 0) {
+            ScreenShotReceiver.startScreenShots(player);
+        }
+
+        assessSchedule();
+    }
+
+    /**
+     * Stops everything start began and clears the display. The schedule is forgotten, so the next
+     * start shows it again from its first layout.
+     */
+    public void stop() throws Exception {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+
+        handler.removeCallbacks(nextLayoutTask);
+
+        if (currentLayout != null) {
+            dispose(currentLayout);
+            currentLayout = null;
+        }
+        showOverlays(new ArrayList<LayoutInfo>());
+
+        schedule = new ArrayList<>();
+        overlaySchedule = new ArrayList<>();
+        sequence = -1;
+
+        ScreenShotReceiver.cancelScreenShots(player);
+        stopXmr();
+        stopWebServer();
+    }
+
+    /**
+     * Ends the current layout and shows the next one of the schedule. While the regions of the
+     * current layout are still leaving, it tries again shortly.
+     */
+    public void startNextLayout() {
+        if (currentLayout != null) {
+            if (!currentLayout.isStopped()) {
+                currentLayout.stop(false);
+            }
+
+            if (currentLayout.anyRegionVisible()) {
+                handler.postDelayed(nextLayoutTask, 100);
+                return;
+            }
+
+            currentLayout.release();
+            currentLayout = null;
+        }
+
+        Layout next = null;
+        for (int i = 0; i < schedule.size() && next == null; i++) {
+            sequence = (sequence + 1) % schedule.size();
+            next = loadLayout(schedule.get(sequence));
+        }
+
+        if (next == null && defaultItem != null) {
+            next = loadLayout(defaultItem);
+        }
+
+        if (next == null) {
+            // Nothing is playable: show the splash
+            try {
+                next = Layout.create(player, getScreenSize(), container);
+            } catch (Exception e) {
+                log(LogWriter.TYPE_ERROR, "Unable to show the splash layout. " + e.getMessage());
+                return;
+            }
+        }
+
+        currentLayout = next;
+        next.start();
+        AppSettings.setPlayerStatus(String.valueOf(next.getLayoutId()));
+
+        // Keep the overlays above the new layout
+        for (Layout overlay : overlays) {
+            overlay.updateRegions();
+        }
+    }
+
+    /**
+     * The display size, or the screenDimensions setting ("top,left,width,height") when it is set.
+     */
+    public ImageBounds getScreenSize() {
+        String dimensions = XmdsSettings.getScreenDimensions();
+        if (!Strings.isNullOrEmpty(dimensions)) {
+            try {
+                String[] parts = dimensions.split(",");
+                return new ImageBounds(Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()),
+                        Integer.parseInt(parts[2].trim()), Integer.parseInt(parts[3].trim()));
+            } catch (Exception e) {
+                log(LogWriter.TYPE_AUDIT, "Invalid screen dimensions " + dimensions + ", using the full screen.");
+            }
+        }
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        player.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return new ImageBounds(0, 0, metrics.widthPixels, metrics.heightPixels);
+    }
+
+    public void stopXmr() {
+        player.stopService(new Intent(player, XmrSubscriberService.class));
+    }
+
+    public void stopWebServer() {
+        if (webServer != null) {
+            webServer.stop();
+            webServer = null;
+        }
+    }
+
+    private void startXmr() {
+        if (XmdsSettings.isXmrActive()) {
+            Intent intent = new Intent(player, XmrSubscriberService.class);
+            intent.putExtra("XMR_ADDRESS", XmdsSettings.getXmrAddress());
+            intent.putExtra("XMR_CHANNEL", XmdsSettings.getSettingsHash());
+            player.startService(intent);
+        }
+    }
+
+    /**
+     * Serves the library folder at the local url, where web media load their files from.
+     */
+    private void startWebServer() {
+        stopWebServer();
+        try {
+            webServer = new SimpleWebServer(XmdsSettings.getLocalHost(), XmdsSettings.getServerPort(),
+                    new File(FileManager.getRootPath(player)), true);
+            webServer.start();
+        } catch (Exception e) {
+            webServer = null;
+            log(LogWriter.TYPE_ERROR, "Unable to start the web server. " + e.getMessage());
+        }
+    }
+
+    private void assessSchedule() {
+        scheduleManager.assessSchedule(schedule, overlaySchedule, jobs,
+                (currentLayout == null) ? 0 : currentLayout.getLayoutId());
+    }
+
+    private void scheduleNextLayout() {
+        handler.removeCallbacks(nextLayoutTask);
+        handler.post(nextLayoutTask);
+    }
+
+    /**
+     * Loads a layout, or gives null when it cannot be loaded or any of its regions cannot run.
+     */
+    private Layout loadLayout(LayoutInfo item) {
+        Layout layout = new Layout(player, getScreenSize(), item, container);
+        try {
+            layout.load();
+            if (layout.areRegionsReady()) {
+                return layout;
+            }
+        } catch (Exception e) {
+            log(LogWriter.TYPE_AUDIT, "Unable to load layout " + item.fileName + ". " + e.getMessage());
+        }
+        dispose(layout);
+        return null;
+    }
+
+    private void dispose(Layout layout) {
+        layout.stop(true);
+        layout.release();
+    }
+
+    private void showOverlays(ArrayList<LayoutInfo> items) {
+        for (Layout overlay : overlays) {
+            dispose(overlay);
+        }
+        overlays.clear();
+
+        for (LayoutInfo item : items) {
+            Layout overlay = loadLayout(item);
+            if (overlay != null) {
+                overlay.start();
+                overlays.add(overlay);
+            }
+        }
+    }
+
+    private void log(int type, String message) {
+        TaskExecutor.submitLog(new LogWriter(player.getApplicationContext(), type, tag, message));
+    }
+
+    // Schedule
+
+    /**
+     * The schedule file, the library or the schedule-change alarm changed: assess the schedule.
+     */
+    public void onEventMainThread(Crumb crumb) {
+        assessSchedule();
+    }
+
+    /**
+     * A collection found nothing left to download: assess the schedule.
+     */
+    public void onEventMainThread(Slot slot) {
+        assessSchedule();
+    }
+
+    /**
+     * The schedule changed: play the new layouts from the first.
+     */
+    public void onEventMainThread(Playlist playlist) {
+        schedule = playlist.active;
+        overlaySchedule = playlist.pending;
+        scheduleKey = playlist.label;
+        sequence = -1;
+
+        showOverlays(overlaySchedule);
+        scheduleNextLayout();
+    }
+
+    public void onEvent(HandleWrapper next) {
+        lastScheduleCheck = next.getHandle();
+    }
+
+    public void onEvent(MediaHolder holder) {
+        defaultItem = holder.media;
+    }
+
+    /**
+     * Every region of a layout has completed: move on from it when it is the one showing. A layout
+     * changed to over XMR counts as played.
+     */
+    public void onEventMainThread(Entry entry) {
+        if (currentLayout == null || currentLayout.isStopped()
+                || entry.getIndex() != currentLayout.getLayoutId()
+                || !entry.getTitle().equals(currentLayout.getScheduleItem().layoutId)) {
+            return;
+        }
+
+        for (Job job : jobs) {
+            if (job.uuid.equals(entry.getTitle())) {
+                job.retries++;
+                assessSchedule();
+                break;
+            }
+        }
+
+        scheduleNextLayout();
+    }
+
+    public void onEventMainThread(Pulse pulse) {
+        scheduleNextLayout();
+    }
+
+    /**
+     * A layout file was downloaded again: stop showing the old copy.
+     */
+    public void onEventMainThread(Dimension dimension) {
+        if (currentLayout != null && currentLayout.getLayoutId() == dimension.getSize()) {
+            scheduleNextLayout();
+        }
+    }
+
+    // XMR instructions
+
+    /**
+     * Change to a layout. A change mode other than queue replaces the changes made before.
+     */
+    public void onEventMainThread(Job job) {
+        if (!"queue".equals(job.queueName)) {
+            jobs.clear();
+        }
+        jobs.add(job);
+        assessSchedule();
+    }
+
+    /**
+     * Revert to the schedule.
+     */
+    public void onEventMainThread(Lease lease) {
+        jobs.clear();
+        assessSchedule();
+    }
+
+    /**
+     * Run the command with this code.
+     */
+    public void onEvent(Text command) {
+        try {
+            TaskExecutor.submitCommand(new RunnableCommand(player.getApplicationContext(), XmdsSettings.getCommandByCode(command.text)));
+        } catch (NoSuchElementException e) {
+            log(LogWriter.TYPE_ERROR, "Unable to run command with code: " + command.text + ". " + e.getMessage());
+        }
+    }
+
+    /**
+     * Clear the stored stats and logs.
+     */
+    public void onEvent(Token token) {
+        TaskExecutor.submit(new StatClearer(player.getApplicationContext()));
+        TaskExecutor.submit(new LogClearer(player.getApplicationContext()));
+    }
+
+    /**
+     * Collect from the content server now.
+     */
+    public void onEvent(Tally tally) {
+        player.startService(new Intent(player.getApplicationContext(), XmdsService.class));
+    }
+
+    /**
+     * The XMR address changed.
+     */
+    public void onEvent(Ticket ticket) {
+        stopXmr();
+        startXmr();
+    }
+
+    // Settings
+
+    /**
+     * The collection interval changed.
+     */
+    public void onEvent(Marker marker) {
+        XmdsServiceReceiver.scheduleXmdsService(player.getApplicationContext());
+    }
+
+    /**
+     * The screen shot interval changed; 0 turns the periodic screen shots off.
+     */
+    public void onEvent(Code interval) {
+        if (interval.code > 0) {
+            ScreenShotReceiver.startScreenShots(player.getApplicationContext());
+        } else {
+            ScreenShotReceiver.cancelScreenShots(player.getApplicationContext());
+        }
+    }
+
+    /**
+     * The heart beat: report the layout showing.
+     */
+    public void onEvent(Count count) {
+        Layout layout = currentLayout;
+        TaskExecutor.submitStatusUpdate(new StatusUpdateTask(player.getApplicationContext(),
+                (layout == null) ? 0 : layout.getLayoutId()));
+    }
+
+    /**
+     * An update is ready: stop XMR and the web server, and hand the APK to the installer.
+     */
+    public void onEventMainThread(Named update) {
+        handler.post(new UpdateRunnable(this));
+
+        Intent install = new Intent(player.getApplicationContext(), InstallService.class);
+        install.putExtra("apkLocation", update.getName());
+        player.startService(install);
+    }
+
+    // Screen shots
+
+    /**
+     * Take a screen shot and send it, or ask the app set as the screen shot intent to take it.
+     */
+    public void onEventMainThread(Badge badge) {
+        String action = XmdsSettings.getScreenShotIntent();
+        if (!Strings.isNullOrEmpty(action)) {
+            player.sendBroadcast(new Intent(action));
+            return;
+        }
+
+        try {
+            View view = player.getWindow().getDecorView().getRootView();
+            Bitmap screenShot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(screenShot));
+            TaskExecutor.submitXmdsNotify(new ScreenShotSender(player.getApplicationContext(), screenShot));
+        } catch (Exception e) {
+            log(LogWriter.TYPE_ERROR, "Unable to take a screen shot. " + e.getMessage());
+        }
+    }
+
+    /**
+     * The requested screen shot is on its way: clear the request.
+     */
+    public void onEvent(Snapshot snapshot) {
+        XmdsSettings.clearScreenShotRequest(player.getApplicationContext());
+    }
+
+    /**
+     * Another app sent a screen shot: send it on.
+     */
+    public void onEventBackgroundThread(BitmapLoader loader) {
+        try {
+            TaskExecutor.submitXmdsNotify(new ScreenShotSender(player.getApplicationContext(), loader.loadBitmap()));
+        } catch (Exception e) {
+            log(LogWriter.TYPE_ERROR, "Unable to read the screen shot " + loader.path + ". " + e.getMessage());
+        }
+    }
+}
