@@ -30,6 +30,14 @@ public class Record implements Closeable {
 		}
 	}
 
+	public boolean connect(String address) {
+		boolean ok = stat.connect(address);
+		if (!ok) {
+			checkError();
+		}
+		return ok;
+	}
+
 	private boolean execute(int mod, Object value) {
 		boolean ok = false;
 		try {
