@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.google.common.base.Strings;
 
-import org.pelvovan.e;
-import org.pelvovan.f;
+import org.pelvovan.Record;
+import org.pelvovan.ErrnoException;
 
 import uk.org.galrivio.xmds.AppSettings;
 
@@ -16,7 +16,7 @@ import uk.org.galrivio.xmds.AppSettings;
  */
 public class XmrSubscriberThread extends Thread {
 
-    private org.b.a_2 session = null;
+    private org.pelvovan.HandleManager session = null;
     private Context context;
     private String address;
     private String channel;
@@ -46,12 +46,12 @@ public class XmrSubscriberThread extends Thread {
                 throw new Exception("Network is down so we won't try to connect to XMR, we will check again in 5 minutes.");
 
             // Connect to the endpoint address
-            session = new org.b.a_2(1);
-            e xmr = session.a(2);
-            xmr.a(address);
-            xmr.a(channel.getBytes());
-            xmr.a("H".getBytes());
-            xmr.a(0);
+            session = new org.pelvovan.HandleManager(1);
+            Record xmr = session.openRecord(2);
+            xmr.connect(address);
+            xmr.setBytes(channel.getBytes());
+            xmr.setBytes("H".getBytes());
+            xmr.setRowLimit(0);
 
             // Read messages until interrupted
             while (!Thread.currentThread().isInterrupted()) {
@@ -63,13 +63,13 @@ public class XmrSubscriberThread extends Thread {
                     message = new XmrMessage();
 
                     // Read the XMR parts from the endpoint
-                    message.channel = xmr.a();
-                    message.key = xmr.a();
-                    message.message = xmr.a();
+                    message.channel = xmr.getText();
+                    message.key = xmr.getText();
+                    message.message = xmr.getText();
 
-                } catch (f e) {
+                } catch (ErrnoException e) {
                     // Stop reading on ETERM
-                    if (e.a() == org.b.d_2.ETERM.a()) {
+                    if (e.getErrno() == zmq.ZError.ETERM) {
                         break;
                     }
 
