@@ -502,7 +502,7 @@ public class FileManager {
             for (RequiredFile file : downloads) {
                 lastChecked = new org.joda.time.DateTime(file.lastChecked);
 
-                inventoryXml += "< file type=\"" + file.type + "\" id=\"" + file.id + "\" complete=\"" + ((file.upToDate) ? "1" : "0") + "\" lastChecked=\"" + lastChecked.toString(dateFormatter) + "\" md5=\"" + file.md5 + "\" />";
+                inventoryXml += "<file type=\"" + file.type + "\" id=\"" + file.id + "\" complete=\"" + ((file.upToDate) ? "1" : "0") + "\" lastChecked=\"" + lastChecked.toString(dateFormatter) + "\" md5=\"" + file.md5 + "\" />";
             }
 
             inventoryXml += "</files>";
