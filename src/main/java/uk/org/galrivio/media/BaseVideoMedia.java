@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.workaround.StretchVideoView;
-import uk.org.galrivio.workaround.XiboTextureVideoView;
+import uk.org.galrivio.workaround.TextureVideoView;
 import uk.org.galrivio.xmds.XmdsSettings;
 
 /**
@@ -30,7 +30,7 @@ public class BaseVideoMedia extends Media {
      * start, and stop() and getView() read through whichever is non-null.
      */
     WeakReference<VideoView> videoViewRef;
-    WeakReference<XiboTextureVideoView> textureViewRef;
+    WeakReference<TextureVideoView> textureViewRef;
 
     Runnable playingCheck = new PlayingCheckTask(this);
     Handler handler2;
@@ -89,7 +89,7 @@ public class BaseVideoMedia extends Media {
 
 
         } else {
-            XiboTextureVideoView textureVideoView = new XiboTextureVideoView(player.getApplicationContext(), null);
+            TextureVideoView textureVideoView = new TextureVideoView(player.getApplicationContext(), null);
 
 
             textureViewRef = new WeakReference<>(textureVideoView);
@@ -125,7 +125,7 @@ public class BaseVideoMedia extends Media {
     public void stop() {
         try {
             if (textureViewRef != null) {
-                XiboTextureVideoView textureVideoView = this.textureViewRef.get();
+                TextureVideoView textureVideoView = this.textureViewRef.get();
 
                 if (textureVideoView.isPlaying()) {
                     textureVideoView.stopPlayback();

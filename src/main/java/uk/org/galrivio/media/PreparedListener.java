@@ -10,7 +10,7 @@ import android.widget.VideoView;
 
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.player.ImageBounds;
-import uk.org.galrivio.workaround.XiboTextureVideoView;
+import uk.org.galrivio.workaround.TextureVideoView;
 import uk.org.galrivio.xmds.TaskExecutor;
 import uk.org.galrivio.xmds.XmdsSettings;
 
@@ -128,8 +128,8 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
                 if (!((VideoView) videoView).isPlaying())
                     ((VideoView) videoView).start();
             } else {
-                if (!((XiboTextureVideoView) videoView).isPlaying())
-                    ((XiboTextureVideoView) videoView).start();
+                if (!((TextureVideoView) videoView).isPlaying())
+                    ((TextureVideoView) videoView).start();
             }
 
             // start the transition if it is set
