@@ -33,7 +33,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         // Load in our current settings and see if we should be running
-        XmdsSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context);
+        XmdsSettings.load(PreferenceManager.getDefaultSharedPreferences(context), context);
 
         if (!Xibo.isActive()) {
             if (XmdsSettings.isRestartEnabled()) {

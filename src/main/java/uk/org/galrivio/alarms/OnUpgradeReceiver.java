@@ -14,7 +14,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // The upgraded flag is set before the restart is requested and logged.
-        XmdsSettings.setUpgraded(true);
+        XmdsSettings.setNeedsRefresh(true);
         LogWriter log = new LogWriter(context.getApplicationContext(), LogWriter.TYPE_AUDIT, "OnUpgradeReceiver - onReceive", "Application Upgraded, restarting.");
         TaskExecutor.submitLog(log);
 

@@ -17,7 +17,7 @@ public class ReceiveBootCompletedReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // Settings must be read from preferences before isStartOnBoot can be checked.
-        XmdsSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context);
+        XmdsSettings.load(PreferenceManager.getDefaultSharedPreferences(context), context);
 
         if (XmdsSettings.isStartOnBoot()) {
             PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, StartPlayerReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);

@@ -25,7 +25,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The first shot fires immediately. The interval setting is in minutes, e.g. 5 gives
         // 300,000 ms.
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), XmdsSettings.getScreenShotInterval() * 60 * 1000, pi);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), XmdsSettings.getScreenShotRequestInterval() * 60 * 1000, pi);
     }
 
     public static void cancelScreenShots(Context context) {

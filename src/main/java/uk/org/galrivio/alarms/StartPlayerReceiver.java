@@ -16,7 +16,7 @@ public class StartPlayerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         // Settings are reloaded so a start-on-boot change made during the start delay is honoured.
-        XmdsSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context);
+        XmdsSettings.load(PreferenceManager.getDefaultSharedPreferences(context), context);
 
         // An already active player is left alone, so this alarm never restarts a running one.
         if (!Xibo.isActive()) {

@@ -28,11 +28,11 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
         // AllowWhileIdle keeps it firing in Doze.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // The interval is added to elapsedRealtime, so it must be in milliseconds.
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + XmdsSettings.getXmdsInterval(), pi);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + XmdsSettings.getCollectIntervalMs(), pi);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + XmdsSettings.getXmdsInterval(), pi);
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + XmdsSettings.getCollectIntervalMs(), pi);
         } else {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + XmdsSettings.getXmdsInterval(), pi);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + XmdsSettings.getCollectIntervalMs(), pi);
         }
     }
 }

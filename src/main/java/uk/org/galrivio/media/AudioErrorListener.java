@@ -17,7 +17,7 @@ class AudioErrorListener implements MediaPlayer.OnErrorListener {
 			TaskExecutor.submitLog(new LogWriter(owner.player.getApplicationContext(),"Audio","Cannot play audio. Uri=" +owner.mediaUri + ". What=" + what + ". Extra=" + extra + "."));
 			// A server-died error is not blamed on the file, so it is never flagged as
 			// unsupported.
-			if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && XmdsSettings.shouldFlagUnsupportedMedia()) {
+			if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && XmdsSettings.isBlacklistVideo()) {
 				FileManager.getInstance(owner.player).setFlag(owner.options.get("uri"),"Unsupported Audio. What=" + what + ". Extra=" + extra + ".");
 			}
 			if (owner.downloader != null) { owner.downloader.cancel(); }

@@ -25,13 +25,13 @@ class ErrorListener implements MediaPlayer.OnErrorListener {
             // A died media server is not flagged, so the file is not marked unsupported for a
             // fault outside it. All other errors flag the file when the setting asks for it.
             if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
-                if (XmdsSettings.shouldFlagUnsupportedVideo()) {
+                if (XmdsSettings.isBlacklistVideo()) {
                     FileManager.getInstance(media.player).setFlag(media.options.get("uri"), "Unsupported Video. What=" + what + ". Extra=" + extra + ".");
                 }
             }
 
             if (media.downloader != null)
-                media.downloader.stop();
+                media.downloader.cancel();
 
             // Expiry is posted 1 s later rather than run at once.
             media.handler.postDelayed(media.durationTask, 1000);

@@ -53,7 +53,7 @@ public class ShellCommandMedia extends Media {
             String commandCode = this.options.get("commandCode");
 
             if (!Strings.isNullOrEmpty(commandCode)) {
-                this.shellCommand = XmdsSettings.getCommand(commandCode);
+                this.shellCommand = XmdsSettings.findCommand(commandCode);
             } else {
                 this.command = URLDecoder.decode(this.options.get("linuxCommand"), "UTF-8");
             }

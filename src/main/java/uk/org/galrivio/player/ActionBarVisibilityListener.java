@@ -23,13 +23,13 @@ class ActionBarVisibilityListener implements View.OnSystemUiVisibilityChangeList
 
         // getActionBar returns null when the activity has no action bar.
         if (actionBar != null) {
-            if (XmdsSettings.getMode() == XmdsSettings.MODE_SHOW) {
+            if (XmdsSettings.getActionBarMode() == XmdsSettings.MODE_SHOW) {
                 // A value of 0 means no system UI flags are set, so the system bars are showing.
                 if (visibility == 0)
                     actionBar.show();
                 else
                     actionBar.hide();
-            } else if (XmdsSettings.getMode() == XmdsSettings.MODE_HIDE || XmdsSettings.getMode() == XmdsSettings.MODE_AUTO) {
+            } else if (XmdsSettings.getActionBarMode() == XmdsSettings.MODE_HIDE || XmdsSettings.getActionBarMode() == XmdsSettings.MODE_AUTO) {
                 // In hide and auto modes, uiHidden overrides the reported visibility and keeps the
                 // bar hidden.
                 if (player.uiHidden) {

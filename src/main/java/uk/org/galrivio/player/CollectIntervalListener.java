@@ -24,7 +24,7 @@ class CollectIntervalListener implements Preference.OnPreferenceChangeListener {
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Check if new value is different
-        if (Integer.parseInt(newValue.toString()) * 1000 != XmdsSettings.getCollectInterval()) {
+        if (Integer.parseInt(newValue.toString()) * 1000 != XmdsSettings.getCollectIntervalMs()) {
 
             Intent intent = new Intent(settingsFragment.getActivity(), LicenceServiceReceiver.class); 
             // Request code 0 with FLAG_UPDATE_CURRENT matches the same PendingIntent each time, so

@@ -541,8 +541,8 @@ public class FileManager {
         mediaFiles.add("legacy_jquery.min.js");
         mediaFiles.add("legacy_xibo-text-render.js");
         
-        if (!XmdsSettings.getPersistentFileName().isEmpty()) {
-            mediaFiles.add(XmdsSettings.getPersistentFileName());
+        if (!XmdsSettings.getSplashScreenReplacement().isEmpty()) {
+            mediaFiles.add(XmdsSettings.getSplashScreenReplacement());
         }
         
         MemoryReport memoryReport = MemoryReport.getFullReport(context);

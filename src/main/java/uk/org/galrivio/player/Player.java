@@ -100,7 +100,7 @@ public class Player extends Activity implements NoticeDialogListener{
         // are applied before the hardware key is checked.
         SharedPreferences sharedPref = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        XmdsSettings.applySettings(sharedPref, getApplicationContext());
+        XmdsSettings.load(sharedPref, getApplicationContext());
 
 
         // An unset hardware key falls back to the installation id, so XMDS requests always carry a
@@ -382,7 +382,7 @@ public class Player extends Activity implements NoticeDialogListener{
      * false sets the low-profile and hide-navigation flags and hides the action bar. true sets
      * flags 0.
      */
-    private void setSystemUiHidden(boolean hidden) {
+    void setSystemUiHidden(boolean hidden) {
         int flags = 0;
         if (hidden == false) {
             flags = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;

@@ -176,7 +176,7 @@ public class ScheduleManager {
                     if (cSpec.handle.isBefore(now.plusSeconds(10))) {
                         // Run the command
                         try {
-                            TaskExecutor.submitCommand(new RunnableCommand(getAppContext(), XmdsSettings.getCommandByCode(cSpec.label)));
+                            TaskExecutor.submitCommand(new RunnableCommand(getAppContext(), XmdsSettings.findCommand(cSpec.label)));
 
                             cSpec.enabled = true;
                         } catch (NoSuchElementException ex) {
@@ -445,7 +445,7 @@ public class ScheduleManager {
             }
 
             // Validate layout
-            if (XmdsSettings.shouldValidateCurrentLayout()
+            if (XmdsSettings.isExpireModifiedLayouts()
                     || current.width != currentLayoutId) {
                 if (!FileManager.getInstance(getAppContext()).isFileAvailable(getAppContext(), current.fileName)) {
                     continue;

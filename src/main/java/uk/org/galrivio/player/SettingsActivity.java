@@ -44,7 +44,7 @@ public class SettingsActivity extends Activity implements
 
             // Storage location changes are applied at once. Other keys wait for onStop so a batch
             // of edits is applied once.
-            XmdsSettings.applySettings(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext(), true);
+            XmdsSettings.load(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext(), true);
 
 		} else {
 			// Trigger these settings on stop.
@@ -57,7 +57,7 @@ public class SettingsActivity extends Activity implements
 		// Apply the shared preference values on activity stop.
 		if (this.settingsChanged) {
 
-            XmdsSettings.applySettings(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext(), true);
+            XmdsSettings.load(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext(), true);
             settingsChanged = false;
         }
 		super.onStop();

@@ -64,7 +64,7 @@ public class CmsConnectTask extends AsyncTask<Void, Void, Boolean> {
         editor.putString("serverAddress", serverAddress);
         editor.putString("serverKey", serverKey);
         editor.apply();
-        XmdsSettings.applySettings(sharedPreferences, activity.getApplicationContext(), true);
+        XmdsSettings.load(sharedPreferences, activity.getApplicationContext(), true);
 
         new DisplayRegister(activity.getApplicationContext()).register();
 

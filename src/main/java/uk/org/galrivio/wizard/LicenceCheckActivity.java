@@ -50,7 +50,7 @@ public class LicenceCheckActivity extends Activity {
         urlField = (EditText) findViewById(ViewIds.wizard_cms_url);
 
         // Show current values
-        urlField.setText(XmdsSettings.getCmsUrl());
+        urlField.setText(XmdsSettings.getEmailAddress());
 
         // A locked URL leaves the field disabled. Otherwise the email-in-CMS section is hidden and
         // the caret moves to the end.

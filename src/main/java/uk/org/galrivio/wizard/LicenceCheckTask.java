@@ -45,7 +45,7 @@ public class LicenceCheckTask extends AsyncTask<Void, Void, Boolean> {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("emailAddress", email);
         editor.apply();
-        XmdsSettings.applySettings(sharedPreferences, this.activity.getApplicationContext(), true);
+        XmdsSettings.load(sharedPreferences, this.activity.getApplicationContext(), true);
 
         // A remote exception counts as a failure and falls back to the local check.
         boolean remoteResult;

@@ -134,7 +134,7 @@ public class DisplayRegister {
 
             //Flag in the session that the client is registered with the Xibo server
 			AppSettings.setSessionFlag(forcePutConfig);
-			XmdsSettings.setRegistered(false);
+			XmdsSettings.setNeedsRefresh(false);
 		} catch (SoapFault fault) {
 			// Handle Soap Faults
 			TaskExecutor.submitLog(new LogWriter(context, "Register", "CMS has sent an error: " + fault.getMessage()));
@@ -232,7 +232,7 @@ public class DisplayRegister {
 			}
 			editor.apply();
 			
-			XmdsSettings.saveSettings(settings, ctx, true);
+			XmdsSettings.load(settings, ctx, true);
 			
 		} catch (Exception e) {
 			TaskExecutor.submitLog(new LogWriter(ctx, LogWriter.TYPE_ERROR, "Register", e.getMessage()));

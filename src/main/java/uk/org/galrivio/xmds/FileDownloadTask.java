@@ -98,7 +98,7 @@ public class FileDownloadTask implements Runnable {
         }
 
         // Announce the downloaded layout
-        if (XmdsSettings.isDimensionUpdateEnabled() && requiredFile.type.equals("layout")) {
+        if (XmdsSettings.isExpireModifiedLayouts() && requiredFile.type.equals("layout")) {
             try {
                 EventBus.getDefault().post(new Dimension(Integer.parseInt(requiredFile.id)));
             } catch (NumberFormatException formatException) {

@@ -54,14 +54,14 @@ public class LicenceChecker {
         FormBody.Builder formBuilder = new FormBody.Builder()
                 .add("id", newInstallationId)
                 .add("oldid", oldInstallationId)
-                .add("email", XmdsSettings.getEmail())
+                .add("email", XmdsSettings.getEmailAddress())
                 .add("displayname", XmdsSettings.getDisplayName())
                 .add("version", AppSettings.getVersionName(context))
                 .add("version_code", "" + AppSettings.getVersionCode(context))
                 .add("manufacturer", android.os.Build.MANUFACTURER)
                 .add("model", android.os.Build.MODEL)
                 .add("is_whitelabel", "" + AppSettings.isWhiteLabel(context))
-                .add("cms_url", "" + XmdsSettings.getCmsUrl())
+                .add("cms_url", "" + XmdsSettings.getServerUrl())
                 .add("app_name", "" + context.getResources().getString(StringResourceIds.app_name));
 
         TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "License", "Check remote licence with ID " + newInstallationId + " and old ID " + oldInstallationId));
@@ -108,12 +108,12 @@ public class LicenceChecker {
                 .build();
 
         // The CMS address is used as given and must not end in a slash.
-        URL endpointUrl = new URL(XmdsSettings.getCmsAddress() + "/android_licence.php");
+        URL endpointUrl = new URL(XmdsSettings.getServerAddress() + "/android_licence.php");
         String currentId = AppSettings.getMacAddress(context);
 
         FormBody.Builder formBuilder = new FormBody.Builder()
                 .add("id", currentId)
-                .add("email", XmdsSettings.getEmail())
+                .add("email", XmdsSettings.getEmailAddress())
                 .add("displayname", XmdsSettings.getDisplayName())
                 .add("version", AppSettings.getVersionName(context))
                 .add("version_code", "" + AppSettings.getVersionCode(context))

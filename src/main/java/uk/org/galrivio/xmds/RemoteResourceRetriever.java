@@ -130,7 +130,7 @@ public class RemoteResourceRetriever implements Runnable {
             // Raise an event for a layout that is no longer in progress
             if (!this.requiredFile.inProgress) {
                 try {
-                    if (XmdsSettings.isEventsEnabled() && this.requiredFile.type.equals("layout")) {
+                    if (XmdsSettings.isExpireModifiedLayouts() && this.requiredFile.type.equals("layout")) {
                         EventBus.getDefault().post(new Dimension(Integer.parseInt(this.requiredFile.id)));
                     }
                 } catch (NumberFormatException e) {

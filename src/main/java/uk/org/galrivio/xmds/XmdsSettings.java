@@ -37,9 +37,10 @@ import uk.org.galrivio.player.StringResourceIds;
  * read from preferences on access.
  */
 public final class XmdsSettings {
-    public static int MODE_ZERO = 0;
-    public static int MODE_ONE = 1;
-    public static int MODE_TWO = 2;
+    public static int MODE_HIDE = 0;
+    public static int MODE_AUTO = 1;
+    public static int MODE_SHOW = 2;
+    public static int ACTION_BAR_MODE_INTENT = 3;
 
     // Internal variables for controlling initialisation
     private static boolean initialised = false;
@@ -47,6 +48,7 @@ public final class XmdsSettings {
     // Configurable variables
     private static boolean autoRestart = true;
     private static boolean needsRefresh = false;
+    private static boolean connectingFlag = false;
     private static boolean startOnBoot = true;
     private static boolean blacklistVideo = true;
     private static boolean sendCurrentLayoutAsStatusUpdate = false;
@@ -78,6 +80,7 @@ public final class XmdsSettings {
     private static String splashScreenReplacement = "";
     private static String screenDimensions = "";
     private static String statusMessage = "";
+    private static String versionInstructions = "";
     private static String upgradeWindowStatus = "";
     private static String downloadWindowStatus = "";
     private static String displayMessage = "";
@@ -377,14 +380,14 @@ public final class XmdsSettings {
     /**
      * Should we restart the client if it crashes.
      */
-    public static boolean isAutoRestart() {
+    public static boolean isRestartEnabled() {
         return autoRestart;
     }
 
     /**
      * Is external storage in use
      */
-    public static boolean isExternalStorageInUse() {
+    public static boolean isExternalStorageEnabled() {
         return externalStorageInUse;
     }
 
@@ -438,13 +441,13 @@ public final class XmdsSettings {
 
         // True for any directory other than the internal files dir. A path built with the trailing
         // slash above never equals it.
-        XmdsSettings.externalStorageInUse = !context.getFilesDir().getAbsolutePath().equals(getExternalStorageDir());
+        XmdsSettings.externalStorageInUse = !context.getFilesDir().getAbsolutePath().equals(getExternalStoragePath());
     }
 
     /**
      * Get the external storage dir
      */
-    public static String getExternalStorageDir() {
+    public static String getExternalStoragePath() {
         return externalStorageDir;
     }
 
@@ -460,8 +463,19 @@ public final class XmdsSettings {
      * to be refreshed? e.g. if we were talking to cms A before
      * and now we need to talk to cms B
      */
-    public static boolean isRefreshNeeded() {
+    public static boolean isCheckXmdsVersion() {
         return needsRefresh;
+    }
+
+    /**
+     * Is the connect wizard talking to a CMS
+     */
+    public static boolean getConnectingFlag() {
+        return connectingFlag;
+    }
+
+    public static void setConnectingFlag(boolean connecting) {
+        connectingFlag = connecting;
     }
 
     /**
@@ -523,7 +537,7 @@ public final class XmdsSettings {
     /**
      * Start on boot delay
      */
-    public static int getStartOnBootDelay() {
+    public static int getStartDelay() {
         return startOnBootDelay;
     }
 
@@ -537,7 +551,7 @@ public final class XmdsSettings {
     /**
      * Action Bar Display Duration
      */
-    public static int getActionBarDisplayDuration() {
+    public static int getRefreshIntervalSeconds() {
         // Floor of 5 seconds; for example, a stored 2 is returned as 5.
         return (actionBarDisplayDuration >= 5) ? actionBarDisplayDuration : 5;
     }
@@ -545,7 +559,7 @@ public final class XmdsSettings {
     /**
      * Has action bar intent
      */
-    public static boolean hasActionBarIntent() {
+    public static boolean isActionBarIntentEnabled() {
         return !Strings.isNullOrEmpty(actionBarIntent);
     }
 
@@ -587,14 +601,14 @@ public final class XmdsSettings {
     /**
      * Maximum log age
      */
-    public static int getMaxLogAge() {
+    public static int getLogRetentionDays() {
         return maxLogAge;
     }
 
     /**
      * Should we send the current layout code as part of a status update
      */
-    public static boolean isSendCurrentLayoutAsStatusUpdate() {
+    public static boolean isCurrentLayoutReportingEnabled() {
         return sendCurrentLayoutAsStatusUpdate;
     }
 
@@ -629,7 +643,7 @@ public final class XmdsSettings {
     /**
      * Get the Screen Shot size
      */
-    public static int getScreenShotSize() {
+    public static int getScreenShotMaxSize() {
         return screenShotSize;
     }
 
@@ -643,14 +657,14 @@ public final class XmdsSettings {
     /**
      * Is licensed by CMS.
      */
-    public static boolean isLicenceProvidedByCms() {
+    public static boolean isUrlLocked() {
         return licenceProvidedByCms;
     }
 
     /**
      * Status message
      */
-    public static String getStatusMessage() {
+    public static String getInstallServiceStatus() {
         return statusMessage;
     }
 
@@ -659,9 +673,20 @@ public final class XmdsSettings {
     }
 
     /**
+     * Version instructions (the pending update JSON) from the CMS
+     */
+    public static void setVersionInstructions(String instructions) {
+        versionInstructions = instructions;
+    }
+
+    public static String getPendingUpdateJson() {
+        return versionInstructions;
+    }
+
+    /**
      * Get the Update date time
      */
-    public static LocalDateTime getUpdateStartWindow() {
+    public static LocalDateTime getUpdateWindowStart() {
         LocalDateTime upgradeStart;
         try {
             String[] parts = updateStartWindow.split(":");
@@ -679,7 +704,7 @@ public final class XmdsSettings {
     /**
      * Get the Update end date time
      */
-    public static LocalDateTime getUpdateEndWindow() {
+    public static LocalDateTime getUpdateWindowEnd() {
         LocalDateTime upgradeEnd;
         try {
             String[] parts = updateEndWindow.split(":");
@@ -696,21 +721,21 @@ public final class XmdsSettings {
     /**
      * Get the upgrade window status
      */
-    public static String getUpdateWindowStatus() {
+    public static String getStatusPrefix() {
         return upgradeWindowStatus;
     }
 
     /**
      * Are we within the upgrade window
      */
-    public static boolean checkUpdateWindow() {
+    public static boolean isAutoInstallEnabled() {
         LocalDateTime now = LocalDateTime.now();
 
         // Equal start and end, such as the default 00:00 to 00:00, cover a full day. An end before
         // the start crosses midnight: 22:00 to 06:00 checked at 03:00 becomes yesterday 22:00 to
         // today 06:00, which is inside.
-        LocalDateTime upgradeStart = getUpdateStartWindow();
-        LocalDateTime upgradeEnd = getUpdateEndWindow();
+        LocalDateTime upgradeStart = getUpdateWindowStart();
+        LocalDateTime upgradeEnd = getUpdateWindowEnd();
 
         // Handle the defined window crossing midnight.
         if (upgradeStart.isEqual(upgradeEnd))
@@ -726,7 +751,7 @@ public final class XmdsSettings {
         }
         else {
             DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm");
-            // This is the only place that sets this status; getUpdateWindowStatus returns "" until
+            // This is the only place that sets this status; getStatusPrefix returns "" until
             // this runs.
             upgradeWindowStatus = "Now: " + now.toString(formatter) + " not between " + upgradeStart.toString(formatter) + " and " + upgradeEnd.toString(formatter);
         }
@@ -769,7 +794,7 @@ public final class XmdsSettings {
     /**
      * Get the download window status
      */
-    public static String getDownloadWindowStatus() {
+    public static String getRequiredFilesDetail() {
         return downloadWindowStatus;
     }
 
@@ -778,7 +803,7 @@ public final class XmdsSettings {
      */
     public static boolean isInDownloadWindow(Context context) {
         LocalDateTime now = LocalDateTime.now();
-        // Same window rules as checkUpdateWindow: equal times cover a full day, an end before the
+        // Same window rules as isAutoInstallEnabled: equal times cover a full day, an end before the
         // start crosses midnight, and both bounds are exclusive.
         LocalDateTime downloadStart = getDownloadStartWindow();
         LocalDateTime downloadEnd = getDownloadEndWindow();
@@ -804,7 +829,7 @@ public final class XmdsSettings {
     /**
      * Is install with Adb?
      */
-    public static boolean isInstallWithAdb() {
+    public static boolean useAdb() {
         return installWithAdb;
     }
 
@@ -812,7 +837,7 @@ public final class XmdsSettings {
     /**
      * Install with Loaded Link Libraries?
      */
-    public static boolean isInstallWithLoadedLinkLibraries() {
+    public static boolean needsVendorLibPath() {
         return installWithLoadedLinkLibraries;
     }
 
@@ -823,7 +848,7 @@ public final class XmdsSettings {
         XmdsSettings.displayMessage = displayMessage;
     }
 
-    public static String getDisplayMessage() {
+    public static String getInstallServiceMessage() {
         return XmdsSettings.displayMessage;
     }
 
@@ -831,7 +856,7 @@ public final class XmdsSettings {
      * Get the select WebView Mode
      * PluginState
      */
-    public static WebSettings.PluginState getWebViewPluginState() {
+    public static WebSettings.PluginState getPluginState() {
         // Find out which state is selected
         WebSettings.PluginState selected;
 
@@ -854,14 +879,14 @@ public final class XmdsSettings {
     /**
      * Hardware acceleration mode for webViews
      */
-    public static int getHardwareAccelerateWebViewMode() {
+    public static int getHardwareAccelerationMode() {
         return hardwareAccelerateWebViewMode;
     }
 
     /**
      * Should we sync time from the CMS
      */
-    public static boolean isTimeSyncFromCms() {
+    public static boolean isSetTimeEnabled() {
         return timeSyncFromCms;
     }
 
@@ -882,7 +907,7 @@ public final class XmdsSettings {
     /**
      * Should we enable the web cache?
      */
-    public static boolean isWebCacheEnabled() {
+    public static boolean shouldUseCache() {
         return webCacheEnabled;
     }
 
@@ -901,22 +926,22 @@ public final class XmdsSettings {
     /**
      * Get the network address for XMR.
      */
-    public static String getXmrNetworkAddress() {
+    public static String getXmrAddress() {
         return xmrNetworkAddress;
     }
 
     /**
      * Is XMR Enabled?
      */
-    public static boolean isXmrEnabled() {
+    public static boolean isXmrActive() {
         // "DISABLED" in any case turns XMR off, as does an empty address.
-        return !Strings.isNullOrEmpty(getXmrNetworkAddress()) && !getXmrNetworkAddress().equalsIgnoreCase("DISABLED");
+        return !Strings.isNullOrEmpty(getXmrAddress()) && !getXmrAddress().equalsIgnoreCase("DISABLED");
     }
 
     /**
      * Convert our commands to JSON
      */
-    public static String toJson(ArrayList<Command> items) {
+    public static String serializeCommands(ArrayList<Command> items) {
         return new Gson().toJson(items);
     }
 
@@ -957,7 +982,7 @@ public final class XmdsSettings {
     /**
      * Is audit logging activated
      */
-    public static boolean isAuditLogLevel() {
+    public static boolean isAuditEnabled() {
         return logLevel.equals("audit");
     }
 
@@ -993,14 +1018,14 @@ public final class XmdsSettings {
     /**
      * Get the local url
      */
-    public static String getLocalUrl() {
+    public static String getLibraryUrl() {
         return "http://" + getLocalHost() + ":" + getServerPort() + "/";
     }
 
     /**
      * DisplayTimeZone
      */
-    public static String getDisplayTimeZone() {
+    public static String getTimeZone() {
         return displayTimeZone;
     }
 }

@@ -68,7 +68,7 @@ public class XmdsV3Client extends XmdsClient {
                 // The transport and URL are built anew on each attempt, so the second attempt
                 // reads the current settings. The query names the version and the method, e.g.
                 // "...?v=3&method=getResource".
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=getResource");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=getResource");
                 androidHttpTransport.call("", envelope);
 
                 // The failure count is reset as soon as the call returns. If reading the response
@@ -117,7 +117,7 @@ public class XmdsV3Client extends XmdsClient {
         int attempts = 0;
         while (true) {
             try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=getFile");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=getFile");
                 androidHttpTransport.call("", envelope);
 
                 AppSettings.resetRequestCount();
@@ -168,7 +168,7 @@ public class XmdsV3Client extends XmdsClient {
         int attempts = 0;
         while (true) {
             try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=registerDisplay");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=registerDisplay");
                 androidHttpTransport.call("", envelope);
 
                 AppSettings.resetRequestCount();
@@ -207,7 +207,7 @@ public class XmdsV3Client extends XmdsClient {
         int attempts = 0;
         while (true) {
             try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=requiredFiles");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=requiredFiles");
                 androidHttpTransport.call("", envelope);
 
                 AppSettings.resetRequestCount();
@@ -246,7 +246,7 @@ public class XmdsV3Client extends XmdsClient {
         int attempts = 0;
         while (true) {
             try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=schedule");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=schedule");
                 androidHttpTransport.call("", envelope);
 
                 AppSettings.resetRequestCount();
@@ -294,7 +294,7 @@ public class XmdsV3Client extends XmdsClient {
         int attempts = 0;
         while (true) {
             try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=submitLog");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=submitLog");
                 androidHttpTransport.call("", envelope);
 
                 AppSettings.resetRequestCount();
@@ -335,7 +335,7 @@ public class XmdsV3Client extends XmdsClient {
         int attempts = 0;
         while (true) {
             try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=submitStats");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=submitStats");
                 androidHttpTransport.call("", envelope);
 
                 AppSettings.resetRequestCount();
@@ -384,7 +384,7 @@ public class XmdsV3Client extends XmdsClient {
         int attempts = 0;
         while (true) {
             try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getXmdsUrl() + "?v=" + getVersion() + "&method=mediaInventory");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=mediaInventory");
                 androidHttpTransport.call("", envelope);
 
                 AppSettings.resetRequestCount();
