@@ -116,7 +116,7 @@ public class LogWriter implements Runnable
 								|| 
 								( (numberOfStoredLogs > 0) && LogCounter.getClock().isBefore(logAgeTime) ) )
 						{
-							TaskExecutor.submitDbWrite(new LogUploader(context, (numberOfStoredLogs >= 500)));
+							TaskExecutor.submitLogUpload(new LogUploader(context, (numberOfStoredLogs >= 500)));
 							// The clock resets only when an upload is submitted. With no rows, the
 							// count repeats on every write.
 							LogCounter.setClock(LocalDateTime.now());

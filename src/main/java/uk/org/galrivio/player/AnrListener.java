@@ -24,6 +24,6 @@ class AnrListener implements ANRWatchDog.ANRListener {
     @Override
     public void onAppNotResponding(ANRError error) {
         // The error message is added to the log text under the type "ANR".
-        TaskExecutor.submit(new LogWriter(app.getApplicationContext(), "ANR", "Application Not Responding detected. E = " + error.getMessage()));
+        TaskExecutor.submitLog(new LogWriter(app.getApplicationContext(), "ANR", "Application Not Responding detected. E = " + error.getMessage()));
     }
 }

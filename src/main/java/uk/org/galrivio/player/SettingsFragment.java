@@ -319,7 +319,7 @@ public class SettingsFragment extends PreferenceFragment {
         }
         
         // "moved" holds the failure count, so 10 files with 2 failures logs "10,2 failures."
-        TaskExecutor.submit(new LogWriter(getActivity().getApplicationContext(), LogWriter.TYPE_AUDIT, "setStorageLocation", "Library move moved " + list.length + "," + moved + " failures."));
+        TaskExecutor.submitLog(new LogWriter(getActivity().getApplicationContext(), LogWriter.TYPE_AUDIT, "setStorageLocation", "Library move moved " + list.length + "," + moved + " failures."));
     }
     
     @Override
@@ -356,8 +356,8 @@ public class SettingsFragment extends PreferenceFragment {
                         String fileName = sourceFile.getName();
                         
                         // Remove the existing image
-                        if (! XmdsSettings.getSplashScreenName().equals("")) {
-                            File target = FileManager.getFile(context, XmdsSettings.getSplashScreenName());
+                        if (! XmdsSettings.getSplashScreenReplacement().equals("")) {
+                            File target = FileManager.getFile(context, XmdsSettings.getSplashScreenReplacement());
                             target.delete();
                             
                             // Remove from the manifest
@@ -380,7 +380,7 @@ public class SettingsFragment extends PreferenceFragment {
                     } catch (Exception e) {
                         // On any copy or manifest failure, the preference keeps its old value and
                         // only a log entry is written.
-                        TaskExecutor.submit(new LogWriter(getActivity().getApplicationContext(), fragmentTag, "Unable to save splash screen file"));
+                        TaskExecutor.submitLog(new LogWriter(getActivity().getApplicationContext(), fragmentTag, "Unable to save splash screen file"));
                     }
                 }
             } catch (NullPointerException ignored) {

@@ -77,7 +77,7 @@ public class StorageOptions {
                     storageLocations.add(entry);
                 }
                 else {
-                    TaskExecutor.submit(new LogWriter(context, LogWriter.TYPE_AUDIT, "StorageOptions", "Ignoring un-writable point: " + (location == null ? "Null location from getExternalFilesDirs()" : location.getAbsolutePath())));
+                    TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "StorageOptions", "Ignoring un-writable point: " + (location == null ? "Null location from getExternalFilesDirs()" : location.getAbsolutePath())));
                 }
             }
         }
@@ -114,13 +114,13 @@ public class StorageOptions {
                     File mount = new File(mountPoint);
                     
                     if (!mount.exists()) {
-                        TaskExecutor.submit(new LogWriter(context, LogWriter.TYPE_AUDIT, "StorageOptions", "Removing point that doesn't exist: " + mount.getAbsolutePath()));
+                        TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "StorageOptions", "Removing point that doesn't exist: " + mount.getAbsolutePath()));
                     }
                     else if (!mount.isDirectory()) {
-                        TaskExecutor.submit(new LogWriter(context, LogWriter.TYPE_AUDIT, "StorageOptions", "Removing point as it is not a directory: " + mount.getAbsolutePath()));
+                        TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "StorageOptions", "Removing point as it is not a directory: " + mount.getAbsolutePath()));
                     } 
                     else if (!mount.canWrite()) {
-                        TaskExecutor.submit(new LogWriter(context, LogWriter.TYPE_AUDIT, "StorageOptions", "Removing un-writable point: " + mount.getAbsolutePath()));
+                        TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "StorageOptions", "Removing un-writable point: " + mount.getAbsolutePath()));
                     }
                     else {
                         PreferenceEntry entry = new PreferenceEntry();
@@ -132,7 +132,7 @@ public class StorageOptions {
                 }
             }
         } catch(Exception e){
-            TaskExecutor.submit(new LogWriter(context, LogWriter.TYPE_AUDIT, "StorageOptions", "Unable to Get Mount file: " + e.getMessage()));
+            TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "StorageOptions", "Unable to Get Mount file: " + e.getMessage()));
         }
     }
 

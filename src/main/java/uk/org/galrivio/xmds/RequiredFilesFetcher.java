@@ -106,7 +106,7 @@ public class RequiredFilesFetcher {
                                 TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(context, rFile, rFile.downloadUrl, rFile.fileName));
                             } else {
                                 // Do a file download
-                                TaskExecutor.submitDbCleanup(new FileDownloadTask(context, rFile));
+                                TaskExecutor.submitFileDownload(new FileDownloadTask(context, rFile));
                             }
                         } catch (ConnectionException ex) {
                             // Log this as audit. Not exactly correct as the error was a connection exception which signifies the CMS is not yet available.

@@ -152,11 +152,11 @@ public class TaskExecutor {
      * Maintenance, cleanup and commands are always queued. They share the two db threads with log
      * and stat writes.
      */
-    public static void submitDbMaintenance(StatClearer task) {
+    public static void submit(StatClearer task) {
         instance.dbExecutor.execute(task);
     }
 
-    public static void submitDbCleanup(LogClearer task) {
+    public static void submit(LogClearer task) {
         instance.dbExecutor.execute(task);
     }
 

@@ -121,7 +121,7 @@ public class XmdsService extends IntentService {
             TaskExecutor.submitStatUpload(new StatUploadTask(getApplicationContext()));
             // Stats, logs and the status report are queued on TaskExecutor. This method does not
             // wait for any of them to finish.
-            TaskExecutor.submitDbWrite(new LogUploader(getApplicationContext()));
+            TaskExecutor.submitLogUpload(new LogUploader(getApplicationContext()));
 
             // Send the status update
             TaskExecutor.submitStatusUpdate(new StatusUpdateTask(getApplicationContext(), MemoryReport.getFullReport(getApplicationContext())));
