@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import uk.org.galrivio.xmds.XmdsSettings;
+import uk.org.galrivio.xmds.TaskExecutor;
 
 /**
  * One row of the history table: an APK location and the time it was recorded.
@@ -27,7 +27,7 @@ public class InstallHistory
 		this.context = context;
 	}
 	
-	public static void recordInstall(Context context, String apkLocation)
+	public static void record(Context context, String apkLocation)
 	{
 		InstallHistory history = new InstallHistory(context);
 		
@@ -59,7 +59,7 @@ public class InstallHistory
 		catch (Exception e)
 		{
 			// On any failure the method reports false, meaning not installed.
-			XmdsSettings.logError(e.getMessage());
+			TaskExecutor.submitLog(new LogWriter(context, "InstallHistory", e.getMessage()));
 		}
 		
 		return installed;

@@ -51,7 +51,7 @@ public class BaseVideoMedia extends Media {
     public void start2() {
         // The setting chooses between a plain VideoView and the texture view. PreparedListener and
         // stop() rely on the matching reference being set here.
-        if (XmdsSettings.useVideoView()) {
+        if (XmdsSettings.isUseSurfaceVideoView()) {
             VideoView videoView;
 
             // A missing scaleType counts as "aspect"; any other value stretches to fill the
@@ -69,7 +69,7 @@ public class BaseVideoMedia extends Media {
                 // With duration 0, the clip's own end decides expiry (CompletionListener runs
                 // durationTask), so the base timer in super.start2() is not started. Only this
                 // branch also calls startChild.
-                downloader.markReady();
+                downloader.markStart();
                 this.startChild();
             } else {
                 super.start2();
@@ -100,7 +100,7 @@ public class BaseVideoMedia extends Media {
 
             // we should manage duration and completion with our own timer.
             if (duration == 0) {
-                downloader.markReady();
+                downloader.markStart();
             } else {
                 super.start2();
             }

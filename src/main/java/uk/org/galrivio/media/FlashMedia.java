@@ -17,7 +17,7 @@ public class FlashMedia extends WebMedia {
 		transparent = false;
 		// The name is unique per container, item and media, so wrappers don't overwrite each
 		// other.
-		htmlFile = item.container.getId() + "_" + item.id + "_" + mediaId + ".html";
+		htmlFile = item.container.getId() + "_" + item.regionName + "_" + mediaId + ".html";
 		// Here the uri option is a file name relative to the root path. After saving, it is
 		// replaced by the wrapper page's uri.
 		String fileUri = "file://" + FileManager.getRootPath(player) + File.separator + options.get("uri");

@@ -34,7 +34,7 @@ public class ImageMedia extends Media {
 		super.markReady();
 		// The key includes container and item ids, so the same file used by different items is
 		// cached separately.
-		cacheKey = options.get("uri") + "_" + item.container.getId() + "_" + item.id;
+		cacheKey = options.get("uri") + "_" + item.container.getId() + "_" + item.regionName;
 		setReady(true);
 	}
 	/**
@@ -100,7 +100,7 @@ public class ImageMedia extends Media {
 	 * space. Example: region 800x600, image 1600x900 gives ratio 1.78 > 1.33, height 450, and a
 	 * middle top offset of 75. Any other scaleType keeps the full region.
 	 */
-	private ImageBounds computeScaledBounds(int imgWidth, int imgHeight) {
+	ImageBounds computeScaledBounds(int imgWidth, int imgHeight) {
 		int calculatedWidth = this.width;
 		int calculatedHeight = this.height;
 		int calculatedLeft = this.left;

@@ -76,7 +76,7 @@ public abstract class Media {
      * @param parent  The parent media
      * @param options The options for this media
      */
-    public void init2(Media parent, MediaOptions options) {
+    public void setupChild(Media parent, MediaOptions options) {
         this.parent = parent;
         this.kind = "audio";
         this.item = null;
@@ -116,7 +116,7 @@ public abstract class Media {
         this.duration = duration;
         this.options = options;
 
-        this.downloader = new StatWriter(this.player.getApplicationContext(), item.layout.getScheduleId(),
+        this.downloader = new StatWriter(this.player.getApplicationContext(), item.layout.getDuration(),
                 item.layout.getLayoutId(), mediaId);
     }
 
@@ -195,7 +195,7 @@ public abstract class Media {
         // Mark an end in the downloader
         if (this.downloader != null) {
             this.downloader.markEnd();
-            TaskExecutor.submitStatUpload(this.downloader);
+            TaskExecutor.submitDbWrite(this.downloader);
         }
 
         // Cancel any timer the player might be running

@@ -30,7 +30,7 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
         View videoView;
 
         try {
-            if (XmdsSettings.useVideoView()) {
+            if (XmdsSettings.isUseSurfaceVideoView()) {
                 if (media.videoViewRef == null)
                     throw new Exception("Video View is null");
 
@@ -94,14 +94,14 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
 
             // Transitions only run on the texture path. The animator is built from the full region
             // bounds, so the aspect-fit size above is not applied when animating.
-            boolean shouldAnimate = media.options.isTransition("transIn") && !XmdsSettings.useVideoView();
+            boolean shouldAnimate = media.options.isTransition("transIn") && !XmdsSettings.isUseSurfaceVideoView();
             AnimatorSet animatorSet = null;
 
             // position the video window
             if (shouldAnimate) {
                 try {
                     ImageBounds bounds = new ImageBounds(media.top, media.left, media.width, media.height);
-                    animatorSet = media.options.buildAnimator(media.player, media.item.layout.dimensions, videoView, bounds, "transIn", "transInDuration", "transInDirection");
+                    animatorSet = media.options.buildAnimator(media.player, media.item.layout.display, videoView, bounds, "transIn", "transInDuration", "transInDirection");
                 } catch (Exception e) {
                     shouldAnimate = false;
                 }
@@ -124,7 +124,7 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
 
             // Only one view type exists per start, so this cast matches the branch taken in
             // start2().
-            if (XmdsSettings.useVideoView()) {
+            if (XmdsSettings.isUseSurfaceVideoView()) {
                 if (!((VideoView) videoView).isPlaying())
                     ((VideoView) videoView).start();
             } else {

@@ -70,7 +70,7 @@ public class WebMedia extends Media {
         if (shouldAnimate) {
             try {
                 ImageBounds bounds = new ImageBounds(top, left, width, height);
-                animatorSet = this.options.buildAnimator(player, item.layout.dimensions, webView, bounds, "transIn", "transInDuration", "transInDirection");
+                animatorSet = this.options.buildAnimator(player, item.layout.display, webView, bounds, "transIn", "transInDuration", "transInDirection");
             } catch (Exception e) {
                 shouldAnimate = false;
             }
@@ -203,7 +203,7 @@ public class WebMedia extends Media {
      */
     protected void loadContent(int defaultInterval) {
         // form the name of the cached html file
-        String fileName = item.layout.getId() + "_" + item.regionId + "_" + mediaId + ".html";
+        String fileName = item.layout.getLayoutId() + "_" + item.regionName + "_" + mediaId + ".html";
 
         this.options.put("uri", XmdsSettings.getLibraryUrl() + fileName);
 
@@ -233,7 +233,7 @@ public class WebMedia extends Media {
                 try {
                     // Connection failures are only logged; the code then checks whether any copy
                     // is on disk.
-                    TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), item.layout.getId(), item.regionId, this.mediaId, width, fileName));
+                    TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), item.layout.getLayoutId(), item.regionName, this.mediaId, width, fileName));
                 } catch (ConnectionException ex) {
                     TaskExecutor.submitLog(new LogWriter(player.getApplicationContext(), LogWriter.TYPE_AUDIT, tag, ex.getMessage()));
                 }
@@ -288,7 +288,7 @@ public class WebMedia extends Media {
 		 */
         if (forceDownload) {
             try {
-                TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), item.layout.getId(), item.regionId, this.mediaId, width, fileName));
+                TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), item.layout.getLayoutId(), item.regionName, this.mediaId, width, fileName));
             } catch (ConnectionException ex) {
                 TaskExecutor.submitLog(new LogWriter(player.getApplicationContext(), LogWriter.TYPE_AUDIT, tag, ex.getMessage()));
             }
@@ -342,10 +342,10 @@ public class WebMedia extends Media {
     }
 
     /**
-     * SneakyThrows lets an IOException from the asset escape without being declared.
+     * An IOException from the asset is declared, so the callers catch it.
      */
     @SneakyThrows
-    protected String readHtmlAsset() {
+    protected String readHtmlAsset() throws java.io.IOException {
         AssetManager mgr = player.getAssets();
 
         InputStream in = mgr.open("xibo.html");

@@ -20,7 +20,7 @@ public class WebPageMedia extends WebMedia {
 	public void markReady() {
 		super.markReady();
 		try {
-			OptionBag ob = options;
+			MediaOptions ob = options;
 			// The uri is decoded in place before parsing. User info is split on ':' into username
 			// and password options. Any failure here logs and returns before setReady or the
 			// layout options are read.
@@ -76,7 +76,7 @@ public class WebPageMedia extends WebMedia {
 		int offsetLeft = Integer.parseInt(options.getOrDefault("offsetLeft","0"));
 		int offsetTop = Integer.parseInt(options.getOrDefault("offsetTop","0"));
 		double scaling = Double.parseDouble(options.getOrDefault("scaling","100"));
-		htmlFile = item.container.getId() + "_" + item.id + "_" + mediaId + ".html";
+		htmlFile = item.container.getId() + "_" + item.regionName + "_" + mediaId + ".html";
 		double fixedWidth = width;
 		double fixedHeight = height;
 		String scale = "";

@@ -1,14 +1,22 @@
 package uk.org.galrivio.player;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
 /**
- * Exit one region.
+ * Exit one region. Also runs when the region's transition animation ends.
  */
-class ControllerResetTask implements Runnable {
+class ControllerResetTask extends AnimatorListenerAdapter implements Runnable {
 
     final Region controller;
 
     ControllerResetTask(Region controller) {
         this.controller = controller;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        run();
     }
 
     @Override

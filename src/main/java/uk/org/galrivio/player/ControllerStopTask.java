@@ -1,14 +1,22 @@
 package uk.org.galrivio.player;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
 /**
- * Switch the media of one region.
+ * Switch the media of one region. Also runs when the region's transition animation ends.
  */
-class ControllerStopTask implements Runnable {
+class ControllerStopTask extends AnimatorListenerAdapter implements Runnable {
 
     final Region controller;
 
     ControllerStopTask(Region controller) {
         this.controller = controller;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        run();
     }
 
     @Override

@@ -89,14 +89,14 @@ public class InfoScreenStatus {
             // XMDS / XMR
             sb.append(context.getString(StringResourceIds.status_content_management_system));
             sb.append(": ");
-            sb.append(XmdsSettings.getCmsAddress());
+            sb.append(XmdsSettings.getServerAddress());
             sb.append(" (");
             // When XMR is inactive, a fixed marker replaces the address and time. The parentheses
             // stay, so the line keeps the same shape.
             if (XmdsSettings.isXmrActive()) {
                 sb.append(XmdsSettings.getXmrAddress());
                 sb.append(" - ");
-                sb.append(Xibo.getUptime().a(dateFormat));
+                sb.append(Xibo.getUptime().toString(dateFormat));
             } else {
                 sb.append("XMR N/A");
             }
@@ -185,7 +185,7 @@ public class InfoScreenStatus {
 
             sb.append(context.getString(StringResourceIds.status_use_surface_view));
             sb.append(": ");
-            sb.append(XmdsSettings.getUseSurfaceView());
+            sb.append(XmdsSettings.isUseSurfaceVideoView());
             sb.append("\n");
 
             // Current Stats Backlog
@@ -193,7 +193,7 @@ public class InfoScreenStatus {
             sb.append(": ");
             sb.append(StatCounter.countStats(context));
             sb.append(" - ");
-            sb.append(StatCounter.getClock().a(dateFormat));
+            sb.append(StatCounter.getClock().toString(dateFormat));
             sb.append("\n");
 
             // Current Logs Backlog
@@ -201,7 +201,7 @@ public class InfoScreenStatus {
             sb.append(": ");
             sb.append(LogCounter.countLogs(context));
             sb.append(" - ");
-            sb.append(LogCounter.getClock().a(dateFormat));
+            sb.append(LogCounter.getClock().toString(dateFormat));
 
             sb.append("\n\n");
             sb.append(context.getString(StringResourceIds.status_cms_status));
@@ -287,7 +287,7 @@ public class InfoScreenStatus {
             sb.append("\n");
             sb.append(context.getString(StringResourceIds.status_next_schedule_update));
             sb.append(": ");
-            sb.append(scheduleManager.lastScheduleCheck.a(dateFormat));
+            sb.append(scheduleManager.lastScheduleCheck.toString(dateFormat));
             sb.append("\n");
 
             // Status
@@ -326,7 +326,7 @@ public class InfoScreenStatus {
 
             sb.append(context.getString(StringResourceIds.install_service_version_information));
             sb.append(": ");
-            sb.append(XmdsSettings.getInstallServiceVersion());
+            sb.append(XmdsSettings.getPendingUpdateJson());
             sb.append("\n");
 
             // The install service message line is left out when the message is null or empty, so

@@ -486,7 +486,7 @@ public class Layout {
         // The stat tracker is handed off for upload only after every region has been disposed.
         if (statTracker != null) {
             // Submit the stat tracker to be uploaded
-            TaskExecutor.submitStatUpload(statTracker);
+            TaskExecutor.submitDbWrite(statTracker);
         }
 
         // Null all variables
@@ -542,8 +542,8 @@ public class Layout {
     private void loadDefaultBackground() {
         // If we are the default layout
         // Populate the background from the XMDS settings
-        if (!XmdsSettings.getDefaultLayoutBackground().equals(""))
-            background = XmdsSettings.getDefaultLayoutBackground();
+        if (!XmdsSettings.getSplashScreenReplacement().equals(""))
+            background = XmdsSettings.getSplashScreenReplacement();
     }
 
     @Override

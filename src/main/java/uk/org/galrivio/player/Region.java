@@ -275,7 +275,7 @@ public class Region {
 		// view is playable; otherwise regionExit runs at once.
 		if (!autostart && options.isTransition("transitionType") && mediaItems.get(sequenceIndex).isPlayable()) {
 			AnimatorSet enterAnimation = options.buildAnimator(player, layout.display, mediaItems.get(sequenceIndex).getView(), null, "transitionType", "transitionDuration", "transitionDirection");
-			enterAnimation.addListener(new TransitionInListener(this));
+			enterAnimation.addListener(new ControllerResetTask(this));
 			enterAnimation.start();
 			return;
 		} else {
@@ -320,7 +320,7 @@ public class Region {
 			AnimatorSet exitAnimation = mediaItems.get(sequenceIndex).getOptions().buildAnimator(player, layout.display, mediaItems.get(sequenceIndex).getView(),
 					null, "transOut", "transOutDuration", "transOutDirection");
 
-			exitAnimation.addListener(new TransitionOutListener(this));
+			exitAnimation.addListener(new ControllerStopTask(this));
 			exitAnimation.start();
 		} else {
 			switchMedia();
@@ -338,8 +338,8 @@ public class Region {
 			preloadNext();
 			
 			// Pulse the region
-			if (layout.getScheduleItem().l) {
-				EventBus.a().c(new Pulse());
+			if (layout.getScheduleItem().visible) {
+				EventBus.getDefault().post(new Pulse());
 			}
 			
 		} catch (Exception e) {
@@ -447,7 +447,7 @@ public class Region {
 
 			// Try to start the next media in the sequence
 			try {
-				mediaItems.get(sequenceIndex).start();
+				mediaItems.get(sequenceIndex).start2();
 				started = true;
 			} catch (Exception e) {
 				TaskExecutor.submitLog(new LogWriter(player.getApplicationContext(), LogWriter.TYPE_AUDIT, logTag, "Exception starting media: " + e.getMessage()));
@@ -478,7 +478,7 @@ public class Region {
 		return this.active;
 	}
 	
-	public void bringToFront()
+	public void bringToFront2()
 	{
 		// Bring the current media's view to the front
 		if (active) {
@@ -497,7 +497,7 @@ public class Region {
 	private Player player;
 	
 	// This holds Regions' Media Views
-	private FrameLayout container;
+	public FrameLayout container;
 	// The top-level stub view per Region. The stub is added to or removed from the container
 	// When a Region is shown or exited
 	private ViewStub stub;

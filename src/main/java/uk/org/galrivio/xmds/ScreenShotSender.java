@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import java.io.ByteArrayOutputStream;
 
 import uk.org.galrivio.database.LogWriter;
+import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmdsclient.XmdsClient;
 import uk.org.galrivio.xmdsclient.XmdsClientFactory;
 
@@ -40,7 +41,7 @@ public class ScreenShotSender implements Runnable {
 			setWorker(Thread.currentThread());
 
 			// Check that screen shot submission is not paused
-			if (!XmdsSettings.isScreenShotPaused()) {
+			if (Xibo.isInteractive()) {
                 XmdsClient wc = XmdsClientFactory.create(context);
 
                 // If we're using legacy mode then we don't do this at all

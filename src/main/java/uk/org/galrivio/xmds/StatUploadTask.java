@@ -121,7 +121,7 @@ public class StatUploadTask implements Runnable {
                         // Move to the next record
                         cursor.moveToNext();
                     }
-                    // The delete runs only after sendLog returns. If sending throws, the rows are
+                    // The delete runs only after submitStats returns. If sending throws, the rows are
                     // kept and the catch below clears their flag so they are picked up again.
                     cursor.close();
 
@@ -129,7 +129,7 @@ public class StatUploadTask implements Runnable {
                     statsXml.append("</log>");
 
                     // Send the log
-                    XmdsClientFactory.create(context).sendLog(statsXml.toString());
+                    XmdsClientFactory.create(context).submitStats(statsXml.toString());
 
                     // Delete all processed records
                     sqLiteDatabase.delete("stat", clientStatTableWhereClause, clientStatTableWhereArgs);

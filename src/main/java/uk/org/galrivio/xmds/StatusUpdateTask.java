@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.player.MemoryReport;
+import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmdsclient.XmdsClientFactory;
 
 /**
@@ -68,8 +69,8 @@ public class StatusUpdateTask implements Runnable {
                 setThread(Thread.currentThread());
 
                 // When offline the update is skipped without logging.
-                if (!XmdsSettings.isOffline()) {
-                    XmdsClientFactory.create(context).sendStatusUpdate(json);
+                if (Xibo.isInteractive()) {
+                    XmdsClientFactory.create(context).notifyStatus(json);
                 }
             } catch (Exception e) {
                 TaskExecutor.submitLog(new LogWriter(context, tag + " - Run", e.getMessage()));
