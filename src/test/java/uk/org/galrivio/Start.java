@@ -7,10 +7,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,26 +31,34 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import uk.org.galrivio.player.ViewIds;
+import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.XmdsSettings;
 
 /**
  * The start: Robolectric is the device. It creates the Application from the manifest and opens the
  * launcher activity as the home screen would, then runs the main looper, the services that get
  * started and the alarms that come due for the given number of seconds, and writes a picture of
  * the top window. Given a content server address and key, it types them into the connect wizard
- * and presses its connect button, as a user would.
+ * and presses its connect button, as a user would. Settings given as name=value are provisioned
+ * into the player's preferences before it opens, as a device's administrator would. Beside the
+ * picture it writes the display's XMR channel and public key, which a content server holds for it.
  *
- * Usage: Start SECONDS PICTURE.png [SERVER_ADDRESS SERVER_KEY]
+ * Usage: Start SECONDS PICTURE.png [SERVER_ADDRESS SERVER_KEY] [name=value ...]
  */
 public class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("Usage: Start SECONDS PICTURE.png [SERVER_ADDRESS SERVER_KEY]");
+            System.err.println("Usage: Start SECONDS PICTURE.png [SERVER_ADDRESS SERVER_KEY] [name=value ...]");
             System.exit(2);
         }
         System.setProperty("start.args", String.join("\n", args));
@@ -69,13 +79,27 @@ public class Start {
 
         @Test
         public void run() throws Exception {
-            String[] args = System.getProperty("start.args").split("\n");
-            long seconds = Long.parseLong(args[0]);
-            File picture = new File(args[1]);
-            String address = args.length > 3 ? args[2] : null;
-            String key = args.length > 3 ? args[3] : null;
-
+            List<String> args = new ArrayList<>();
             Application app = RuntimeEnvironment.getApplication();
+            SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(app).edit();
+            for (String arg : System.getProperty("start.args").split("\n")) {
+                if (arg.matches("\\w+=.*")) {
+                    String value = arg.substring(arg.indexOf('=') + 1);
+                    if (value.equals("true") || value.equals("false")) {
+                        settings.putBoolean(arg.substring(0, arg.indexOf('=')), Boolean.parseBoolean(value));
+                    } else {
+                        settings.putString(arg.substring(0, arg.indexOf('=')), value);
+                    }
+                } else {
+                    args.add(arg);
+                }
+            }
+            settings.commit();
+            long seconds = Long.parseLong(args.get(0));
+            File picture = new File(args.get(1));
+            String address = args.size() > 3 ? args.get(2) : null;
+            String key = args.size() > 3 ? args.get(3) : null;
+
             Intent home = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity top = open(home);
 
@@ -112,6 +136,10 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
+
+            File folder = picture.getAbsoluteFile().getParentFile();
+            Files.write(new File(folder, "xmr-channel.txt").toPath(), XmdsSettings.getSettingsHash().getBytes(StandardCharsets.US_ASCII));
+            Files.write(new File(folder, "xmr-public-key.txt").toPath(), AppSettings.getXmrPublicKeyString(app).getBytes(StandardCharsets.US_ASCII));
 
             View window = top.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
