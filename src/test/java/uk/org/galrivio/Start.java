@@ -106,7 +106,14 @@ public class Start {
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
             long end = System.nanoTime() + seconds * 1_000_000_000L;
             boolean typed = false;
+            String channel = null;
+            File folder = picture.getAbsoluteFile().getParentFile();
             while (System.nanoTime() < end) {
+                if (!XmdsSettings.getSettingsHash().equals(channel)) {
+                    channel = XmdsSettings.getSettingsHash();
+                    Files.write(new File(folder, "xmr-channel.txt").toPath(), channel.getBytes(StandardCharsets.US_ASCII));
+                    Files.write(new File(folder, "xmr-public-key.txt").toPath(), AppSettings.getXmrPublicKeyString(app).getBytes(StandardCharsets.US_ASCII));
+                }
                 Intent intent;
                 while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                     top = open(intent);
@@ -136,10 +143,6 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
-
-            File folder = picture.getAbsoluteFile().getParentFile();
-            Files.write(new File(folder, "xmr-channel.txt").toPath(), XmdsSettings.getSettingsHash().getBytes(StandardCharsets.US_ASCII));
-            Files.write(new File(folder, "xmr-public-key.txt").toPath(), AppSettings.getXmrPublicKeyString(app).getBytes(StandardCharsets.US_ASCII));
 
             View window = top.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
