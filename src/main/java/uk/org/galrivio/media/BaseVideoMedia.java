@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.workaround.StretchVideoView;
-import uk.org.galrivio.workaround.XiboTextureVideoView;
+import uk.org.galrivio.workaround.TextureVideoView;
 import uk.org.galrivio.xmds.XmdsSettings;
 
 /**
@@ -30,7 +30,7 @@ public class BaseVideoMedia extends Media {
      * start, and stop() and getView() read through whichever is non-null.
      */
     WeakReference<VideoView> videoViewRef;
-    WeakReference<XiboTextureVideoView> textureViewRef;
+    WeakReference<TextureVideoView> textureViewRef;
 
     Runnable playingCheck = new PlayingCheckTask(this);
     Handler handler2;
@@ -51,7 +51,7 @@ public class BaseVideoMedia extends Media {
     public void start2() {
         // The setting chooses between a plain VideoView and the texture view. PreparedListener and
         // stop() rely on the matching reference being set here.
-        if (XmdsSettings.useVideoView()) {
+        if (XmdsSettings.isUseSurfaceVideoView()) {
             VideoView videoView;
 
             // A missing scaleType counts as "aspect"; any other value stretches to fill the
@@ -69,7 +69,7 @@ public class BaseVideoMedia extends Media {
                 // With duration 0, the clip's own end decides expiry (CompletionListener runs
                 // durationTask), so the base timer in super.start2() is not started. Only this
                 // branch also calls startChild.
-                downloader.markReady();
+                downloader.markStart();
                 this.startChild();
             } else {
                 super.start2();
@@ -89,7 +89,7 @@ public class BaseVideoMedia extends Media {
 
 
         } else {
-            XiboTextureVideoView textureVideoView = new XiboTextureVideoView(player.getApplicationContext(), null);
+            TextureVideoView textureVideoView = new TextureVideoView(player.getApplicationContext(), null);
 
 
             textureViewRef = new WeakReference<>(textureVideoView);
@@ -100,7 +100,7 @@ public class BaseVideoMedia extends Media {
 
             // we should manage duration and completion with our own timer.
             if (duration == 0) {
-                downloader.markReady();
+                downloader.markStart();
             } else {
                 super.start2();
             }
@@ -125,7 +125,7 @@ public class BaseVideoMedia extends Media {
     public void stop() {
         try {
             if (textureViewRef != null) {
-                XiboTextureVideoView textureVideoView = this.textureViewRef.get();
+                TextureVideoView textureVideoView = this.textureViewRef.get();
 
                 if (textureVideoView.isPlaying()) {
                     textureVideoView.stopPlayback();

@@ -10,7 +10,7 @@ import android.widget.VideoView;
 
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.player.ImageBounds;
-import uk.org.galrivio.workaround.XiboTextureVideoView;
+import uk.org.galrivio.workaround.TextureVideoView;
 import uk.org.galrivio.xmds.TaskExecutor;
 import uk.org.galrivio.xmds.XmdsSettings;
 
@@ -30,7 +30,7 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
         View videoView;
 
         try {
-            if (XmdsSettings.useVideoView()) {
+            if (XmdsSettings.isUseSurfaceVideoView()) {
                 if (media.videoViewRef == null)
                     throw new Exception("Video View is null");
 
@@ -94,14 +94,14 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
 
             // Transitions only run on the texture path. The animator is built from the full region
             // bounds, so the aspect-fit size above is not applied when animating.
-            boolean shouldAnimate = media.options.isTransition("transIn") && !XmdsSettings.useVideoView();
+            boolean shouldAnimate = media.options.isTransition("transIn") && !XmdsSettings.isUseSurfaceVideoView();
             AnimatorSet animatorSet = null;
 
             // position the video window
             if (shouldAnimate) {
                 try {
                     ImageBounds bounds = new ImageBounds(media.top, media.left, media.width, media.height);
-                    animatorSet = media.options.buildAnimator(media.player, media.item.layout.dimensions, videoView, bounds, "transIn", "transInDuration", "transInDirection");
+                    animatorSet = media.options.buildAnimator(media.player, media.item.layout.display, videoView, bounds, "transIn", "transInDuration", "transInDirection");
                 } catch (Exception e) {
                     shouldAnimate = false;
                 }
@@ -124,12 +124,12 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
 
             // Only one view type exists per start, so this cast matches the branch taken in
             // start2().
-            if (XmdsSettings.useVideoView()) {
+            if (XmdsSettings.isUseSurfaceVideoView()) {
                 if (!((VideoView) videoView).isPlaying())
                     ((VideoView) videoView).start();
             } else {
-                if (!((XiboTextureVideoView) videoView).isPlaying())
-                    ((XiboTextureVideoView) videoView).start();
+                if (!((TextureVideoView) videoView).isPlaying())
+                    ((TextureVideoView) videoView).start();
             }
 
             // start the transition if it is set

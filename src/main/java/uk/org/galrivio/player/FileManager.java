@@ -502,7 +502,7 @@ public class FileManager {
             for (RequiredFile file : downloads) {
                 lastChecked = new org.joda.time.DateTime(file.lastChecked);
 
-                inventoryXml += "< file type=\"" + file.type + "\" id=\"" + file.id + "\" complete=\"" + ((file.upToDate) ? "1" : "0") + "\" lastChecked=\"" + lastChecked.toString(dateFormatter) + "\" md5=\"" + file.md5 + "\" />";
+                inventoryXml += "<file type=\"" + file.type + "\" id=\"" + file.id + "\" complete=\"" + ((file.upToDate) ? "1" : "0") + "\" lastChecked=\"" + lastChecked.toString(dateFormatter) + "\" md5=\"" + file.md5 + "\" />";
             }
 
             inventoryXml += "</files>";
@@ -541,8 +541,8 @@ public class FileManager {
         mediaFiles.add("legacy_jquery.min.js");
         mediaFiles.add("legacy_xibo-text-render.js");
         
-        if (!XmdsSettings.getPersistentFileName().isEmpty()) {
-            mediaFiles.add(XmdsSettings.getPersistentFileName());
+        if (!XmdsSettings.getSplashScreenReplacement().isEmpty()) {
+            mediaFiles.add(XmdsSettings.getSplashScreenReplacement());
         }
         
         MemoryReport memoryReport = MemoryReport.getFullReport(context);
