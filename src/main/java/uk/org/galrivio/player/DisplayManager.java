@@ -409,7 +409,7 @@ public class DisplayManager {
      */
     public void onEvent(Text command) {
         try {
-            TaskExecutor.submitCommand(new RunnableCommand(player.getApplicationContext(), XmdsSettings.getCommandByCode(command.text)));
+            TaskExecutor.submitCommand(new RunnableCommand(player.getApplicationContext(), XmdsSettings.findCommand(command.text)));
         } catch (NoSuchElementException e) {
             log(LogWriter.TYPE_ERROR, "Unable to run command with code: " + command.text + ". " + e.getMessage());
         }
