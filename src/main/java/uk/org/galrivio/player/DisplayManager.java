@@ -370,8 +370,11 @@ public class DisplayManager {
         scheduleNextLayout();
     }
 
+    /**
+     * The default layout moved on to its next media: see whether the schedule has more to show.
+     */
     public void onEventMainThread(Pulse pulse) {
-        scheduleNextLayout();
+        assessSchedule();
     }
 
     /**
