@@ -28,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class MessageCryptoTest {
 
     /** Seals text for a public key the way a sender does: {key, message}. */
-    static String[] seal(String text, PublicKey publicKey) throws Exception {
+    public static String[] seal(String text, PublicKey publicKey) throws Exception {
         SecureRandom random = new SecureRandom();
         byte[] secret = new byte[16];
         byte[] iv = new byte[12];
