@@ -1,13 +1,21 @@
 package uk.org.galrivio.player;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The player's Application for tests (robolectric.properties). A device creates the Application
  * once per process, but Robolectric creates one per test in the same class loader: the default
  * EventBus that the previous one installed is cleared first, so that each test's install runs.
+ * Robolectric reports no storage and no memory: the device gets the host's.
  */
 public class TestApplication extends Xibo {
     @Override
@@ -19,6 +27,16 @@ public class TestApplication extends Xibo {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        File files = getFilesDir();
+        ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = Runtime.getRuntime().maxMemory();
+        memory.availMem = memory.totalMem - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
+        shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setMemoryInfo(memory);
         super.onCreate();
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 }

@@ -1,0 +1,74 @@
+package uk.org.galrivio.xmds;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.google.common.hash.Hashing;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import uk.org.galrivio.player.FileManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloadTaskTest {
+    @Rule
+    public TemporaryFolder content = new TemporaryFolder();
+
+    /** The content-server stand-in on a free port serving the folder, and the player set to it as the connect wizard sets it */
+    static Context startServer(File folder) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        cms.ContentServer.main(new String[] {"" + port, folder.getPath(), "KEY"});
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverAddress", "http://127.0.0.1:" + port)
+                .putString("serverKey", "KEY").commit();
+        return context;
+    }
+
+    @Test
+    public void downloadsAFileLargerThanAChunkWhole() throws Exception {
+        byte[] bytes = new byte[2500000];
+        new Random(1).nextBytes(bytes);
+        Files.write(new File(content.getRoot(), "video.mp4").toPath(), bytes);
+        Context context = startServer(content.getRoot());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("hardwareKey", "display1").commit();
+        XmdsSettings.load(PreferenceManager.getDefaultSharedPreferences(context), context, true);
+
+        // As RequiredFilesFetcher hands it on: three chunks of at most RequiredFile.maxSize
+        RequiredFile file = new RequiredFile(context);
+        file.type = "media";
+        file.id = "1";
+        file.fileName = "video.mp4";
+        file.size = bytes.length;
+        file.md5 = Hashing.md5().hashBytes(bytes).toString();
+        file.checkStatus();
+        ArrayList<RequiredFile> files = new ArrayList<>();
+        files.add(file);
+        FileManager.setDownloads(files);
+        TaskExecutor.submitFileDownload(new FileDownloadTask(context, file));
+        for (int i = 0; i < 300 && FileManager.getPendingCount() > 0; i++) {
+            Thread.sleep(100);
+        }
+
+        assertTrue(file.upToDate);
+        assertArrayEquals(bytes, Files.readAllBytes(FileManager.getFile(context, "video.mp4").toPath()));
+        assertEquals(file.md5, FileManager.getInstance(context).getPath2("video.mp4"));
+    }
+}
