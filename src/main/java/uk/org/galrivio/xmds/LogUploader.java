@@ -61,7 +61,6 @@ public class LogUploader implements Runnable {
             if (XmdsSettings.getLogRetentionDays() != 0) {
                 // Clean up old logs
                 Calendar deleteDate = Calendar.getInstance();
-                deleteDate.setTime(AppSettings.getInstallDate(context));
                 deleteDate.add(Calendar.DATE, XmdsSettings.getLogRetentionDays() * -1);
                 Date sqlDate = deleteDate.getTime();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
