@@ -1,6 +1,7 @@
 // Stand-in for the content server (CMS) that commands the displays; the real one is not rebuilt.
 // It answers the player's XMDS calls (SOAP 1.1 on /xmds.php, version 3) from a folder of content:
-// layouts named N.xlf (N the layout number) and the media files they name. The player's uploads
+// layouts named N.xlf (N the layout number) and the media files they name; the first .apk there is
+// announced as the display's update (version instructions). The player's uploads
 // (logs, stats, media inventory) are printed. It also answers the local licence check
 // (/android_licence.php), always with a refusal.
 //   java cms.ContentServer <port> <content folder> <server key>
@@ -130,9 +131,17 @@ public class ContentServer {
         }
     }
 
-    /** Every file of the folder with its size and MD5, then the HTML resources its layouts need */
+    /** Every file of the folder with its size and MD5, then the HTML resources its layouts need; an .apk as the update */
     private String requiredFiles() throws Exception {
-        StringBuilder xml = new StringBuilder("<files>");
+        StringBuilder xml = new StringBuilder("<files");
+        for (File file : files()) {
+            // The first .apk of the folder is offered to the display as its update
+            if (file.getName().endsWith(".apk")) {
+                xml.append(" version_instructions=\"").append(escape("{\"file\":\"" + file.getName() + "\"}")).append("\"");
+                break;
+            }
+        }
+        xml.append(">");
         int mediaId = 0;
         for (File file : files()) {
             String name = file.getName();

@@ -171,6 +171,7 @@ public class RequiredFilesFetcher {
         if ( xmdsClient.getVersion() <= 3) {
             try {
                 com.google.common.io.Files.write(doc.getDocumentElement().getAttribute("version_instructions").getBytes(), FileManager.getFile(this.context, "version.json"));
+                XmdsSettings.setVersionInstructions(doc.getDocumentElement().getAttribute("version_instructions"));
             } catch (Exception e) {
                 TaskExecutor.submitLog(new LogWriter(context, "populateRequiredFiles", "Unable to set version information."));
             }
