@@ -258,8 +258,8 @@ public final class XmdsSettings {
             useSurfaceVideoView = getBoolean(prefs, "useSurfaceVideoView", true);
             webCacheEnabled = getBoolean(prefs, "webCacheEnabled", false);
             restartWifiOnConnectionFailure = getBoolean(prefs, "restartWifiOnConnectionFailure", false);
-            // A missing or malformed JSON string is handled inside parseCommands.
-            commands = parseCommands(getString(prefs, "commands", ""));
+            // No commands stored read as an empty list; malformed JSON is handled inside parseCommands.
+            commands = parseCommands(getString(prefs, "commands", "[]"));
             serverPort = getInt(prefs, "serverPort", 9696);
         }
     }

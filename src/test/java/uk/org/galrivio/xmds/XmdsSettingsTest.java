@@ -1,12 +1,15 @@
 package uk.org.galrivio.xmds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+
+import java.util.NoSuchElementException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,8 @@ public class XmdsSettingsTest {
         // Unset keys give load's defaults, not the fields' initial values.
         assertEquals(640, XmdsSettings.getScreenShotMaxSize());
         assertEquals(XmdsSettings.MODE_AUTO, XmdsSettings.getActionBarMode());
+        // With no commands stored, a command's code is not found (as schedules and XMR may name one)
+        assertThrows(NoSuchElementException.class, () -> XmdsSettings.findCommand("reboot"));
     }
 
     @Test
