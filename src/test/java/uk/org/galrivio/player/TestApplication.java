@@ -1,13 +1,24 @@
 package uk.org.galrivio.player;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowStatFs;
+
+import uk.org.galrivio.xmds.AppSettings;
 
 /**
  * The player's Application for tests (robolectric.properties). A device creates the Application
  * once per process, but Robolectric creates one per test in the same class loader: the default
- * EventBus that the previous one installed is cleared first, so that each test's install runs.
+ * EventBus that the previous one installed is cleared first, so that each test's install runs, and
+ * so are AppSettings' copies of the preferences that Robolectric empties between tests.
+ * Robolectric reports no storage and no memory: the device gets the host's.
  */
 public class TestApplication extends Xibo {
     @Override
@@ -16,9 +27,30 @@ public class TestApplication extends Xibo {
             Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
             defaultInstance.setAccessible(true);
             defaultInstance.set(null, null);
+
+            // AppSettings keeps what it read from the "XIBO" preferences, which Robolectric empties
+            // between tests: the licence state, install date and ids are forgotten with them.
+            for (String name : new String[] { "installationId", "macAddress", "installDate", "licensed" }) {
+                Field cached = AppSettings.class.getDeclaredField(name);
+                cached.setAccessible(true);
+                cached.set(null, null);
+            }
+            Field licenceMode = AppSettings.class.getDeclaredField("licenceMode");
+            licenceMode.setAccessible(true);
+            licenceMode.setInt(null, 0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        File files = getFilesDir();
+        ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = Runtime.getRuntime().maxMemory();
+        memory.availMem = memory.totalMem - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
+        shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setMemoryInfo(memory);
         super.onCreate();
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 }
