@@ -24,6 +24,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -74,6 +75,7 @@ public class Start {
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
     public static class Device {
 
+        private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private int startId = 0;
 
@@ -100,8 +102,7 @@ public class Start {
             String address = args.size() > 3 ? args.get(2) : null;
             String key = args.size() > 3 ? args.get(3) : null;
 
-            Intent home = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity top = open(home);
+            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
             long end = System.nanoTime() + seconds * 1_000_000_000L;
@@ -116,8 +117,14 @@ public class Start {
                 }
                 Intent intent;
                 while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                    top = open(intent);
+                    open(intent);
                 }
+                // A finished activity leaves the screen, and the one below it comes back.
+                while (activities.size() > 1 && top().isFinishing()) {
+                    activities.remove(activities.size() - 1).pause().stop().destroy();
+                    activities.get(activities.size() - 1).restart().resume();
+                }
+                Activity top = top();
                 while ((intent = shadowOf(app).getNextStartedService()) != null) {
                     startService(intent);
                 }
@@ -140,10 +147,15 @@ public class Start {
                     top.findViewById(ViewIds.wizard_cms_connect_button).performClick();
                     typed = true;
                 }
+                // Once connected, the user skips the licence page that the wizard opens next.
+                if (typed && top.findViewById(ViewIds.wizard_licence_skip) != null) {
+                    top.findViewById(ViewIds.wizard_licence_skip).performClick();
+                }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
 
+            Activity top = top();
             View window = top.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(bitmap));
@@ -153,9 +165,17 @@ public class Start {
             System.out.println("Wrote " + picture.getAbsolutePath() + " showing " + top.getClass().getName());
         }
 
-        private Activity open(Intent intent) throws ClassNotFoundException {
+        /** Opens an activity over the one on screen, which is paused and stopped, as a device does. */
+        private void open(Intent intent) throws ClassNotFoundException {
+            if (!activities.isEmpty()) {
+                activities.get(activities.size() - 1).pause().stop();
+            }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            activities.add(Robolectric.buildActivity(type, intent).setup());
+        }
+
+        private Activity top() {
+            return activities.get(activities.size() - 1).get();
         }
 
         private void startService(Intent intent) throws ClassNotFoundException {
