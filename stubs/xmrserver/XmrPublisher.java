@@ -53,22 +53,7 @@ public class XmrPublisher {
         }
         json.append(",\"ttl\":").append(ttl).append('}');
 
-        // A one-off AES key, sent encrypted with the display's public key; the message is the IV
-        // followed by the AES/GCM ciphertext.
-        SecureRandom random = new SecureRandom();
-        byte[] secret = new byte[16];
-        byte[] iv = new byte[12];
-        random.nextBytes(secret);
-        random.nextBytes(iv);
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, publicKey);
-        String key = Base64.getEncoder().encodeToString(rsa.doFinal(secret));
-        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secret, "AES"), new GCMParameterSpec(128, iv));
-        byte[] body = aes.doFinal(json.toString().getBytes(StandardCharsets.UTF_8));
-        byte[] sealed = new byte[iv.length + body.length];
-        System.arraycopy(iv, 0, sealed, 0, iv.length);
-        System.arraycopy(body, 0, sealed, iv.length, body.length);
+        String[] sealed = seal(json.toString(), publicKey);
 
         try (ZContext context = new ZContext()) {
             ZMQ.Socket publisher = context.createSocket(SocketType.PUB);
@@ -76,10 +61,31 @@ public class XmrPublisher {
             // Subscribers that connect after a message is sent never see it: give them time.
             Thread.sleep(Long.getLong("xmr.wait", 5000));
             publisher.sendMore(channel);
-            publisher.sendMore(key);
-            publisher.send(Base64.getEncoder().encodeToString(sealed));
+            publisher.sendMore(sealed[0]);
+            publisher.send(sealed[1]);
             System.out.println("Sent on " + channel + ": " + json);
             Thread.sleep(1000);
         }
+    }
+
+    /**
+     * Seals text for a display's public key: a one-off AES key, encrypted with the public key, and
+     * the IV followed by the AES/GCM ciphertext. Gives {key, message}, each in Base64.
+     */
+    public static String[] seal(String text, PublicKey publicKey) throws Exception {
+        SecureRandom random = new SecureRandom();
+        byte[] secret = new byte[16];
+        byte[] iv = new byte[12];
+        random.nextBytes(secret);
+        random.nextBytes(iv);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, publicKey);
+        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secret, "AES"), new GCMParameterSpec(128, iv));
+        byte[] body = aes.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        byte[] sealed = new byte[iv.length + body.length];
+        System.arraycopy(iv, 0, sealed, 0, iv.length);
+        System.arraycopy(body, 0, sealed, iv.length, body.length);
+        return new String[] {Base64.getEncoder().encodeToString(rsa.doFinal(secret)), Base64.getEncoder().encodeToString(sealed)};
     }
 }

@@ -39,8 +39,8 @@ import uk.org.galrivio.event.Snapshot;
 import uk.org.galrivio.event.Tally;
 import uk.org.galrivio.event.Text;
 import uk.org.galrivio.event.Token;
-import uk.org.galrivio.workaround.MessageCryptoTest;
 import uk.org.galrivio.xmds.AppSettings;
+import xmrserver.XmrPublisher;
 
 /**
  * XMR messages sealed for the display's own key (AppSettings) and broadcast as the subscriber does,
@@ -76,7 +76,7 @@ public class XmrMessageTest {
         String createdDt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
                 .format(new Date(System.currentTimeMillis() - createdSecondsAgo * 1000));
         String json = "{\"action\":\"" + action + "\",\"createdDt\":\"" + createdDt + "\",\"ttl\":60" + fields + "}";
-        String[] sealed = MessageCryptoTest.seal(json, sealedFor);
+        String[] sealed = XmrPublisher.seal(json, sealedFor);
         XmrMessage message = new XmrMessage();
         message.channel = "display1";
         message.key = sealed[0];
