@@ -3,25 +3,15 @@ package uk.org.galrivio.player;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.event.Crumb;
@@ -38,21 +28,16 @@ public class DisplayManagerTest {
     private static final int RED = 0xffff0000;
     private static final int BLUE = 0xff0000ff;
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Player> player;
 
     @Before
     public void startWithLayoutOneScheduled() throws Exception {
-        try (FileOutputStream out = new FileOutputStream(library("picture.png"))) {
-            Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Library.picture("picture.png", 16, 9);
         layout(1, "#ff0000");
         layout(2, "#0000ff");
-        schedule(1);
+        Library.schedule(1);
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverAddress", "http://127.0.0.1:9").commit();
-        player = Robolectric.buildActivity(Player.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        player = Library.startPlayer();
         assertEquals(RED, background());
     }
 
@@ -63,7 +48,7 @@ public class DisplayManagerTest {
 
     @Test
     public void aChangedScheduleShowsItsLayout() throws Exception {
-        schedule(2);
+        Library.schedule(2);
         // As the schedule fetch announces a new schedule
         EventBus.getDefault().post(new Crumb());
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,25 +72,10 @@ public class DisplayManagerTest {
         return ((ColorDrawable) player.get().findViewById(ViewIds.main_layout).getBackground()).getColor();
     }
 
-    private File library(String name) {
-        File file = new File(app.getFilesDir(), name);
-        FileManager.getInstance(app).putPath(name, name);
-        return file;
-    }
-
     private void layout(int id, String colour) throws Exception {
-        write(id + ".xlf", "<layout width=\"160\" height=\"90\" bgcolor=\"" + colour + "\">"
+        Library.write(id + ".xlf", "<layout width=\"160\" height=\"90\" bgcolor=\"" + colour + "\">"
                 + "<region id=\"r\" width=\"160\" height=\"90\" top=\"0\" left=\"0\">"
                 + "<media id=\"m" + id + "\" type=\"image\" duration=\"10\"><options><uri>picture.png</uri></options><raw/></media>"
                 + "</region></layout>");
-    }
-
-    private void schedule(int id) throws Exception {
-        write("schedule.xml", "<schedule><layout file=\"" + id + "\" fromdt=\"2000-01-01 00:00:00\""
-                + " todt=\"2100-01-01 00:00:00\" priority=\"1\" scheduleid=\"" + id + "\"/></schedule>");
-    }
-
-    private void write(String name, String text) throws Exception {
-        Files.write(library(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }
