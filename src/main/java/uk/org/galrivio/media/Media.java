@@ -211,6 +211,7 @@ public abstract class Media {
             children.get(currentIndex).setShown(false);
             children.get(currentIndex).stop();
         }
+        currentIndex = -1;
     }
 
     public void setShown(boolean shown) {
