@@ -28,24 +28,7 @@ public class FeedFetcherTest {
         return new FeedFetcher(context, "12_r1_m3.xml").fetch();
     }
 
-    @Test
-    public void readsEachItemOfAnRssFeed() throws Exception {
-        List<FeedItem> items = fetch("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title>"
-                + "<link>http://example.org/</link>"
-                + "<item><title>First</title><description><![CDATA[<b>One</b>]]></description>"
-                + "<link>http://example.org/1</link><pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate></item>"
-                + "<item><title>Second &amp; last</title><description>Two</description>"
-                + "<link>http://example.org/2</link></item>"
-                + "</channel></rss>");
-
-        assertEquals(2, items.size());
-        assertEquals("First", items.get(0).getTitle());
-        assertEquals("<b>One</b>", items.get(0).getDescription());
-        assertEquals("http://example.org/1", items.get(0).getLink());
-        assertEquals("Mon, 01 Jan 2024 10:00:00 GMT", items.get(0).getPubDate());
-        assertEquals("Second & last", items.get(1).getTitle());
-        assertEquals(null, items.get(1).getPubDate());
-    }
+    // An RSS feed is read through the ticker that shows it: player/RegionTest.
 
     @Test
     public void readsAtomEntriesWithTheirPageLink() throws Exception {
