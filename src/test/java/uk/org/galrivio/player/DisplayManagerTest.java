@@ -1,13 +1,17 @@
 package uk.org.galrivio.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +86,17 @@ public class DisplayManagerTest {
         EventBus.getDefault().post(new Lease());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RED, background());
+    }
+
+    @Test
+    public void theStatusDialogListsTheSchedule() {
+        player.get().onOptionsItemSelected(new RoboMenuItem(ViewIds.status));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog status = ((DialogFragment) player.get().getFragmentManager().findFragmentByTag("InfoScreenDialog")).getDialog();
+
+        String text = ((TextView) status.findViewById(ViewIds.infoscreen_text)).getText().toString();
+        assertTrue(text, text.contains("Scheduled layouts: 1, \nValid layouts: 1, \n"));
+        status.dismiss();
     }
 
     private int background() {

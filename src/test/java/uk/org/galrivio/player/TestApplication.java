@@ -3,12 +3,14 @@ package uk.org.galrivio.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.os.Environment;
 
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import uk.org.galrivio.xmds.AppSettings;
@@ -18,7 +20,8 @@ import uk.org.galrivio.xmds.AppSettings;
  * once per process, but Robolectric creates one per test in the same class loader: the default
  * EventBus that the previous one installed is cleared first, so that each test's install runs, and
  * so are AppSettings' copies of the preferences that Robolectric empties between tests.
- * Robolectric reports no storage and no memory: the device gets the host's.
+ * Robolectric reports no storage, no memory and no state of the external storage: the device
+ * gets the host's, and its external storage is mounted.
  */
 public class TestApplication extends Xibo {
     @Override
@@ -47,6 +50,9 @@ public class TestApplication extends Xibo {
         memory.totalMem = Runtime.getRuntime().maxMemory();
         memory.availMem = memory.totalMem - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
         shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        for (File external : getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageState(external, Environment.MEDIA_MOUNTED);
+        }
         super.onCreate();
     }
 

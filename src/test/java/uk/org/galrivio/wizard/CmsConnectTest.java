@@ -1,0 +1,65 @@
+package uk.org.galrivio.wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import uk.org.galrivio.player.ViewIds;
+import uk.org.galrivio.xmds.StandInCms;
+import uk.org.galrivio.xmds.XmdsSettings;
+
+/**
+ * The connect wizard refuses an empty address; given the content server's address and key, it
+ * stores them, registers the display and goes on to the licence page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CmsConnectTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theWizardStoresTheServerAndRegisters() throws Exception {
+        StandInCms.start(context, Files.createTempDirectory("cms").toFile());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String address = prefs.getString("serverAddress", null);
+        prefs.edit().remove("serverAddress").remove("serverKey").commit();
+        XmdsSettings.load(prefs, context, true);
+        CmsConnectActivity wizard = Robolectric.buildActivity(CmsConnectActivity.class).setup().get();
+
+        wizard.keyField.setText("KEY");
+        wizard.findViewById(ViewIds.wizard_cms_connect_button).performClick();
+        assertEquals("This field is required", wizard.urlField.getError().toString());
+        assertNull(wizard.connectTask);
+
+        wizard.urlField.setText(address);
+        wizard.findViewById(ViewIds.wizard_cms_connect_button).performClick();
+        StandInCms.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return wizard.connectTask == null;
+        });
+
+        assertEquals(address, prefs.getString("serverAddress", null));
+        assertEquals("KEY", prefs.getString("serverKey", null));
+        assertTrue(StandInCms.printed("registerDisplay: ").contains("(display-1) ready"));
+        assertTrue(((TextView) wizard.successView).getText().toString().startsWith("Registered - config checked at"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(LicenceCheckActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(wizard.isFinishing());
+    }
+}
