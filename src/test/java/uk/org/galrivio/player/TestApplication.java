@@ -44,6 +44,8 @@ public class TestApplication extends Xibo {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // No player of a previous test is running in this one
+        setActive(false);
         File files = getFilesDir();
         ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
