@@ -25,8 +25,9 @@ import uk.org.galrivio.xmds.StandInCms;
 import uk.org.galrivio.xmds.XmdsSettings;
 
 /**
- * The connect wizard refuses an empty address; given the content server's address and key, it
- * stores them, registers the display and goes on to the licence page.
+ * The connect wizard refuses an empty address and shows the server's refusal of a wrong key; given
+ * the content server's address and key, it stores them, registers the display and goes on to the
+ * licence page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CmsConnectTest {
@@ -41,18 +42,14 @@ public class CmsConnectTest {
         XmdsSettings.load(prefs, context, true);
         CmsConnectActivity wizard = Robolectric.buildActivity(CmsConnectActivity.class).setup().get();
 
-        wizard.keyField.setText("KEY");
-        wizard.findViewById(ViewIds.wizard_cms_connect_button).performClick();
+        connect(wizard, "", "KEY");
         assertEquals("This field is required", wizard.urlField.getError().toString());
         assertNull(wizard.connectTask);
 
-        wizard.urlField.setText(address);
-        wizard.findViewById(ViewIds.wizard_cms_connect_button).performClick();
-        StandInCms.await(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return wizard.connectTask == null;
-        });
+        connect(wizard, address, "WRONG");
+        assertEquals("CMS error: Server key incorrect", wizard.urlField.getError().toString());
 
+        connect(wizard, address, "KEY");
         assertEquals(address, prefs.getString("serverAddress", null));
         assertEquals("KEY", prefs.getString("serverKey", null));
         assertTrue(StandInCms.printed("registerDisplay: ").contains("(display-1) ready"));
@@ -61,5 +58,15 @@ public class CmsConnectTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(LicenceCheckActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
+    }
+
+    private static void connect(CmsConnectActivity wizard, String address, String key) throws InterruptedException {
+        wizard.urlField.setText(address);
+        wizard.keyField.setText(key);
+        wizard.findViewById(ViewIds.wizard_cms_connect_button).performClick();
+        StandInCms.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return wizard.connectTask == null;
+        });
     }
 }
