@@ -237,10 +237,10 @@ public class SettingsFragment extends PreferenceFragment {
     }
     
     @Override
-    public void onStop() {
+    public void onDestroy() {
         // Releases the registration made in onCreate.
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     /**

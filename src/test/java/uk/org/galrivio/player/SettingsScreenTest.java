@@ -30,11 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import uk.org.galrivio.xmds.StandInCms;
 import uk.org.galrivio.xmds.XmdsSettings;
 
 /**
  * The settings screen saves what the user changes, and XmdsSettings reads it once the screen
- * closes; the splash replacement row stores a picked image as the splash.
+ * closes; the splash replacement row stores a picked image as the splash, and the su check still
+ * answers once the picker has gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -72,9 +74,21 @@ public class SettingsScreenTest {
         click(settings.findPreference("splashScreenReplacement"));
         Intent pick = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        // The picker covers the screen until the image comes back
+        screen.pause().stop().restart();
         shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-
+        screen.resume();
         assertTrue(FileManager.getFile(app, "lobby.png").exists());
+
+        // The screen still answers once it is back
+        Preference su = settings.findPreference("checkSu");
+        click(su);
+        StandInCms.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !app.getString(StringResourceIds.prefs_check_su_desc).equals(su.getSummary());
+        });
+        assertEquals(app.getString(StringResourceIds.pref_su_not_available), su.getSummary());
+
         screen.pause().stop();
         assertEquals("lobby.png", XmdsSettings.getSplashScreenReplacement());
     }
