@@ -35,7 +35,7 @@ import uk.org.galrivio.event.Lease;
 
 /**
  * The player shows the layouts that the schedule names: layout 1 on a red background, layout 2 on
- * a blue one, each with an image.
+ * a blue one, each with an image. Its status dialog lists the schedule.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayManagerTest {
