@@ -1,10 +1,14 @@
 package uk.org.galrivio.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.event.Crumb;
@@ -20,7 +25,7 @@ import uk.org.galrivio.event.Lease;
 
 /**
  * The player shows the layouts that the schedule names: layout 1 on a red background, layout 2 on
- * a blue one, each with an image.
+ * a blue one, each with an image. Its status dialog lists the schedule.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayManagerTest {
@@ -66,6 +71,17 @@ public class DisplayManagerTest {
         EventBus.getDefault().post(new Lease());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RED, background());
+    }
+
+    @Test
+    public void theStatusDialogListsTheSchedule() {
+        player.get().onOptionsItemSelected(new RoboMenuItem(ViewIds.status));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog status = ((DialogFragment) player.get().getFragmentManager().findFragmentByTag("InfoScreenDialog")).getDialog();
+
+        String text = ((TextView) status.findViewById(ViewIds.infoscreen_text)).getText().toString();
+        assertTrue(text, text.contains("Scheduled layouts: 1, \nValid layouts: 1, \n"));
+        status.dismiss();
     }
 
     private int background() {
