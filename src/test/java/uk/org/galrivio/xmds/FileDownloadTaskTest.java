@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.google.common.hash.Hashing;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
@@ -29,27 +27,13 @@ public class FileDownloadTaskTest {
     @Rule
     public TemporaryFolder content = new TemporaryFolder();
 
-    /** The content-server stand-in on a free port serving the folder, and the player set to it as the connect wizard sets it */
-    static Context startServer(File folder) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        cms.ContentServer.main(new String[] {"" + port, folder.getPath(), "KEY"});
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverAddress", "http://127.0.0.1:" + port)
-                .putString("serverKey", "KEY").commit();
-        return context;
-    }
-
     @Test
     public void downloadsAFileLargerThanAChunkWhole() throws Exception {
         byte[] bytes = new byte[2500000];
         new Random(1).nextBytes(bytes);
         Files.write(new File(content.getRoot(), "video.mp4").toPath(), bytes);
-        Context context = startServer(content.getRoot());
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("hardwareKey", "display1").commit();
-        XmdsSettings.load(PreferenceManager.getDefaultSharedPreferences(context), context, true);
+        Context context = RuntimeEnvironment.getApplication();
+        StandInCms.start(context, content.getRoot());
 
         // As RequiredFilesFetcher hands it on: three chunks of at most RequiredFile.maxSize
         RequiredFile file = new RequiredFile(context);

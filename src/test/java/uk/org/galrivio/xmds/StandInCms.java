@@ -59,7 +59,7 @@ public final class StandInCms {
         return printed();
     }
 
-    private static String printed() {
+    static String printed() {
         synchronized (printed) {
             return printed.toString();
         }
