@@ -321,9 +321,13 @@ public class DisplayManager {
     }
 
     /**
-     * A collection found nothing left to download: assess the schedule.
+     * A collection found nothing left to download: the layout changes that waited for it can show,
+     * and the schedule is assessed.
      */
     public void onEventMainThread(Slot slot) {
+        for (Job job : jobs) {
+            job.enabled = false;
+        }
         assessSchedule();
     }
 
@@ -389,13 +393,17 @@ public class DisplayManager {
     // XMR instructions
 
     /**
-     * Change to a layout. A change mode other than queue replaces the changes made before.
+     * Change to a layout. A change mode other than queue replaces the changes made before. A change
+     * whose download is required (enabled) starts a collection and shows once it has finished.
      */
     public void onEventMainThread(Job job) {
         if (!"queue".equals(job.queueName)) {
             jobs.clear();
         }
         jobs.add(job);
+        if (job.enabled) {
+            player.startService(new Intent(player.getApplicationContext(), XmdsService.class));
+        }
         assessSchedule();
     }
 

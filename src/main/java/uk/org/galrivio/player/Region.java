@@ -212,6 +212,7 @@ public class Region {
 		this.top = top;
 		this.width = width;
 		this.height = height;
+		this.zIndex = zindex;
 		this.options = new MediaOptions();
 	}
 

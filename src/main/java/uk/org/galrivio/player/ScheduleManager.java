@@ -62,6 +62,8 @@ public class ScheduleManager {
     public void assessSchedule(ArrayList<LayoutInfo> templates, ArrayList<LayoutInfo> overlays, ArrayList<Job> jobs, int currentId) {
         org.joda.time.LocalDateTime now = org.joda.time.LocalDateTime.now();
         currentLayoutId = currentId;
+        // Each assessment works out its next check afresh
+        nextCheckTime = null;
 
         try {
             boolean regionsValid = true;

@@ -38,8 +38,8 @@ import uk.org.galrivio.player.StringResourceIds;
  */
 public final class XmdsSettings {
     public static int MODE_HIDE = 0;
-    public static int MODE_AUTO = 1;
-    public static int MODE_SHOW = 2;
+    public static int MODE_SHOW = 1;
+    public static int MODE_AUTO = 2;
     public static int ACTION_BAR_MODE_INTENT = 3;
 
     // Internal variables for controlling initialisation

@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -22,6 +31,10 @@ import de.greenrobot.event.EventBus;
 import uk.org.galrivio.event.Crumb;
 import uk.org.galrivio.event.Job;
 import uk.org.galrivio.event.Lease;
+import uk.org.galrivio.event.Slot;
+import uk.org.galrivio.workaround.CachedBitmap;
+import uk.org.galrivio.xmds.StandInCms;
+import uk.org.galrivio.xmds.XmdsService;
 
 /**
  * The player shows the layouts that the schedule names: layout 1 on a red background, layout 2 on
@@ -33,6 +46,7 @@ public class DisplayManagerTest {
     private static final int RED = 0xffff0000;
     private static final int BLUE = 0xff0000ff;
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Player> player;
 
     @Before
@@ -71,6 +85,59 @@ public class DisplayManagerTest {
         EventBus.getDefault().post(new Lease());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RED, background());
+    }
+
+    @Test
+    public void anXmrLayoutChangeThatNeedsADownloadShowsOnceTheCollectionEnds() {
+        shadowOf(app).clearStartedServices();
+        EventBus.getDefault().post(new Job(2, 0, true, "replace"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RED, background());
+        assertEquals(XmdsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // The collection found nothing left to download
+        EventBus.getDefault().post(new Slot());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BLUE, background());
+    }
+
+    @Test
+    public void eachAssessmentArmsTheNextCheckAfresh() {
+        // Past the first check, five minutes after the start
+        DateTimeUtils.setCurrentMillisOffset(6 * 60 * 1000);
+        try {
+            EventBus.getDefault().post(new Crumb());
+            assertTrue(player.get().displayManager.lastScheduleCheck.isAfter(LocalDateTime.now()));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    @Test
+    public void aRegionWithZIndexZeroShowsAboveTheBackground() throws Exception {
+        Library.picture("over.png", 8, 8);
+        Library.write("3.xlf", "<layout width=\"160\" height=\"90\" background=\"picture.png\">"
+                + "<region id=\"r\" width=\"160\" height=\"90\" top=\"0\" left=\"0\" zindex=\"0\">"
+                + "<media id=\"m3\" type=\"image\" duration=\"10\"><options><uri>over.png</uri></options><raw/></media>"
+                + "</region></layout>");
+        Library.schedule(3);
+        EventBus.getDefault().post(new Crumb());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup main = player.get().findViewById(ViewIds.main_layout);
+        List<ImageView> images = new ArrayList<>();
+        // Images are decoded on their own thread, which then hands the picture to the main thread
+        StandInCms.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            images.clear();
+            for (int i = 0; i < main.getChildCount(); i++) {
+                if (main.getChildAt(i) instanceof ImageView) {
+                    images.add((ImageView) main.getChildAt(i));
+                }
+            }
+            return images.size() == 2;
+        });
+        assertEquals(8, ((CachedBitmap) images.get(1).getDrawable()).getBitmapWidth());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class XmdsSettingsTest {
         assertEquals(30000, XmdsSettings.getCollectIntervalMs());
         // Unset keys give load's defaults, not the fields' initial values.
         assertEquals(640, XmdsSettings.getScreenShotMaxSize());
-        assertEquals(XmdsSettings.MODE_AUTO, XmdsSettings.getActionBarMode());
+        assertEquals(XmdsSettings.MODE_SHOW, XmdsSettings.getActionBarMode());
         // With no commands stored, a command's code is not found (as schedules and XMR may name one)
         assertThrows(NoSuchElementException.class, () -> XmdsSettings.findCommand("reboot"));
     }
