@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
 import de.greenrobot.event.EventBus;
+import eu.chainfire.libsuperuser.Shell;
 import fi.iki.elonen.SimpleWebServer;
 import uk.org.galrivio.alarms.ScreenShotReceiver;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
@@ -479,10 +480,13 @@ public class DisplayManager {
     }
 
     /**
-     * An update is ready: stop XMR and the web server, and hand the APK to the installer.
+     * An update is ready: hand the APK to the installer. XMR and the web server are stopped only
+     * when the installer can go ahead (a system app, or su), as it checks itself.
      */
     public void onEventMainThread(Named update) {
-        handler.post(new UpdateRunnable(this));
+        if (player.getResources().getBoolean(PreferenceIds.is_system_uid) || Shell.SU.available()) {
+            handler.post(new UpdateRunnable(this));
+        }
 
         Intent install = new Intent(player.getApplicationContext(), InstallService.class);
         install.putExtra("apkLocation", update.getName());

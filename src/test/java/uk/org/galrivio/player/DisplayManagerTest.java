@@ -1,6 +1,7 @@
 package uk.org.galrivio.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,14 +33,17 @@ import de.greenrobot.event.EventBus;
 import uk.org.galrivio.event.Crumb;
 import uk.org.galrivio.event.Job;
 import uk.org.galrivio.event.Lease;
+import uk.org.galrivio.event.Named;
 import uk.org.galrivio.event.Slot;
 import uk.org.galrivio.workaround.CachedBitmap;
 import uk.org.galrivio.xmds.StandInCms;
 import uk.org.galrivio.xmds.XmdsService;
+import uk.org.galrivio.xmds.XmdsSettings;
 
 /**
  * The player shows the layouts that the schedule names: layout 1 on a red background, layout 2 on
- * a blue one, each with an image. Its status dialog lists the schedule.
+ * a blue one, each with an image. Its status dialog lists the schedule. An update that can't be
+ * installed leaves it running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayManagerTest {
@@ -138,6 +143,15 @@ public class DisplayManagerTest {
             return images.size() == 2;
         });
         assertEquals(8, ((CachedBitmap) images.get(1).getDrawable()).getBitmapWidth());
+    }
+
+    @Test
+    public void anUpdateThatCannotBeInstalledLeavesXmrAndTheWebServerRunning() throws Exception {
+        EventBus.getDefault().post(new Named(Library.file("update.apk").getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(app).getNextStoppedService());
+        new URL("http://" + XmdsSettings.getLocalHost() + ":" + XmdsSettings.getServerPort() + "/picture.png").openStream().close();
     }
 
     @Test
