@@ -1,10 +1,13 @@
 // Stand-in for the content server (CMS) that commands the displays; the real one is not rebuilt.
-// It answers the player's XMDS calls (SOAP 1.1 on /xmds.php, version 3) from a folder of content:
-// layouts named N.xlf (N the layout number) and the media files they name; the first .apk there is
-// announced as the display's update (version instructions). The player's uploads
-// (logs, stats, media inventory) are printed. It also answers the local licence check
+// It answers the player's XMDS calls (SOAP 1.1 on /xmds.php, versions 3 and 4, or 3 alone when
+// capped) from a folder of content: layouts named N.xlf (N the layout number) and the media files
+// they name; the first .apk there is announced as the display's update (version instructions).
+// Under version 4 registration answers with the display's settings, from the folder's settings.xml
+// (a <display> element holding the settings in the form the player applies), and files are asked
+// for by id. The player's uploads (logs, stats, media inventory, status) are printed; a screen shot
+// is written to a file, whose name is printed. It also answers the local licence check
 // (/android_licence.php), always with a refusal.
-//   java cms.ContentServer <port> <content folder> <server key>
+//   java cms.ContentServer <port> <content folder> <server key> [newest version, 3 or 4; 4 if none]
 package cms;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,8 +31,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -37,39 +48,43 @@ import org.w3c.dom.NodeList;
 
 public class ContentServer {
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
-    private static final String VERSION = "3";
+    private static final String VERSION3 = "3";
+    private static final String SETTINGS = "settings.xml";
     private static final List<String> METHODS = Arrays.asList("registerDisplay", "requiredFiles", "schedule",
-            "getFile", "getResource", "submitLog", "submitStats", "mediaInventory");
+            "getFile", "getResource", "submitLog", "submitStats", "mediaInventory", "notifyStatus", "submitScreenShot");
 
     private final File folder;
     private final String serverKey;
+    private final int newest;
 
-    public ContentServer(File folder, String serverKey) {
+    public ContentServer(File folder, String serverKey, int newest) {
         this.folder = folder;
         this.serverKey = serverKey;
+        this.newest = newest;
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 3) {
-            System.err.println("usage: ContentServer <port> <content folder> <server key>");
+        if (args.length != 3 && args.length != 4) {
+            System.err.println("usage: ContentServer <port> <content folder> <server key> [newest version, 3 or 4]");
             System.exit(2);
         }
-        ContentServer cms = new ContentServer(new File(args[1]), args[2]);
+        ContentServer cms = new ContentServer(new File(args[1]), args[2], args.length == 4 ? Integer.parseInt(args[3]) : 4);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/xmds.php", cms::xmds);
         server.createContext("/android_licence.php", cms::licence);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
-        System.out.println("Content server on http://127.0.0.1:" + args[0] + " with " + cms.folder.getAbsolutePath());
+        System.out.println("Content server on http://127.0.0.1:" + args[0] + " with " + cms.folder.getAbsolutePath() + ", XMDS 3 to " + cms.newest);
     }
 
     private void xmds(HttpExchange exchange) throws IOException {
         String query = String.valueOf(exchange.getRequestURI().getQuery());
         if (!exchange.getRequestMethod().equals("POST")) {
             // "?wsdl&v=N" asks whether version N is spoken; any other query whether XMDS is there
+            Matcher asked = Pattern.compile("v=(\\d+)").matcher(query);
             if (!query.contains("wsdl")) {
-                send(exchange, 200, "text/plain", "XMDS version " + VERSION);
-            } else if (query.contains("v=" + VERSION)) {
+                send(exchange, 200, "text/plain", "XMDS versions 3 to " + newest);
+            } else if (asked.find() && Integer.parseInt(asked.group(1)) >= 3 && Integer.parseInt(asked.group(1)) <= newest) {
                 send(exchange, 200, "text/xml", describe());
             } else {
                 send(exchange, 404, "text/plain", "XMDS version not served");
@@ -107,25 +122,32 @@ public class ContentServer {
     }
 
     private String answer(String method, Map<String, String> params) throws Exception {
+        boolean v3 = VERSION3.equals(params.get("version"));
         switch (method) {
             case "registerDisplay":
-                System.out.println("registerDisplay: " + params.get("displayName") + " (" + params.get("hardwareKey") + ") ready");
+                System.out.println("registerDisplay: " + params.get("displayName") + " (" + params.get("hardwareKey") + ") ready, XMDS "
+                        + params.get("version") + (v3 ? "" : ", client " + params.get("clientVersion") + " (" + params.get("clientCode") + ")"));
                 String message = "Display is active and ready to start.";
                 // Version 3 answers with the message alone; later versions with the display's settings
-                return VERSION.equals(params.get("version")) ? message
-                        : "<display code=\"READY\" message=\"" + message + "\" status=\"0\"><displayName type=\"string\">"
-                        + escape(params.get("displayName")) + "</displayName></display>";
+                return v3 ? message : display(message);
             case "requiredFiles":
                 return requiredFiles();
             case "schedule":
                 return schedule();
             case "getFile":
-                return chunk(params.get("filePath"), Long.parseLong(params.get("chunkOffset")), Long.parseLong(params.get("chuckSize")));
+                // Version 3 asks for a file by its name, later versions by the type and id that requiredFiles gave it
+                return chunk(v3 ? params.get("filePath") : name(params.get("fileType"), params.get("fileId")),
+                        Long.parseLong(params.get("chunkOffset")), Long.parseLong(params.getOrDefault("chunkSize", params.get("chuckSize"))));
             case "getResource":
                 return resource(params.get("layoutId"), params.get("regionId"), params.get("mediaId"));
+            case "submitScreenShot":
+                File shot = File.createTempFile("screenshot-", ".jpg");
+                Files.write(shot.toPath(), Base64.getDecoder().decode(params.get("screenShot")));
+                System.out.println(method + " received: " + shot.getAbsolutePath());
+                return "true";
             default:
-                // submitLog, submitStats, mediaInventory: the one parameter after the version
-                String upload = params.getOrDefault("logXml", params.getOrDefault("statXml", params.get("mediaInventory")));
+                // submitLog, submitStats, mediaInventory, notifyStatus: the one parameter after the version
+                String upload = params.getOrDefault("logXml", params.getOrDefault("statXml", params.getOrDefault("mediaInventory", params.get("status"))));
                 System.out.println(method + " received: " + upload);
                 return "true";
         }
@@ -133,15 +155,7 @@ public class ContentServer {
 
     /** Every file of the folder with its size and MD5, then the HTML resources its layouts need; an .apk as the update */
     private String requiredFiles() throws Exception {
-        StringBuilder xml = new StringBuilder("<files");
-        for (File file : files()) {
-            // The first .apk of the folder is offered to the display as its update
-            if (file.getName().endsWith(".apk")) {
-                xml.append(" version_instructions=\"").append(escape("{\"file\":\"" + file.getName() + "\"}")).append("\"");
-                break;
-            }
-        }
-        xml.append(">");
+        StringBuilder xml = new StringBuilder("<files version_instructions=\"").append(escape(update())).append("\">");
         int mediaId = 0;
         for (File file : files()) {
             String name = file.getName();
@@ -174,6 +188,44 @@ public class ContentServer {
             }
         }
         return xml.append("</files>").toString();
+    }
+
+    /** The update offered to the display: the first .apk of the folder, or none */
+    private String update() {
+        for (File file : files()) {
+            if (file.getName().endsWith(".apk")) {
+                return "{\"file\":\"" + file.getName() + "\"}";
+            }
+        }
+        return "";
+    }
+
+    /** READY with the update and the display's settings: the folder's settings.xml, else none */
+    private String display(String message) throws Exception {
+        File settings = new File(folder, SETTINGS);
+        Document document = parse(settings.isFile() ? Files.readAllBytes(settings.toPath()) : "<display/>".getBytes(StandardCharsets.UTF_8));
+        Element display = document.getDocumentElement();
+        display.setAttribute("code", "READY");
+        display.setAttribute("message", message);
+        display.setAttribute("status", "0");
+        display.setAttribute("version_instructions", update());
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter xml = new StringWriter();
+        transformer.transform(new DOMSource(document), new StreamResult(xml));
+        return xml.toString();
+    }
+
+    /** The name of the file that requiredFiles lists with this type and id */
+    private String name(String type, String id) {
+        int mediaId = 0;
+        for (File file : files()) {
+            String layout = layoutNumber(file.getName());
+            if ("layout".equals(type) ? String.valueOf(id).equals(layout) : layout == null && String.valueOf(++mediaId).equals(id)) {
+                return file.getName();
+            }
+        }
+        return type + " " + id;
     }
 
     /** Every layout of the folder, always on, with the folder's files that it names */
@@ -271,7 +323,7 @@ public class ContentServer {
     }
 
     private File[] files() {
-        File[] files = folder.listFiles(f -> f.isFile() && !f.isHidden());
+        File[] files = folder.listFiles(f -> f.isFile() && !f.isHidden() && !f.getName().equals(SETTINGS));
         if (files == null) {
             return new File[0];
         }

@@ -182,9 +182,9 @@ public final class XmdsSettings {
                 EventBus.getDefault().post(new Token());
             }
 
-            // Ticket is only posted when a previous address existed. The first load never posts
-            // it, while changing from an address to an empty one does.
-            if (!Strings.isNullOrEmpty(prevXmrAddress) && !prevXmrAddress.equals(xmrNetworkAddress))
+            // Ticket is posted whenever the address changes, also when the CMS gives the first one
+            // at registration, so that XMR starts with it.
+            if (!xmrNetworkAddress.equals(prevXmrAddress))
                 EventBus.getDefault().post(new Ticket());
 
             // Was the collection interval changed (we take a minimum of 30s)

@@ -32,9 +32,10 @@ public abstract class XmdsClient {
     public abstract byte[] getFile(String filePath, String fileType, long chunkOffset, long chunkSize) throws Exception;
 
     /**
-     * Registers this display; the answer says whether it is ready.
+     * Registers this display with the client's version name and code, its MAC address, its hardware
+     * key and its XMR public key; the answer says whether it is ready.
      */
-    public abstract String registerDisplay(String clientCode, int clientVersion, String clientType, String macAddress, String version) throws Exception;
+    public abstract String registerDisplay(String clientVersion, int clientCode, String macAddress, String hardwareKey, String xmrPubKey) throws Exception;
 
     /**
      * The XML list of the files the display needs.
@@ -79,11 +80,15 @@ public abstract class XmdsClient {
     }
 
     /**
-     * The XMDS version that the CMS describes and this code has a client for, or 0 when unknown.
+     * The newest XMDS version that the CMS describes and this code has a client for, or 0 when
+     * unknown.
      */
     public static int probeXmdsVersion(Context context) {
-        int version = new XmdsV3Client().getVersion();
-
-        return checkXmdsConnection(context, XmdsSettings.getServerUrl() + "?wsdl&v=" + version) ? version : 0;
+        for (XmdsClient client : new XmdsClient[] { new XmdsV4Client(), new XmdsV3Client() }) {
+            if (checkXmdsConnection(context, XmdsSettings.getServerUrl() + "?wsdl&v=" + client.getVersion())) {
+                return client.getVersion();
+            }
+        }
+        return 0;
     }
 }

@@ -10,10 +10,7 @@ import uk.org.galrivio.xmds.AppSettings;
 public class XmdsClientFactory {
 
     public static XmdsClient create(Context context) {
-        // Learns the version (probing the CMS when none is stored yet); XmdsV3Client is the one
-        // client there is, so it serves whatever version that is.
-        AppSettings.getXmdsVersion(context, false);
-
-        return new XmdsV3Client();
+        // The version stored, or probed from the CMS when none is stored yet
+        return (AppSettings.getXmdsVersion(context, false) >= 4) ? new XmdsV4Client() : new XmdsV3Client();
     }
 }

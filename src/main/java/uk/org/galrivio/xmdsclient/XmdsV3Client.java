@@ -23,7 +23,7 @@ public class XmdsV3Client extends XmdsClient {
     /**
      * The current version
      */
-    private final int currentVersion = 3;
+    protected int currentVersion = 3;
 
     public XmdsV3Client() {
         super();
@@ -43,8 +43,8 @@ public class XmdsV3Client extends XmdsClient {
     public String getResource(int layoutId, String regionId, String mediaId) throws Exception {
         // Make the request
         SoapObject request = new SoapObject("", "getResource");
-        // Every request carries the server key, the hardware key and protocol version 3 before its
-        // method-specific properties.
+        // Every request carries the server key, the hardware key and the protocol version (3 here)
+        // before its method-specific properties.
         request.addProperty("serverKey", XmdsSettings.getServerKey());
         request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
         request.addProperty("version", currentVersion);
@@ -53,44 +53,7 @@ public class XmdsV3Client extends XmdsClient {
         request.addProperty("regionId", regionId);
         request.addProperty("mediaId", mediaId);
 
-        // The envelope is built once and reused, so a retry resends the same body.
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.bodyOut = request;
-
-        // Make 2 attempts to make the request
-        int attempts = 0;
-        // At most two transport attempts are made, 500 ms apart. A SoapFault means the server
-        // answered, so it is rethrown at once, with no retry and no change to the request count.
-        // Any other exception gets one retry. The second failure increments the request count and
-        // rethrows.
-        while (true) {
-            try {
-                // The transport and URL are built anew on each attempt, so the second attempt
-                // reads the current settings. The query names the version and the method, e.g.
-                // "...?v=3&method=getResource".
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=getResource");
-                androidHttpTransport.call("", envelope);
-
-                // The failure count is reset as soon as the call returns. If reading the response
-                // then throws, that exception is handled by the retry path below.
-                AppSettings.resetRequestCount();
-
-                return (String)envelope.getResponse();
-            } catch (SoapFault soapFault) {
-                // Faults pass straight to the caller so a server-side refusal is not repeated.
-                throw soapFault;
-            } catch (Exception ex) {
-                // attempts counts failures, so 1 retries and 2 gives up.
-                if (++attempts >= 2) {
-                    // We have failed.
-                    AppSettings.incrementRequestCount();
-                    throw ex;
-                }
-
-                // Wait for 500ms
-                Thread.sleep(500);
-            }
-        }
+        return (String) call(request);
     }
 
     /**
@@ -110,42 +73,8 @@ public class XmdsV3Client extends XmdsClient {
         request.addProperty("chunkOffset", "" + chunkOffset);
         request.addProperty("chuckSize", "" + chunkSize);
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.bodyOut = request;
-
-        // Make 2 attempts to make the request
-        int attempts = 0;
-        while (true) {
-            try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=getFile");
-                androidHttpTransport.call("", envelope);
-
-                AppSettings.resetRequestCount();
-
-                // Check the response from the server
-                if (envelope.bodyIn instanceof SoapFault) {
-                    // The response body is read directly here rather than through getResponse, so
-                    // a fault body is checked for explicitly. It is then rethrown through the
-                    // SoapFault path without a retry.
-                    throw (SoapFault) envelope.bodyIn;
-                }
-
-                SoapObject response = (SoapObject) envelope.bodyIn;
-                // The DEFAULT flag accepts Base64 with line breaks.
-                return Base64.decode(response.getPropertyAsString("file").toString(), android.util.Base64.DEFAULT);
-            } catch (SoapFault soapFault) {
-                throw soapFault;
-            } catch (Exception ex) {
-                if (++attempts >= 2) {
-                    // We have failed.
-                    AppSettings.incrementRequestCount();
-                    throw ex;
-                }
-
-                // Wait for 500ms
-                Thread.sleep(500);
-            }
-        }
+        // The DEFAULT flag accepts Base64 with line breaks.
+        return Base64.decode(call(request).toString(), android.util.Base64.DEFAULT);
     }
 
     /**
@@ -161,32 +90,7 @@ public class XmdsV3Client extends XmdsClient {
         request.addProperty("version", currentVersion);
         request.addProperty("displayName", XmdsSettings.getDisplayName());
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.bodyOut = request;
-
-        // Make 2 attempts to make the request
-        int attempts = 0;
-        while (true) {
-            try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=registerDisplay");
-                androidHttpTransport.call("", envelope);
-
-                AppSettings.resetRequestCount();
-
-                return (String)envelope.getResponse();
-            } catch (SoapFault soapFault) {
-                throw soapFault;
-            } catch (Exception ex) {
-                if (++attempts >= 2) {
-                    // We have failed.
-                    AppSettings.incrementRequestCount();
-                    throw ex;
-                }
-
-                // Wait for 500ms
-                Thread.sleep(500);
-            }
-        }
+        return (String) call(request);
     }
 
     /**
@@ -200,32 +104,7 @@ public class XmdsV3Client extends XmdsClient {
         request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
         request.addProperty("version", currentVersion);
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.bodyOut = request;
-
-        // Make 2 attempts to make the request
-        int attempts = 0;
-        while (true) {
-            try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=requiredFiles");
-                androidHttpTransport.call("", envelope);
-
-                AppSettings.resetRequestCount();
-
-                return (String)envelope.getResponse();
-            } catch (SoapFault soapFault) {
-                throw soapFault;
-            } catch (Exception ex) {
-                if (++attempts >= 2) {
-                    // We have failed.
-                    AppSettings.incrementRequestCount();
-                    throw ex;
-                }
-
-                // Wait for 500ms
-                Thread.sleep(500);
-            }
-        }
+        return (String) call(request);
     }
 
     /**
@@ -239,32 +118,7 @@ public class XmdsV3Client extends XmdsClient {
         request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
         request.addProperty("version", currentVersion);
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.bodyOut = request;
-
-        // Make 2 attempts to make the request
-        int attempts = 0;
-        while (true) {
-            try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=schedule");
-                androidHttpTransport.call("", envelope);
-
-                AppSettings.resetRequestCount();
-
-                return (String)envelope.getResponse();
-            } catch (SoapFault soapFault) {
-                throw soapFault;
-            } catch (Exception ex) {
-                if (++attempts >= 2) {
-                    // We have failed.
-                    AppSettings.incrementRequestCount();
-                    throw ex;
-                }
-
-                // Wait for 500ms
-                Thread.sleep(500);
-            }
-        }
+        return (String) call(request);
     }
 
     /**
@@ -287,33 +141,8 @@ public class XmdsV3Client extends XmdsClient {
         request.addProperty("version", currentVersion);
         request.addProperty("logXml", logXml);
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.bodyOut = request;
-
-        // Make 2 attempts to make the request
-        int attempts = 0;
-        while (true) {
-            try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=submitLog");
-                androidHttpTransport.call("", envelope);
-
-                AppSettings.resetRequestCount();
-
-                // The comparison is case-sensitive, so "True" or "1" yields false.
-                return envelope.getResponse().toString().equals("true");
-            } catch (SoapFault soapFault) {
-                throw soapFault;
-            } catch (Exception ex) {
-                if (++attempts >= 2) {
-                    // We have failed.
-                    AppSettings.incrementRequestCount();
-                    throw ex;
-                }
-
-                // Wait for 500ms
-                Thread.sleep(500);
-            }
-        }
+        // The comparison is case-sensitive, so "True" or "1" yields false.
+        return call(request).toString().equals("true");
     }
 
     /**
@@ -328,32 +157,7 @@ public class XmdsV3Client extends XmdsClient {
         request.addProperty("version", currentVersion);
         request.addProperty("statXml", statXml);
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.bodyOut = request;
-
-        // Make 2 attempts to make the request
-        int attempts = 0;
-        while (true) {
-            try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=submitStats");
-                androidHttpTransport.call("", envelope);
-
-                AppSettings.resetRequestCount();
-
-                return envelope.getResponse().toString().equals("true");
-            } catch (SoapFault soapFault) {
-                throw soapFault;
-            } catch (Exception ex) {
-                if (++attempts >= 2) {
-                    // We have failed.
-                    AppSettings.incrementRequestCount();
-                    throw ex;
-                }
-
-                // Wait for 500ms
-                Thread.sleep(500);
-            }
-        }
+        return call(request).toString().equals("true");
     }
 
     /**
@@ -377,22 +181,41 @@ public class XmdsV3Client extends XmdsClient {
         request.addProperty("version", currentVersion);
         request.addProperty("mediaInventory", mediaInventory);
 
+        return call(request).toString().equals("true");
+    }
+
+    /**
+     * Makes the call and returns the server's response value.
+     */
+    protected Object call(SoapObject request) throws Exception {
+        // The envelope is built once and reused, so a retry resends the same body.
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.bodyOut = request;
 
         // Make 2 attempts to make the request
         int attempts = 0;
+        // At most two transport attempts are made, 500 ms apart. A SoapFault means the server
+        // answered, so it is rethrown at once, with no retry and no change to the request count.
+        // Any other exception gets one retry. The second failure increments the request count and
+        // rethrows.
         while (true) {
             try {
-                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=mediaInventory");
+                // The transport and URL are built anew on each attempt, so the second attempt
+                // reads the current settings. The query names the version and the method, e.g.
+                // "...?v=3&method=getResource".
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(XmdsSettings.getServerUrl() + "?v=" + getVersion() + "&method=" + request.getName());
                 androidHttpTransport.call("", envelope);
 
+                // The failure count is reset as soon as the call returns. If reading the response
+                // then throws, that exception is handled by the retry path below.
                 AppSettings.resetRequestCount();
 
-                return envelope.getResponse().toString().equals("true");
+                return envelope.getResponse();
             } catch (SoapFault soapFault) {
+                // Faults pass straight to the caller so a server-side refusal is not repeated.
                 throw soapFault;
             } catch (Exception ex) {
+                // attempts counts failures, so 1 retries and 2 gives up.
                 if (++attempts >= 2) {
                     // We have failed.
                     AppSettings.incrementRequestCount();

@@ -32,7 +32,7 @@ public class HeartBeatReceiverTest {
 
     @Test
     public void aHeartBeatReportsTheStatus() throws Exception {
-        StandInCms.start(app, Files.createTempDirectory("cms").toFile());
+        StandInCms.start(app, Files.createTempDirectory("cms").toFile(), 3);
         ActivityController<Player> player = Robolectric.buildActivity(Player.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
 

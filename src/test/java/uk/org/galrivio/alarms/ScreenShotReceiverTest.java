@@ -52,7 +52,7 @@ public class ScreenShotReceiverTest {
 
     @Test
     public void screenShotsReachTheSender() throws Exception {
-        StandInCms.start(app, Files.createTempDirectory("cms").toFile());
+        StandInCms.start(app, Files.createTempDirectory("cms").toFile(), 3);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("screenShotRequestInterval", "5").commit();
         XmdsSettings.load(prefs, app, true);

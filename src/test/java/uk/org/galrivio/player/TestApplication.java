@@ -32,15 +32,18 @@ public class TestApplication extends Xibo {
             defaultInstance.set(null, null);
 
             // AppSettings keeps what it read from the "XIBO" preferences, which Robolectric empties
-            // between tests: the licence state, install date and ids are forgotten with them.
+            // between tests: the licence state, install date, ids and XMDS version are forgotten
+            // with them.
             for (String name : new String[] { "installationId", "macAddress", "installDate", "licensed" }) {
                 Field cached = AppSettings.class.getDeclaredField(name);
                 cached.setAccessible(true);
                 cached.set(null, null);
             }
-            Field licenceMode = AppSettings.class.getDeclaredField("licenceMode");
-            licenceMode.setAccessible(true);
-            licenceMode.setInt(null, 0);
+            for (String name : new String[] { "licenceMode", "xmdsVersion" }) {
+                Field cached = AppSettings.class.getDeclaredField(name);
+                cached.setAccessible(true);
+                cached.setInt(null, 0);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

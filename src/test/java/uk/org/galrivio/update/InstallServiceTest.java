@@ -54,7 +54,7 @@ public class InstallServiceTest {
     public void anAnnouncedUpdateIsInstalledAndRecorded() throws Exception {
         File folder = Files.createTempDirectory("cms").toFile();
         Files.write(new File(folder, "player-2.apk").toPath(), "APK".getBytes());
-        StandInCms.start(context, folder);
+        StandInCms.start(context, folder, 3);
         // The player's start records the install; files are fetched while licensed or in the trial
         AppSettings.getInstallationId(context);
         // Room on the device's storage for the download

@@ -38,6 +38,11 @@ public final class StandInCms {
     }
 
     public static void start(Context context, File folder) throws Exception {
+        start(context, folder, 4);
+    }
+
+    /** The stand-in speaking XMDS versions 3 to the newest given */
+    public static void start(Context context, File folder, int newest) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = socket.getLocalPort();
@@ -45,7 +50,7 @@ public final class StandInCms {
         synchronized (printed) {
             printed.reset();
         }
-        ContentServer.main(new String[] { String.valueOf(port), folder.getPath(), "KEY" });
+        ContentServer.main(new String[] { String.valueOf(port), folder.getPath(), "KEY", String.valueOf(newest) });
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("serverAddress", "http://127.0.0.1:" + port).putString("serverKey", "KEY")

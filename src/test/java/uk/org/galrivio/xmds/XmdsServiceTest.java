@@ -18,7 +18,7 @@ import uk.org.galrivio.player.FileManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmdsServiceTest {
-    private static final String INVENTORY = "(?s).*mediaInventory received: <files [^>]*>(<file [^>]*complete=\"1\"[^>]*/>)+</files>.*";
+    private static final String INVENTORY = "(?s).*mediaInventory received: <files[^>]*>(<file [^>]*complete=\"1\"[^>]*/>)+</files>.*";
 
     @Test
     public void collectsTheScheduleAndItsFilesAndReportsBack() throws Exception {
