@@ -42,12 +42,7 @@ public class XmdsV3Client extends XmdsClient {
     @Override
     public String getResource(int layoutId, String regionId, String mediaId) throws Exception {
         // Make the request
-        SoapObject request = new SoapObject("", "getResource");
-        // Every request carries the server key, the hardware key and the protocol version (3 here)
-        // before its method-specific properties.
-        request.addProperty("serverKey", XmdsSettings.getServerKey());
-        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
-        request.addProperty("version", currentVersion);
+        SoapObject request = request("getResource");
         // Sent as decimal text, e.g. layout 12 becomes "12".
         request.addProperty("layoutId", "" + layoutId);
         request.addProperty("regionId", regionId);
@@ -63,10 +58,7 @@ public class XmdsV3Client extends XmdsClient {
     @Override
     public byte[] getFile(String filePath, String fileType, long chunkOffset, long chunkSize) throws Exception {
         // Make the request
-        SoapObject request = new SoapObject("", "getFile");
-        request.addProperty("serverKey", XmdsSettings.getServerKey());
-        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
-        request.addProperty("version", currentVersion);
+        SoapObject request = request("getFile");
         request.addProperty("filePath", filePath);
         request.addProperty("fileType", fileType);
         // The offset and size are sent as decimal text, e.g. 1048576.
@@ -84,10 +76,7 @@ public class XmdsV3Client extends XmdsClient {
     @Override
     public String registerDisplay(String clientCode, int clientVersion, String clientType, String macAddress, String version) throws Exception {
         // Make the request
-        SoapObject request = new SoapObject("", "registerDisplay");
-        request.addProperty("serverKey", XmdsSettings.getServerKey());
-        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
-        request.addProperty("version", currentVersion);
+        SoapObject request = request("registerDisplay");
         request.addProperty("displayName", XmdsSettings.getDisplayName());
 
         return (String) call(request);
@@ -99,10 +88,7 @@ public class XmdsV3Client extends XmdsClient {
     @Override
     public String getRequiredFiles() throws Exception {
         // Make the request
-        SoapObject request = new SoapObject("", "requiredFiles");
-        request.addProperty("serverKey", XmdsSettings.getServerKey());
-        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
-        request.addProperty("version", currentVersion);
+        SoapObject request = request("requiredFiles");
 
         return (String) call(request);
     }
@@ -113,10 +99,7 @@ public class XmdsV3Client extends XmdsClient {
     @Override
     public String getSchedule() throws Exception {
         // Make the request
-        SoapObject request = new SoapObject("", "schedule");
-        request.addProperty("serverKey", XmdsSettings.getServerKey());
-        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
-        request.addProperty("version", currentVersion);
+        SoapObject request = request("schedule");
 
         return (String) call(request);
     }
@@ -135,10 +118,7 @@ public class XmdsV3Client extends XmdsClient {
     @Override
     public boolean submitLog(String logXml) throws Exception {
         // Make the request
-        SoapObject request = new SoapObject("", "submitLog");
-        request.addProperty("serverKey", XmdsSettings.getServerKey());
-        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
-        request.addProperty("version", currentVersion);
+        SoapObject request = request("submitLog");
         request.addProperty("logXml", logXml);
 
         // The comparison is case-sensitive, so "True" or "1" yields false.
@@ -151,10 +131,7 @@ public class XmdsV3Client extends XmdsClient {
     @Override
     public boolean submitStats(String statXml) throws Exception {
         // Make the request
-        SoapObject request = new SoapObject("", "submitStats");
-        request.addProperty("serverKey", XmdsSettings.getServerKey());
-        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
-        request.addProperty("version", currentVersion);
+        SoapObject request = request("submitStats");
         request.addProperty("statXml", statXml);
 
         return call(request).toString().equals("true");
@@ -175,13 +152,22 @@ public class XmdsV3Client extends XmdsClient {
     @Override
     public boolean submitMediaInventory(String mediaInventory) throws Exception {
         // Make the request
-        SoapObject request = new SoapObject("", "mediaInventory");
-        request.addProperty("serverKey", XmdsSettings.getServerKey());
-        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
-        request.addProperty("version", currentVersion);
+        SoapObject request = request("mediaInventory");
         request.addProperty("mediaInventory", mediaInventory);
 
         return call(request).toString().equals("true");
+    }
+
+    /**
+     * A request for the method. Every request carries the server key, the hardware key and the
+     * protocol version (currentVersion) before its method-specific properties.
+     */
+    protected SoapObject request(String method) {
+        SoapObject request = new SoapObject("", method);
+        request.addProperty("serverKey", XmdsSettings.getServerKey());
+        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
+        request.addProperty("version", currentVersion);
+        return request;
     }
 
     /**

@@ -68,12 +68,4 @@ public class XmdsV4Client extends XmdsV3Client {
 
         return call(request).toString().equals("true");
     }
-
-    private SoapObject request(String method) {
-        SoapObject request = new SoapObject("", method);
-        request.addProperty("serverKey", XmdsSettings.getServerKey());
-        request.addProperty("hardwareKey", XmdsSettings.getHardwareKey());
-        request.addProperty("version", currentVersion);
-        return request;
-    }
 }
