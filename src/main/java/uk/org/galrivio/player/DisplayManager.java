@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
 import de.greenrobot.event.EventBus;
-import eu.chainfire.libsuperuser.Shell;
 import fi.iki.elonen.SimpleWebServer;
 import uk.org.galrivio.alarms.ScreenShotReceiver;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
@@ -484,7 +483,7 @@ public class DisplayManager {
      * when the installer can go ahead (a system app, or su), as it checks itself.
      */
     public void onEventMainThread(Named update) {
-        if (player.getResources().getBoolean(PreferenceIds.is_system_uid) || Shell.SU.available()) {
+        if (InstallService.canInstall(player)) {
             handler.post(new UpdateRunnable(this));
         }
 

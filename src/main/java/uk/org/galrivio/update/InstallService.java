@@ -1,6 +1,7 @@
 package uk.org.galrivio.update;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import eu.chainfire.libsuperuser.Shell;
@@ -55,7 +56,7 @@ public class InstallService extends IntentService {
             // Check if we have permissions to continue
             boolean isSystemApp = getResources().getBoolean(PreferenceIds.is_system_uid);
             // Without the system flag, Shell.SU.available() must return true or nothing is run.
-            if (!isSystemApp && !Shell.SU.available()) {
+            if (!canInstall(this)) {
                 throw new Exception("Not a system application and SuperUser Mode not enabled, cannot continue.");
             }
 
@@ -104,6 +105,13 @@ public class InstallService extends IntentService {
 
         // Written on every path. On failure the status ends with the exception message.
         XmdsSettings.setStatusMessage(sb.toString());
+    }
+
+    /**
+     * Can an update be installed here: as a system application, or with su?
+     */
+    public static boolean canInstall(Context context) {
+        return context.getResources().getBoolean(PreferenceIds.is_system_uid) || Shell.SU.available();
     }
 
     /**
