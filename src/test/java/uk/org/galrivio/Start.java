@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,7 @@ import uk.org.galrivio.xmds.XmdsSettings;
  * and presses its connect button, as a user would. Settings given as name=value are provisioned
  * into the player's preferences before it opens, as a device's administrator would. Beside the
  * picture it writes the display's XMR channel and public key, which a content server holds for it.
+ * Its media player plays every data source, as a device's decoder would.
  *
  * Usage: Start SECONDS PICTURE.png [SERVER_ADDRESS SERVER_KEY] [name=value ...]
  */
@@ -97,6 +99,8 @@ public class Start {
                 }
             }
             settings.commit();
+            // A plain stand-in for the device's decoder: every data source plays for 10 s.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
             long seconds = Long.parseLong(args.get(0));
             File picture = new File(args.get(1));
             String address = args.size() > 3 ? args.get(2) : null;
