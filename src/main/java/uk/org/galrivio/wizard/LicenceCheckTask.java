@@ -74,8 +74,9 @@ public class LicenceCheckTask extends AsyncTask<Void, Void, Boolean> {
         AppSettings.setLicensed(this.activity.getApplicationContext(), result);
 
         // The result is stored either way. The failure text depends on whether the licence type is
-        // exactly "trial".
+        // exactly "trial", which isLicensed reckons from the install date.
         if (!result) {
+            AppSettings.isLicensed(this.activity.getApplicationContext());
             // If licence_type is trial show a notice
             if (AppSettings.getLicenceType().equals("trial"))
                 failureMessage = this.activity.getString(StringResourceIds.licence_dialog_failed_trial);

@@ -32,8 +32,8 @@ public class TestApplication extends Xibo {
             defaultInstance.set(null, null);
 
             // AppSettings keeps what it read from the "XIBO" preferences, which Robolectric empties
-            // between tests: the licence state, install date, ids and XMDS version are forgotten
-            // with them.
+            // between tests: the licence state and type, install date, ids and XMDS version are
+            // forgotten with them.
             for (String name : new String[] { "installationId", "macAddress", "installDate", "licensed" }) {
                 Field cached = AppSettings.class.getDeclaredField(name);
                 cached.setAccessible(true);
@@ -44,6 +44,9 @@ public class TestApplication extends Xibo {
                 cached.setAccessible(true);
                 cached.setInt(null, 0);
             }
+            Field licenceType = AppSettings.class.getDeclaredField("licenceType");
+            licenceType.setAccessible(true);
+            licenceType.set(null, "");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -23,7 +23,8 @@ import uk.org.galrivio.xmds.StandInCms;
 
 /**
  * The licence wizard stores the e-mail and checks: the licence service can't be reached, and the
- * content server's local check refuses. No licence is granted.
+ * content server's local check refuses. No licence is granted, and a fresh install is told that it
+ * is still in its trial.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
@@ -45,6 +46,7 @@ public class LicenceCheckTest {
         String printed = StandInCms.printed("licence check refused");
         assertTrue(printed, printed.contains("licence check refused: id=") && printed.contains("email=owner%40example.com"));
         assertFalse(context.getSharedPreferences("XIBO", Application.MODE_PRIVATE).getBoolean("LICENSED", true));
-        assertTrue(String.valueOf(activity.urlField.getError()), String.valueOf(activity.urlField.getError()).startsWith("Licence check failed"));
+        // A fresh install is within its trial, whose text the refusal shows.
+        assertEquals("Licence check failed. The display is still in its trial period.", String.valueOf(activity.urlField.getError()));
     }
 }
