@@ -18,8 +18,8 @@ import uk.org.galrivio.xmds.AppSettings;
 /**
  * The player's Application for tests (robolectric.properties). A device creates the Application
  * once per process, but Robolectric creates one per test in the same class loader: the default
- * EventBus that the previous one installed is cleared first, so that each test's install runs, and
- * so are AppSettings' copies of the preferences that Robolectric empties between tests.
+ * EventBus that the previous one installed is cleared, under EventBus's lock until the install, so
+ * that each test's install runs, and so are AppSettings' copies of the preferences that Robolectric empties between tests.
  * Robolectric reports no storage, no memory and no state of the external storage: the device
  * gets the host's, and its external storage is mounted.
  */
@@ -27,10 +27,6 @@ public class TestApplication extends Xibo {
     @Override
     public void onCreate() {
         try {
-            Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
-            defaultInstance.setAccessible(true);
-            defaultInstance.set(null, null);
-
             // AppSettings keeps what it read from the "XIBO" preferences, which Robolectric empties
             // between tests: the licence state and type, install date, ids and XMDS version are
             // forgotten with them.
@@ -61,7 +57,18 @@ public class TestApplication extends Xibo {
         for (File external : getExternalFilesDirs(null)) {
             ShadowEnvironment.setExternalStorageState(external, Environment.MEDIA_MOUNTED);
         }
-        super.onCreate();
+        // Threads of the previous test may still ask for the default EventBus: holding its lock from
+        // the clearing through the install leaves them no moment to create one in between
+        synchronized (EventBus.class) {
+            try {
+                Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+                defaultInstance.setAccessible(true);
+                defaultInstance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
     }
 
     private static int blocks(long bytes) {
