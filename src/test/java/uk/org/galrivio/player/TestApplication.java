@@ -19,7 +19,8 @@ import uk.org.galrivio.xmds.AppSettings;
  * The player's Application for tests (robolectric.properties). A device creates the Application
  * once per process, but Robolectric creates one per test in the same class loader: the default
  * EventBus that the previous one installed is cleared, under EventBus's lock until the install, so
- * that each test's install runs, and so are AppSettings' copies of the preferences that Robolectric empties between tests.
+ * that each test's install runs, and so are AppSettings' copies of the preferences that
+ * Robolectric empties between tests.
  * Robolectric reports no storage, no memory and no state of the external storage: the device
  * gets the host's, and its external storage is mounted.
  */
