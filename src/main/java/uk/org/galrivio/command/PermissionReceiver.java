@@ -21,6 +21,7 @@ class PermissionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION".equals(action)) {
+            owner.context.unregisterReceiver(this);
             synchronized (this) {
                 final UsbDevice deviceReceived = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 

@@ -137,6 +137,7 @@ public class RunnableCommand implements Runnable {
                 l serialDevice = l.a(device, connection);
 
                 if (serialDevice == null) {
+                    connection.close();
                     throw new Exception("No driver for given device, even generic CDC driver could not be loaded");
                 }
 
@@ -159,8 +160,11 @@ public class RunnableCommand implements Runnable {
 
                     if (!Strings.isNullOrEmpty(command.validationString)) {
                         serialDevice.a(serialCallback);
+                    } else {
+                        connection.close();
                     }
                 } else {
+                    connection.close();
                     throw new Exception("Serial port could not be opened, I/O or CDC driver error");
                 }
             }

@@ -17,7 +17,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	 * @param context the context required to instantiate the DatabaseHelper
 	 * @return the DatabaseHelper instance
 	 */
-	public static DatabaseHelper getInstance(Context context)
+	public static synchronized DatabaseHelper getInstance(Context context)
 	{
 		if (instance == null)
 		{

@@ -32,7 +32,7 @@ public class InstallHistory
 		InstallHistory history = new InstallHistory(context);
 		
 		history.apkLocation = apkLocation;
-		// Taken at call time. save formats it in the default locale and time zone as yyyy-MM-dd
+		// Taken at call time. save formats it in the default time zone as yyyy-MM-dd
 		// HH:mm:ss.
 		history.installDate = new Date();
 		history.save();
@@ -69,7 +69,7 @@ public class InstallHistory
 	{
 		try
 		{
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 						
 			ContentValues values = new ContentValues();
 			values.put("apklocation", apkLocation);
@@ -78,11 +78,12 @@ public class InstallHistory
 			SQLiteOpenHelper store = DatabaseHelper.getInstance(context);	
 			SQLiteDatabase db = store.getWritableDatabase();
 			// Failures never reach the caller. insert's -1 result is ignored and exceptions are
-			// swallowed.
+			// logged.
 			db.insert("history", null, values);
 		}
 		catch (Exception e)
 		{
+			TaskExecutor.submitLog(new LogWriter(context, "InstallHistory", e.getMessage()));
 		}
 	}
 }

@@ -87,7 +87,7 @@ public class LogWriter implements Runnable
 			
 			try
 			{
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 							
 				ContentValues values = new ContentValues();
 				values.put("dt", sdf.format(this.date));

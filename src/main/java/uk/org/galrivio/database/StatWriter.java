@@ -78,7 +78,7 @@ public class StatWriter implements Runnable
 		{
 			try
 			{
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 							
 				ContentValues values = new ContentValues();
 				values.put("type", this.type);
@@ -118,6 +118,7 @@ public class StatWriter implements Runnable
 			}
 			catch (Exception e)
 			{
+				TaskExecutor.submitLog(new LogWriter(context, "StatWriter", e.getMessage()));
 			}
 		}
 	}

@@ -1,18 +1,25 @@
 package uk.org.galrivio.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import eu.chainfire.libsuperuser.Shell;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
 import uk.org.galrivio.xmds.StandInCms;
@@ -34,7 +42,9 @@ import uk.org.galrivio.xmdsclient.XmdsV3Client;
 /**
  * Commands of the settings run on the command pool: an intent command broadcasts its action; a
  * shell command is refused without root or system signing, and with su runs through sh, its output
- * checked against the validation string and reported as a status update.
+ * checked against the validation string and reported as a status update. A serial command waits
+ * for the user's permission to use the USB device, and stops listening for the answer once it has
+ * it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RunnableCommandTest.StatusCapture.class, instrumentedPackages = "uk.org.galrivio.xmdsclient")
@@ -50,6 +60,26 @@ public class RunnableCommandTest {
         protected boolean notifyStatus(String status) {
             statuses.add(status);
             return true;
+        }
+    }
+
+    /** One USB device, which the user hasn't yet let the player open */
+    @Implements(UsbManager.class)
+    public static class UnpermittedUsb {
+        @Implementation
+        protected HashMap<String, UsbDevice> getDeviceList() {
+            HashMap<String, UsbDevice> devices = new HashMap<>();
+            devices.put("usb1", Shadow.newInstanceOf(UsbDevice.class));
+            return devices;
+        }
+
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return null;
+        }
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent intent) {
         }
     }
 
@@ -81,6 +111,18 @@ public class RunnableCommandTest {
         TaskExecutor.submitCommand(new RunnableCommand(context, XmdsSettings.findCommand("check")));
         StandInCms.await(() -> !StatusCapture.statuses.isEmpty());
         assertTrue(StatusCapture.statuses.toString(), StatusCapture.statuses.get(0).startsWith("{\"lastCommandSuccess\":\"true\""));
+    }
+
+    @Test
+    @Config(shadows = UnpermittedUsb.class)
+    public void serialCommandAsksForPermissionOnce() {
+        new RunnableCommand(context, command("serial", "rs232|usb1,9600,8,0,1,0|on", null)).run();
+        Intent answer = new Intent("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION");
+        assertEquals(1, shadowOf(context).getReceiversForIntent(answer).size());
+
+        context.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(context).hasReceiverForIntent(answer));
     }
 
     private static Command command(String code, String commandString, String validationString) {

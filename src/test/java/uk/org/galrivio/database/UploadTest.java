@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.StandInCms;
@@ -56,6 +57,7 @@ public class UploadTest {
     }
 
     @Test
+    @Config(qualifiers = "ar-rEG") // a locale that writes its own digits
     public void statsAreStoredAndUploaded() throws Exception {
         // The player's start records the install; stats go up only while licensed or in the trial
         AppSettings.getInstallationId(context);
