@@ -553,7 +553,7 @@ public class FileManager {
 
         for (File file : files) {
             // Only clean up the files that aren't in the list to keep.
-            if (!mediaFiles.contains(file.getName()) && (file.lastModified() + staleOlderThan < System.currentTimeMillis() || memoryReport.storageUsedPercent <= 10)) {
+            if (!mediaFiles.contains(file.getName()) && (file.lastModified() + staleOlderThan < System.currentTimeMillis() || memoryReport.storageUsedPercent >= 90)) {
                 file.delete();
                 fileManager.removeEntry(file.getName());
             }

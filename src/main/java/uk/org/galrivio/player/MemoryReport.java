@@ -72,9 +72,8 @@ public class MemoryReport {
             // Also capture some storage details
             report.freeStorage = MemoryReport.getAvailableStorage(context);
             report.totalStorage = MemoryReport.getTotalStorage(context);
-            // This is built from free space, not used space, and rounded to a whole number: 2 GB
-            // free of 8 GB stores 25.0.
-            report.storageUsedPercent = Math.round((double)report.freeStorage / (double)report.totalStorage * 100);
+            // Rounded to a whole number: 2 GB free of 8 GB stores 75.0.
+            report.storageUsedPercent = Math.round((double)(report.totalStorage - report.freeStorage) / (double)report.totalStorage * 100);
 
             return report;
         }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowStatFs;
 
 import uk.org.galrivio.wizard.CmsConnectActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
@@ -65,6 +66,17 @@ public class PlayerMenuTest {
 
         select(ViewIds.hide_nav);
         assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, player.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    @Test
+    public void theStatusDialogShowsTheShareOfStorageUsed() {
+        // A quarter of the storage's blocks free
+        ShadowStatFs.registerStats(app.getFilesDir(), 100, 25, 25);
+        start("");
+
+        select(ViewIds.status);
+        String status = text(dialog("InfoScreenDialog"), ViewIds.infoscreen_text);
+        assertTrue(status, status.contains("Internal Storage. 75.0%"));
     }
 
     @Test
