@@ -13,8 +13,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -299,7 +301,9 @@ public class FileManager {
             AssetManager am = context.getAssets();
             File outFileName = context.getFileStreamPath(aFilename);
 
-            ByteStreams.copy(am.open(aFilename), Files.asByteSink(outFileName).openStream());
+            try (InputStream in = am.open(aFilename); OutputStream out = Files.asByteSink(outFileName).openStream()) {
+                ByteStreams.copy(in, out);
+            }
 
             // Records the MD5 of the copy. Any failure removes the entry, so the asset counts as
             // not available.
@@ -320,7 +324,8 @@ public class FileManager {
 
         try {
             File out = getFile(context, filename);
-            ByteStreams.copy(Resources.asByteSource(new URL(url)).openStream(), Files.asByteSink(out).openStream());
+            // copyTo closes both streams
+            Resources.asByteSource(new URL(url)).copyTo(Files.asByteSink(out));
 
             // The entry is updated in memory only; the caller decides when to save.
             fileManager.putPath(filename, RequiredFile.md5Of(out));
