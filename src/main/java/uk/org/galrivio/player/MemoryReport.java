@@ -13,13 +13,13 @@ import uk.org.galrivio.xmds.TaskExecutor;
  */
 public class MemoryReport {
     /**
-     * Memory fields are whole mebibytes. Every field stays 0 when it is not captured, so a failed
-     * report reads as all zeros.
+     * Memory fields are whole mebibytes, but for the ratio of available to total device memory.
+     * Every field stays 0 when it is not captured, so a failed report reads as all zeros.
      */
     public long maxMemoryMb = 0;
     public long totalMemoryMb = 0;
     public long availMemoryMb = 0;
-    public long availMemoryRatio = 0;
+    public double availMemoryRatio = 0;
 
     /**
      * Storage fields are in bytes, not megabytes. They describe the volume at
@@ -63,7 +63,7 @@ public class MemoryReport {
             report.availMemoryMb = memoryInfo.availMem / 1048576L;
             // MemoryInfo.totalMem only exists from API 16.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                report.availMemoryRatio = memoryInfo.availMem / memoryInfo.totalMem;
+                report.availMemoryRatio = (double)memoryInfo.availMem / memoryInfo.totalMem;
             }
             else {
                 report.availMemoryRatio = report.availMemoryMb;
