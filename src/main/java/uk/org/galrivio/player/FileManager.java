@@ -386,8 +386,10 @@ public class FileManager {
                 response = httpClient.newCall(request).execute();
             } catch (IOException e) {
                 TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "FileManager - Save Remote Resource", "IOException downloading file, trace is: " + Log.getStackTraceString(e)));
+                sink.close();
                 throw new Exception("IOException, Cannot get response. " + e.getMessage());
             } catch (IllegalStateException e) {
+                sink.close();
                 throw new Exception("IllegalStateException, Cannot get response. " + e.getMessage());
             }
 
@@ -414,6 +416,7 @@ public class FileManager {
                 // Runs on success and failure alike. The response is non-null here because execute
                 // either returned or threw above.
                 response.body().close();
+                sink.close();
             }
 
             // If we get in here then downloading has finished. Mark in progress as false
