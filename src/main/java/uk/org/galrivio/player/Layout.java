@@ -124,7 +124,12 @@ public class Layout {
             }
 
             DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
-            Document document = documentBuilder.parse(new InputSource(xmlLayout));
+            Document document;
+            try {
+                document = documentBuilder.parse(new InputSource(xmlLayout));
+            } finally {
+                xmlLayout.close();
+            }
 
             Element baseElement = document.getDocumentElement();
 
@@ -401,13 +406,13 @@ public class Layout {
         if (!bgColor.equals("")) {
             int color;
             // Color.parseColor accepts only #RRGGBB, #AARRGGBB or a colour name, and throws
-            // otherwise; black is then used and the error logged. A four-character code is padded
-            // to seven, so "#FFF" becomes "#FFF000".
+            // otherwise; black is then used and the error logged. A four-character code has each
+            // digit doubled, so "#FFF" becomes "#FFFFFF".
             try
             {
                 // Extend a short colour code
                 if (bgColor.length() == 4)
-                    bgColor = bgColor + "000";
+                    bgColor = bgColor.replaceAll("([0-9A-Fa-f])", "$1$1");
 
                 color = Color.parseColor(bgColor);
             }
