@@ -206,8 +206,8 @@ public class ScheduleManager {
 
     /**
      * A missing file leaves an empty schedule and does not abort. A parse error throws
-     * AbortException so the caller can reuse what is showing. Any other failure is only logged,
-     * and items parsed before it stay in the lists.
+     * AbortException so the caller can reuse what is showing. Any other failure, such as an entry
+     * that can't be read, is logged and does the same, with the items parsed before it dropped.
      */
     private void loadFromFile() throws AbortException {
         try {
@@ -216,7 +216,12 @@ public class ScheduleManager {
 
             // Load the file in to a new XML Document and retrieve the schedules
             FileInputStream xmlFile = FileManager.getInstance(getAppContext()).openFile(getAppContext(), scheduleFileName);
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(xmlFile));
+            Document document;
+            try {
+                document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(xmlFile));
+            } finally {
+                xmlFile.close();
+            }
             Element itemRoot = document.getDocumentElement();
             NodeList items = itemRoot.getChildNodes();
 
@@ -283,6 +288,9 @@ public class ScheduleManager {
             throw new AbortException();
         } catch (Exception e) {
             TaskExecutor.submitLog(new LogWriter(getAppContext(), logTag, e.getMessage()));
+            schedules.clear();
+            commands.clear();
+            throw new AbortException();
         }
     }
 
