@@ -91,8 +91,7 @@ public class StorageOptions {
      * logged and keeps the entries found so far.
      */
     private static void addMountedPoints(Context context) {
-        try {
-            Scanner s = new Scanner(new File("/proc/mounts"));
+        try (Scanner s = new Scanner(new File("/proc/mounts"))) {
             while (s.hasNext()) {
                 String line = s.nextLine();
                 if (line.startsWith("/dev/block/vold/")) {
