@@ -114,4 +114,9 @@ public class LayoutInfo {
         return other.getKey().equals(this.getKey());
     }
 
+    @Override
+    public int hashCode() {
+        return getKey().hashCode();
+    }
+
 }
