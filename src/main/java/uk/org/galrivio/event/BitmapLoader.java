@@ -13,10 +13,9 @@ public class BitmapLoader {
     public Bitmap loadBitmap() {
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();
-            final InputStream stream = new FileInputStream(new File(path));
-            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
-            stream.close();
-            return bitmap;
+            try (InputStream stream = new FileInputStream(new File(path))) {
+                return BitmapFactory.decodeStream(stream, null, options);
+            }
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
