@@ -13,8 +13,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -299,7 +301,9 @@ public class FileManager {
             AssetManager am = context.getAssets();
             File outFileName = context.getFileStreamPath(aFilename);
 
-            ByteStreams.copy(am.open(aFilename), Files.asByteSink(outFileName).openStream());
+            try (InputStream in = am.open(aFilename); OutputStream out = Files.asByteSink(outFileName).openStream()) {
+                ByteStreams.copy(in, out);
+            }
 
             // Records the MD5 of the copy. Any failure removes the entry, so the asset counts as
             // not available.
@@ -320,7 +324,8 @@ public class FileManager {
 
         try {
             File out = getFile(context, filename);
-            ByteStreams.copy(Resources.asByteSource(new URL(url)).openStream(), Files.asByteSink(out).openStream());
+            // copyTo closes both streams
+            Resources.asByteSource(new URL(url)).copyTo(Files.asByteSink(out));
 
             // The entry is updated in memory only; the caller decides when to save.
             fileManager.putPath(filename, RequiredFile.md5Of(out));
@@ -381,8 +386,10 @@ public class FileManager {
                 response = httpClient.newCall(request).execute();
             } catch (IOException e) {
                 TaskExecutor.submitLog(new LogWriter(context, LogWriter.TYPE_AUDIT, "FileManager - Save Remote Resource", "IOException downloading file, trace is: " + Log.getStackTraceString(e)));
+                sink.close();
                 throw new Exception("IOException, Cannot get response. " + e.getMessage());
             } catch (IllegalStateException e) {
+                sink.close();
                 throw new Exception("IllegalStateException, Cannot get response. " + e.getMessage());
             }
 
@@ -409,6 +416,7 @@ public class FileManager {
                 // Runs on success and failure alike. The response is non-null here because execute
                 // either returned or threw above.
                 response.body().close();
+                sink.close();
             }
 
             // If we get in here then downloading has finished. Mark in progress as false
@@ -553,7 +561,7 @@ public class FileManager {
 
         for (File file : files) {
             // Only clean up the files that aren't in the list to keep.
-            if (!mediaFiles.contains(file.getName()) && (file.lastModified() + staleOlderThan < System.currentTimeMillis() || memoryReport.storageUsedPercent <= 10)) {
+            if (!mediaFiles.contains(file.getName()) && (file.lastModified() + staleOlderThan < System.currentTimeMillis() || memoryReport.storageUsedPercent >= 90)) {
                 file.delete();
                 fileManager.removeEntry(file.getName());
             }
