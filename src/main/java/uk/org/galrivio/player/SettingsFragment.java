@@ -355,18 +355,18 @@ public class SettingsFragment extends PreferenceFragment {
                         File sourceFile = new File(filePath);
                         String fileName = sourceFile.getName();
                         
-                        // Remove the existing image
-                        if (! XmdsSettings.getSplashScreenReplacement().equals("")) {
+                        File targetFile = FileManager.getFile(context, fileName);
+                        
+                        Files.copy(sourceFile, targetFile);
+                        
+                        // Remove the existing image, once the new one is in place under another name
+                        if (! XmdsSettings.getSplashScreenReplacement().equals("") && ! XmdsSettings.getSplashScreenReplacement().equals(fileName)) {
                             File target = FileManager.getFile(context, XmdsSettings.getSplashScreenReplacement());
                             target.delete();
                             
                             // Remove from the manifest
                             fileStore.removeEntry(target.getName());
                         }
-                        
-                        File targetFile = FileManager.getFile(context, fileName);
-                        
-                        Files.copy(sourceFile, targetFile);
                         
                         // The manifest is keyed by file name and records the MD5 of the copy, not
                         // of the source. It is saved before the preference points at the file.
