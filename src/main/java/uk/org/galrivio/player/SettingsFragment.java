@@ -293,6 +293,9 @@ public class SettingsFragment extends PreferenceFragment {
         File source = new File(folderMoveEvent.getSource());
         
         File[] list = source.listFiles(new HiddenFileFilter(SettingsFragment.this));
+        // A source folder that is missing or can't be read has nothing to move
+        if (list == null)
+            list = new File[0];
         
         // Move
         int moved = 0;
