@@ -399,16 +399,20 @@ public class SettingsFragment extends PreferenceFragment {
 
     /**
      * Returns the MediaStore DATA column for the URI. Returns null when the resolver gives no
-     * cursor.
+     * cursor or an empty one.
      */
     public String getPathFromUri(Uri contentUri) {
         String filePath = null;
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         Cursor cursor = getActivity().getContentResolver().query(contentUri, filePathColumn, null, null, null);
         if (cursor != null) {
-            int column = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            filePath = cursor.getString(column);
+            try {
+                int column = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                if (cursor.moveToFirst())
+                    filePath = cursor.getString(column);
+            } finally {
+                cursor.close();
+            }
         }
         return filePath;
     }
