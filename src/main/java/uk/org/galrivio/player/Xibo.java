@@ -33,7 +33,7 @@ public class Xibo extends Application {
      * Mark whether the Player is the foreground Activity.
      * @param active
      */
-    public static void setActive(boolean active) {
+    public static synchronized void setActive(boolean active) {
         // Each call with true restarts the five-minute window used by isActive.
         if (active) {
             activeSince = new Date();
