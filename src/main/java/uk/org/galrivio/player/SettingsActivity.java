@@ -64,8 +64,16 @@ public class SettingsActivity extends Activity implements
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Back in the foreground, e.g. after a brief visit elsewhere.
+		Xibo.setActive(true);
+	}
+
+	@Override
 	protected void onPause() {
 		Xibo.setActive(false);
 		super.onPause();
 	}
+
 }
