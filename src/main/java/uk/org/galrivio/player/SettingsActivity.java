@@ -76,4 +76,10 @@ public class SettingsActivity extends Activity implements
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Releases the registration made in onCreate.
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 }
