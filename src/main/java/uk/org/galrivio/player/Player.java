@@ -155,8 +155,8 @@ public class Player extends Activity implements NoticeDialogListener{
 
         // Setup timer thread.
         this.refreshIntervalMs = XmdsSettings.getRefreshIntervalSeconds() * 1000;
-        // The interval comes from settings seconds, e.g. 30 becomes 30000 ms. onResume posts the
-        // same runnable again.
+        // The interval comes from settings seconds, e.g. 30 becomes 30000 ms. onResume replaces
+        // this post with its own, so one refresh runs at a time.
         handler.postDelayed(refreshRunnable, refreshIntervalMs);
 
         HeartBeatReceiver.scheduleNextHeartBeat(getApplicationContext());
@@ -257,6 +257,7 @@ public class Player extends Activity implements NoticeDialogListener{
         // The wake lock is taken without a timeout and is held until onPause.
         Xibo.setActive(true);
 
+        handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, refreshIntervalMs);
 
         super.onResume();
