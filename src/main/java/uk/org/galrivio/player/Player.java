@@ -296,7 +296,7 @@ public class Player extends Activity implements NoticeDialogListener{
                         new LogWriter(getApplicationContext(), "Memory Alert", this.memoryAlertCount + " Memory Notifications. "
                                 + "Current level=" + level + " at Total:" + memory.maxMemoryMb + ". Used: "
                                 + memory.totalMemoryMb + ". Device Total: " + memory.totalMemoryMb + ". Device Free: "
-                                + memory.availMemoryRatio)
+                                + memory.availMemoryMb)
                 );
 
                 memoryAlertCount = 0;
