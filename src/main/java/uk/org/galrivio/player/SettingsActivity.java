@@ -64,8 +64,22 @@ public class SettingsActivity extends Activity implements
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Back in the foreground, e.g. after a brief visit elsewhere.
+		Xibo.setActive(true);
+	}
+
+	@Override
 	protected void onPause() {
 		Xibo.setActive(false);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Releases the registration made in onCreate.
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 }

@@ -293,6 +293,9 @@ public class SettingsFragment extends PreferenceFragment {
         File source = new File(folderMoveEvent.getSource());
         
         File[] list = source.listFiles(new HiddenFileFilter(SettingsFragment.this));
+        // A source folder that is missing or can't be read has nothing to move
+        if (list == null)
+            list = new File[0];
         
         // Move
         int moved = 0;
@@ -355,18 +358,18 @@ public class SettingsFragment extends PreferenceFragment {
                         File sourceFile = new File(filePath);
                         String fileName = sourceFile.getName();
                         
-                        // Remove the existing image
-                        if (! XmdsSettings.getSplashScreenReplacement().equals("")) {
+                        File targetFile = FileManager.getFile(context, fileName);
+                        
+                        Files.copy(sourceFile, targetFile);
+                        
+                        // Remove the existing image, once the new one is in place under another name
+                        if (! XmdsSettings.getSplashScreenReplacement().equals("") && ! XmdsSettings.getSplashScreenReplacement().equals(fileName)) {
                             File target = FileManager.getFile(context, XmdsSettings.getSplashScreenReplacement());
                             target.delete();
                             
                             // Remove from the manifest
                             fileStore.removeEntry(target.getName());
                         }
-                        
-                        File targetFile = FileManager.getFile(context, fileName);
-                        
-                        Files.copy(sourceFile, targetFile);
                         
                         // The manifest is keyed by file name and records the MD5 of the copy, not
                         // of the source. It is saved before the preference points at the file.
@@ -396,16 +399,20 @@ public class SettingsFragment extends PreferenceFragment {
 
     /**
      * Returns the MediaStore DATA column for the URI. Returns null when the resolver gives no
-     * cursor.
+     * cursor or an empty one.
      */
     public String getPathFromUri(Uri contentUri) {
         String filePath = null;
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         Cursor cursor = getActivity().getContentResolver().query(contentUri, filePathColumn, null, null, null);
         if (cursor != null) {
-            int column = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            filePath = cursor.getString(column);
+            try {
+                int column = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                if (cursor.moveToFirst())
+                    filePath = cursor.getString(column);
+            } finally {
+                cursor.close();
+            }
         }
         return filePath;
     }
