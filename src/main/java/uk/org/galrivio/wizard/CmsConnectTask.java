@@ -54,6 +54,7 @@ public class CmsConnectTask extends AsyncTask<Void, Void, Boolean> {
         if (!XmdsClient.checkXmdsConnection(activity.getApplicationContext(), serverAddress + "/xmds.php?what")) {
             message = activity.getString(StringResourceIds.wizard_error_incorrect_url);
             errorMessage = InfoScreenStatus.getLogMessages(activity.getApplicationContext(), 3);
+            XmdsSettings.setConnectingFlag(connecting);
             return false;
         }
 
@@ -75,7 +76,7 @@ public class CmsConnectTask extends AsyncTask<Void, Void, Boolean> {
         // in the error text
 
         if (!AppSettings.getSessionFlag()) {
-            activity.errorText.setText(message);
+            errorMessage = message;
         }
 
         XmdsSettings.setConnectingFlag(connecting);

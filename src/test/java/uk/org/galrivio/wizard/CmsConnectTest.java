@@ -1,6 +1,7 @@
 package uk.org.galrivio.wizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +26,9 @@ import uk.org.galrivio.xmds.StandInCms;
 import uk.org.galrivio.xmds.XmdsSettings;
 
 /**
- * The connect wizard refuses an empty address and shows the server's refusal of a wrong key; given
- * the content server's address and key, it stores them, registers the display and goes on to the
- * licence page.
+ * The connect wizard refuses an empty address, leaves the connecting flag as it was after an
+ * unreachable one and shows the server's refusal of a wrong key; given the content server's address
+ * and key, it stores them, registers the display and goes on to the licence page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CmsConnectTest {
@@ -46,8 +47,12 @@ public class CmsConnectTest {
         assertEquals("This field is required", wizard.urlField.getError().toString());
         assertNull(wizard.connectTask);
 
+        connect(wizard, "http://127.0.0.1:1", "KEY");
+        assertFalse(XmdsSettings.getConnectingFlag());
+
         connect(wizard, address, "WRONG");
         assertEquals("CMS error: Server key incorrect", wizard.urlField.getError().toString());
+        assertEquals("CMS error: Server key incorrect", wizard.errorText.getText().toString());
 
         connect(wizard, address, "KEY");
         assertEquals(address, prefs.getString("serverAddress", null));
