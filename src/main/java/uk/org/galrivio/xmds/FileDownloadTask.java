@@ -161,13 +161,16 @@ public class FileDownloadTask implements Runnable {
         if (data.length == 0)
             throw new Exception("Empty response from web service");
 
-        // Append it to the end of the existing file
+        // Write it to the local file
         File mediaFile = resolveMediaFile();
-        // Append mode writes chunks in request order. Any bytes already in the file stay in front
-        // of them.
-        FileOutputStream fileOutputStream = new FileOutputStream(mediaFile, true);
-        fileOutputStream.write(data);
-        fileOutputStream.close();
+        // Append mode writes chunks in request order. The first chunk (offset zero) starts the file
+        // afresh, so no bytes of an older or partial copy stay in front of them.
+        FileOutputStream fileOutputStream = new FileOutputStream(mediaFile, requiredFile.downloadedSize > 0);
+        try {
+            fileOutputStream.write(data);
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     // Resolve the local file and make sure it stays inside the library folder

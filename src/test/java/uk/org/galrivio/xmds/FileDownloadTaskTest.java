@@ -55,4 +55,32 @@ public class FileDownloadTaskTest {
         assertArrayEquals(bytes, Files.readAllBytes(FileManager.getFile(context, "video.mp4").toPath()));
         assertEquals(file.md5, FileManager.getInstance(context).getPath2("video.mp4"));
     }
+
+    @Test
+    public void aDownloadFromTheStartReplacesACopyAlreadyOnDisk() throws Exception {
+        byte[] bytes = "new picture".getBytes();
+        Files.write(new File(content.getRoot(), "picture.png").toPath(), bytes);
+        Context context = RuntimeEnvironment.getApplication();
+        StandInCms.start(context, content.getRoot());
+
+        RequiredFile file = new RequiredFile(context);
+        file.type = "media";
+        file.id = "1";
+        file.fileName = "picture.png";
+        file.size = bytes.length;
+        file.md5 = Hashing.md5().hashBytes(bytes).toString();
+        file.checkStatus();
+        // An older copy written after the check, as by an earlier download of the same file
+        Files.write(FileManager.getFile(context, "picture.png").toPath(), "old".getBytes());
+        ArrayList<RequiredFile> files = new ArrayList<>();
+        files.add(file);
+        FileManager.setDownloads(files);
+        TaskExecutor.submitFileDownload(new FileDownloadTask(context, file));
+        for (int i = 0; i < 100 && FileManager.getPendingCount() > 0; i++) {
+            Thread.sleep(100);
+        }
+
+        assertTrue(file.upToDate);
+        assertArrayEquals(bytes, Files.readAllBytes(FileManager.getFile(context, "picture.png").toPath()));
+    }
 }
