@@ -733,15 +733,19 @@ public final class XmdsSettings {
 
         // Equal start and end, such as the default 00:00 to 00:00, cover a full day. An end before
         // the start crosses midnight: 22:00 to 06:00 checked at 03:00 becomes yesterday 22:00 to
-        // today 06:00, which is inside.
+        // today 06:00, and checked at 23:00 today 22:00 to tomorrow 06:00; both are inside.
         LocalDateTime upgradeStart = getUpdateWindowStart();
         LocalDateTime upgradeEnd = getUpdateWindowEnd();
 
         // Handle the defined window crossing midnight.
         if (upgradeStart.isEqual(upgradeEnd))
             upgradeEnd = upgradeEnd.plusDays(1);
-        else if (upgradeEnd.isBefore(upgradeStart))
-            upgradeStart = upgradeStart.minusDays(1);
+        else if (upgradeEnd.isBefore(upgradeStart)) {
+            if (now.isBefore(upgradeEnd))
+                upgradeStart = upgradeStart.minusDays(1);
+            else
+                upgradeEnd = upgradeEnd.plusDays(1);
+        }
 
         // Both bounds are exclusive, so exactly the start minute is outside.
         boolean isInside = (now.isAfter(upgradeStart) && now.isBefore(upgradeEnd));
@@ -811,8 +815,12 @@ public final class XmdsSettings {
         // Handle the defined window crossing midnight.
         if (downloadStart.isEqual(downloadEnd))
             downloadEnd = downloadEnd.plusDays(1);
-        else if (downloadEnd.isBefore(downloadStart))
-            downloadStart = downloadStart.minusDays(1);
+        else if (downloadEnd.isBefore(downloadStart)) {
+            if (now.isBefore(downloadEnd))
+                downloadStart = downloadStart.minusDays(1);
+            else
+                downloadEnd = downloadEnd.plusDays(1);
+        }
 
         boolean isInside = (now.isAfter(downloadStart) && now.isBefore(downloadEnd));
 

@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 
 import java.util.NoSuchElementException;
 
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalDateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +24,7 @@ import uk.org.galrivio.event.Token;
 
 /**
  * XmdsSettings.load reads each setting under its key, falls back to its default, and tells the
- * bus when the CMS relationship changes.
+ * bus when the CMS relationship changes; update and download windows may cross midnight.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -71,5 +73,20 @@ public class XmdsSettingsTest {
         assertEquals(1, tokens);
         assertEquals("second", XmdsSettings.getServerKey());
         assertTrue(XmdsSettings.isCheckXmdsVersion());
+    }
+
+    @Test
+    public void windowsCrossingMidnightAreOpenInTheEvening() {
+        prefs.edit().putString("updateStartWindow", "22:00").putString("updateEndWindow", "06:00")
+                .putString("downloadStartWindow", "22:00").putString("downloadEndWindow", "06:00").commit();
+        XmdsSettings.load(prefs, context, true);
+
+        DateTimeUtils.setCurrentMillisFixed(new LocalDateTime(2024, 3, 1, 23, 0).toDateTime().getMillis());
+        try {
+            assertTrue(XmdsSettings.isAutoInstallEnabled());
+            assertTrue(XmdsSettings.isInDownloadWindow(context));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 }
