@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.common.xml.XmlEscapers;
+
 import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.database.DatabaseHelper;
@@ -107,14 +109,15 @@ public class StatUploadTask implements Runnable {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
 
-                        // A null column value is concatenated as the text "null".
+                        // A null column value is concatenated as the text "null". The media id and
+                        // tag are escaped for the attribute, as they may hold any text.
                         String statTagString = "<stat type=\"" + cursor.getString(cursor.getColumnIndex("type")) +
                                 "\" fromdt=\"" + cursor.getString(cursor.getColumnIndex("fromdt")) +
                                 "\" todt=\"" + cursor.getString(cursor.getColumnIndex("todt")) +
                                 "\" layoutid=\"" + cursor.getString(cursor.getColumnIndex("layoutid")) +
                                 "\" scheduleid=\"" + cursor.getString(cursor.getColumnIndex("scheduleid")) +
-                                "\" mediaid=\"" + cursor.getString(cursor.getColumnIndex("mediaid")) +
-                                "\" tag=\"" + cursor.getString(cursor.getColumnIndex("tag")) + "\"></stat>";
+                                "\" mediaid=\"" + XmlEscapers.xmlAttributeEscaper().escape(String.valueOf(cursor.getString(cursor.getColumnIndex("mediaid")))) +
+                                "\" tag=\"" + XmlEscapers.xmlAttributeEscaper().escape(String.valueOf(cursor.getString(cursor.getColumnIndex("tag")))) + "\"></stat>";
 
                         statsXml.append(statTagString);
 

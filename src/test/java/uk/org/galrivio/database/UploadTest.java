@@ -71,4 +71,17 @@ public class UploadTest {
         StandInCms.await(() -> StatCounter.countStats(context) == 0);
         assertEquals(0, StatCounter.countStats(context));
     }
+
+    @Test
+    public void aStatsMediaIdIsEscapedInTheUpload() throws Exception {
+        AppSettings.getInstallationId(context);
+        StatCounter.setClock(LocalDateTime.now().minusHours(1));
+        StatWriter stat = new StatWriter(context, 3, 7, "news & weather");
+        stat.markStart();
+        stat.markEnd();
+        TaskExecutor.submitDbWrite(stat);
+
+        String printed = StandInCms.printed("</stat></log>");
+        assertTrue(printed, printed.contains("mediaid=\"news &amp; weather\" tag=\"null\"></stat></log>"));
+    }
 }
