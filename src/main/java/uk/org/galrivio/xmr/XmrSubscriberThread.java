@@ -98,6 +98,9 @@ public class XmrSubscriberThread extends Thread {
             XmrMessage message = new XmrMessage();
             message.setError(e.getMessage());
             message.broadcast(context);
+            // Release the session and endpoint that setup may have opened before it failed
+            if (session != null)
+                session.close();
         } finally {
             // Cleared on every exit path, so a later closeSession does nothing.
             session = null;
