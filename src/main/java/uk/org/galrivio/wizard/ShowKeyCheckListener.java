@@ -17,7 +17,7 @@ class ShowKeyCheckListener implements CompoundButton.OnCheckedChangeListener {
         // keyField is affected.
         if (isChecked) {
             // show password
-            activity.keyField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            activity.keyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             // hide password
             activity.keyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
