@@ -63,7 +63,7 @@ public class LogUploader implements Runnable {
                 Calendar deleteDate = Calendar.getInstance();
                 deleteDate.add(Calendar.DATE, XmdsSettings.getLogRetentionDays() * -1);
                 Date sqlDate = deleteDate.getTime();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 String sqlDateString = sdf.format(sqlDate);
 
                 db.delete("log", "dt < ?", new String[] { sqlDateString });
