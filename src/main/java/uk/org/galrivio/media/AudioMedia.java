@@ -36,6 +36,12 @@ public class AudioMedia extends Media {
 			duration = parent.duration;
 		}
 		player2 = MediaPlayer.create(player.getApplicationContext(), mediaUri);
+		// A file that can't be prepared gives no player: its error is reported as the player's own.
+		if (player2 == null) {
+			ensureHandler();
+			new AudioErrorListener(this).onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return;
+		}
 		player2.setOnErrorListener(new AudioErrorListener(this));
 		// A zero duration means the audio's own end finishes the media, through the completion
 		// listener. Otherwise the base class timer does.

@@ -121,6 +121,16 @@ public class RegionTest {
         assertFalse(image.isBitmapReady());
     }
 
+    @Test
+    public void anImagesAudioThatCannotBeDecodedIsFlaggedAsUnsupported() throws Exception {
+        Library.picture("picture.png", 16, 9);
+        // No media info for the file: the media player can't prepare it
+        Files.write(Library.file("sound.mp3").toPath(), new byte[1]);
+        play(media("image", "<uri>picture.png</uri>", "").replace("</media>", "<audio><uri>sound.mp3</uri></audio></media>"));
+
+        assertEquals("Unsupported Audio. What=1. Extra=0.", FileManager.getInstance(app).getFlags().get("sound.mp3"));
+    }
+
     private static String media(String type, String options, String raw) {
         return "<media id=\"" + type + "\" type=\"" + type + "\" duration=\"5\"><options>" + options + "</options><raw>" + raw + "</raw></media>";
     }
