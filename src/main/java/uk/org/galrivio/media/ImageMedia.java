@@ -58,17 +58,20 @@ public class ImageMedia extends Media {
 	public void start2() {
 		transparent = mediaId.equals("background");
 		// With no bitmap yet, pendingShow makes the preparer show the image when done. A new
-		// thread starts only if none is already preparing.
-		if (cachedImage == null) {
-			pendingShow = true;
-			if (!preparing) {
-				preparing = true;
-				prepareThread = new Thread(prepareTask,"PrepareImage" +mediaId);
-				prepareThread.setName("PrepareImage");
-				prepareThread.start();
+		// thread starts only if none is already preparing. The preparer ends under the same lock,
+		// so it either sees pendingShow or has left its bitmap here.
+		synchronized (this) {
+			if (cachedImage == null) {
+				pendingShow = true;
+				if (!preparing) {
+					preparing = true;
+					prepareThread = new Thread(prepareTask,"PrepareImage" +mediaId);
+					prepareThread.setName("PrepareImage");
+					prepareThread.start();
+				}
+			} else {
+				player.runOnUiThread(showTask);
 			}
-		} else {
-			player.runOnUiThread(showTask);
 		}
 		super.start2();
 	}

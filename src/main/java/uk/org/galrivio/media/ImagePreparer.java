@@ -85,10 +85,13 @@ class ImagePreparer implements Runnable {
 				} catch (IOException e) {}
 			}
 			// Cleared even on failure. The image is shown only if start2 asked for it, the media
-			// is still shown, and decoding succeeded.
-			owner.preparing = false;
-			if (owner.pendingShow && owner.shown && success) {
-				owner.player.runOnUiThread(owner.showTask);
+			// is still shown, and decoding succeeded. Under start2's lock, so that a start either
+			// waits for this thread or finds its bitmap.
+			synchronized (owner) {
+				owner.preparing = false;
+				if (owner.pendingShow && owner.shown && success) {
+					owner.player.runOnUiThread(owner.showTask);
+				}
 			}
 		} catch (NullPointerException e) {
 			Log.e("Runnable", "Unable to prepareImage");
