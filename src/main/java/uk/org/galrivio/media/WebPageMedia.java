@@ -21,14 +21,14 @@ public class WebPageMedia extends WebMedia {
 		super.markReady();
 		try {
 			MediaOptions ob = options;
-			// The uri is decoded in place before parsing. User info is split on ':' into username
-			// and password options. Any failure here logs and returns before setReady or the
-			// layout options are read.
+			// The uri is decoded in place before parsing. User info is split on its first ':' into
+			// username and password options; with no ':' the password is empty. Any failure here
+			// logs and returns before setReady or the layout options are read.
 			ob.put("uri", URLDecoder.decode(ob.get("uri"), "UTF-8"));
 			String userInfo = new URI(ob.get("uri")).getUserInfo();
 			if (userInfo != null) {
-				String[] creds = userInfo.split(":");
-				ob.put("username", creds[0]); ob.put("password", creds[1]);
+				String[] creds = userInfo.split(":", 2);
+				ob.put("username", creds[0]); ob.put("password", creds.length > 1 ? creds[1] : "");
 			}
 		} catch (final Exception e) {
 			TaskExecutor.submitLog(new LogWriter(player.getApplicationContext(), LogWriter.TYPE_ERROR,

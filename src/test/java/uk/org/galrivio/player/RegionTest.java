@@ -15,6 +15,7 @@ import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -33,6 +34,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import uk.org.galrivio.workaround.CachedBitmap;
 import uk.org.galrivio.workaround.SelfRecyclingImageView;
@@ -129,6 +132,21 @@ public class RegionTest {
         play(media("image", "<uri>picture.png</uri>", "").replace("</media>", "<audio><uri>sound.mp3</uri></audio></media>"));
 
         assertEquals("Unsupported Audio. What=1. Extra=0.", FileManager.getInstance(app).getFlags().get("sound.mp3"));
+    }
+
+    @Test
+    public void aWebPageAnswersItsServersLoginWithTheNameAndPasswordOfItsAddress() throws Exception {
+        play(media("webpage", "<uri>http%3A%2F%2Fuser%3Apa%3Ass%40127.0.0.1%3A9%2F</uri>", ""));
+
+        WebView page = (WebView) shown();
+        List<String> answers = new ArrayList<>();
+        shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answers.add(username + " " + password);
+            }
+        }, "127.0.0.1", "pages");
+        assertEquals("[user pa:ss]", answers.toString());
     }
 
     private static String media(String type, String options, String raw) {
