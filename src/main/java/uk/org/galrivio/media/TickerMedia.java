@@ -164,8 +164,8 @@ public class TickerMedia extends WebMedia {
         }
 
         if (durationPerItem) {
-            // Multiply the duration by the number of feed items
-            this.duration = this.duration * feedItems.size();
+            // Multiply the duration by the number of feed items shown
+            this.duration = this.duration * Math.min(amountToTake, feedItems.size());
         }
 
         for (FeedItem feedItem : feedItems) {

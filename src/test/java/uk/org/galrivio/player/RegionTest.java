@@ -92,6 +92,19 @@ public class RegionTest {
     }
 
     @Test
+    public void aTickerWithADurationPerItemLastsForTheItemsItShows() throws Exception {
+        Library.picture("picture.png", 16, 9);
+        Library.write("1_r_ticker.xml", "<rss version=\"2.0\"><channel><title>News</title>"
+                + "<item><title>First</title></item><item><title>Second</title></item></channel></rss>");
+        play(media("ticker", "<uri>http%3A%2F%2F127.0.0.1%3A9%2Fnews.rss</uri><durationIsPerItem>1</durationIsPerItem><numItems>1</numItems>",
+                "<template>[Title]</template>") + media("image", "<uri>picture.png</uri>", ""));
+
+        // One item for 5 s, then the image
+        advance();
+        assertTrue(shown() instanceof SelfRecyclingImageView);
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void anImageIsDecodedOnceShownInItsBoxAndReleased() throws Exception {
         Library.picture("square.png", 720, 720);
