@@ -311,7 +311,7 @@ public class WebMedia extends Media {
                 + "           type: '" + fileType + "',"
                 + "           direction: '" + this.options.getOrDefault("direction", "none") + "',"
                 + "           duration: " + this.duration + ","
-                + "           durationIsPerItem: " + (this.options.getOrDefault("durationIsPerItem", "0").equals("0") ? "true" : "false") + ","
+                + "           durationIsPerItem: " + (this.options.getOrDefault("durationIsPerItem", "0").equals("0") ? "false" : "true") + ","
                 + "           numItems: 0,"
                 + "           width: " + this.width + ","
                 + "           height: " + this.height + ","

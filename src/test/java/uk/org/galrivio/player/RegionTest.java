@@ -99,6 +99,8 @@ public class RegionTest {
         play(media("ticker", "<uri>http%3A%2F%2F127.0.0.1%3A9%2Fnews.rss</uri><durationIsPerItem>1</durationIsPerItem><numItems>1</numItems>",
                 "<template>[Title]</template>") + media("image", "<uri>picture.png</uri>", ""));
 
+        // The page's renderer is told so
+        assertTrue(page().contains("durationIsPerItem: true"));
         // One item for 5 s, then the image
         advance();
         assertTrue(shown() instanceof SelfRecyclingImageView);
