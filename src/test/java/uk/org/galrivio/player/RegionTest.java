@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -137,6 +138,27 @@ public class RegionTest {
         ((LruCache<String, ?>) cache.get(BitmapCache.instance)).remove(key);
         image.recycle();
         assertFalse(image.isBitmapReady());
+    }
+
+    @Test
+    public void anImagesAudioPlaysAgainEachTimeTheImageIsShown() throws Exception {
+        Library.picture("picture.png", 16, 9);
+        File music = Library.file("music.mp3");
+        Files.write(music.toPath(), new byte[1]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(music)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> audio = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> audio.add(mediaPlayer));
+        // A second region keeps the layout on for 30 s, so the first region plays its media again
+        play(media("image", "<uri>picture.png</uri>", "").replace("</media>", "<audio><uri>music.mp3</uri></audio></media>")
+                + media("text", "", "<text>Hello</text>") + "</region><region id=\"s\" width=\"160\" height=\"90\" top=\"0\" left=\"0\">"
+                + media("text", "", "<text>Hi</text>").replace("\"5\"", "\"30\""));
+        assertTrue(audio.get(0).isPlaying());
+
+        // The text, then the image again
+        advance();
+        advance();
+        assertEquals(2, audio.size());
+        assertTrue(audio.get(1).isPlaying());
     }
 
     @Test
