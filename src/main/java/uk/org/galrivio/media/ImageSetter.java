@@ -60,7 +60,8 @@ class ImageSetter implements Runnable {
 					} catch (Exception e) {
 						animating = false;
 					}
-				} else {
+				}
+				if (!animating || media.transparent) {
 					// Create layout from the fully customised LayoutParams in
 					// the in built ImageBounds
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(inScaledBox.getWidth(),

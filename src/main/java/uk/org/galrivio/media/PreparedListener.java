@@ -105,7 +105,8 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
                 } catch (Exception e) {
                     shouldAnimate = false;
                 }
-            } else {
+            }
+            if (!shouldAnimate) {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(textureWidth, textureHeight);
                 params.leftMargin = offsetLeft;
                 params.topMargin = offsetTop;

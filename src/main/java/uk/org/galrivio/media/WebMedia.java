@@ -74,7 +74,8 @@ public class WebMedia extends Media {
             } catch (Exception e) {
                 shouldAnimate = false;
             }
-        } else {
+        }
+        if (!shouldAnimate) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
             params.leftMargin = left;
             params.topMargin = top;
