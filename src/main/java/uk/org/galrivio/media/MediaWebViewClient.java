@@ -23,13 +23,15 @@ class MediaWebViewClient extends WebViewClient {
             String username = media.options.get("username");
             String password = media.options.get("password");
 
-            // Credentials are sent only when both are non-empty. A missing option throws a
-            // NullPointerException, which is caught, and the request is left unanswered.
+            // Credentials are sent only when both are non-empty. Otherwise, or when an option is
+            // missing (a NullPointerException), the request is cancelled so the load fails.
             if (!username.isEmpty() && !password.isEmpty()) {
                 handler.proceed(username, password);
+            } else {
+                handler.cancel();
             }
         } catch (NullPointerException e) {
-            // Do nothing
+            handler.cancel();
         }
     }
 
