@@ -93,7 +93,7 @@ public class TickerMedia extends WebMedia {
                 }
                 updateXml = false;
             } else {
-                Date modifiedDate = new Date(file.lastModified() + (updateInterval * 60 * 1000));
+                Date modifiedDate = new Date(file.lastModified() + (updateInterval * 60 * 1000L));
 
                 updateXml = (modifiedDate.getTime() < nowDate.getTime());
             }

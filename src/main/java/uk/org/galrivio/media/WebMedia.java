@@ -226,7 +226,7 @@ public class WebMedia extends Media {
                     forceDownload = true;
                 }
                 // check if we need to download it again because the last modified plus the interval is less than now
-                else if (file.lastModified() + (updateInterval * 60 * 1000) < date.getTime()) {
+                else if (file.lastModified() + (updateInterval * 60 * 1000L) < date.getTime()) {
                     forceDownload = true;
                 }
             } else {
