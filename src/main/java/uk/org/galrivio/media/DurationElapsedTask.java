@@ -33,7 +33,7 @@ class DurationElapsedTask implements Runnable {
                     media.layout.removeView(media.getView());
             } catch (Exception e) {
                 TaskExecutor.submitLog(new LogWriter(media.player.getApplicationContext(), "Media - durationElapsed",
-                        "NPE, then unable to remove view. E = " + ex.getMessage()));
+                        "NPE, then unable to remove view. E = " + e.getMessage()));
             }
         } catch (Exception e) {
             TaskExecutor.submitLog(new LogWriter(media.player.getApplicationContext(), "Media - durationElapsed",
