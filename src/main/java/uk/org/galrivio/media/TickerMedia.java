@@ -93,7 +93,7 @@ public class TickerMedia extends WebMedia {
                 }
                 updateXml = false;
             } else {
-                Date modifiedDate = new Date(file.lastModified() + (updateInterval * 60 * 1000));
+                Date modifiedDate = new Date(file.lastModified() + (updateInterval * 60 * 1000L));
 
                 updateXml = (modifiedDate.getTime() < nowDate.getTime());
             }
@@ -164,8 +164,8 @@ public class TickerMedia extends WebMedia {
         }
 
         if (durationPerItem) {
-            // Multiply the duration by the number of feed items
-            this.duration = this.duration * feedItems.size();
+            // Multiply the duration by the number of feed items shown
+            this.duration = this.duration * Math.min(amountToTake, feedItems.size());
         }
 
         for (FeedItem feedItem : feedItems) {

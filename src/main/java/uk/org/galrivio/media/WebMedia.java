@@ -74,7 +74,8 @@ public class WebMedia extends Media {
             } catch (Exception e) {
                 shouldAnimate = false;
             }
-        } else {
+        }
+        if (!shouldAnimate) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
             params.leftMargin = left;
             params.topMargin = top;
@@ -136,7 +137,7 @@ public class WebMedia extends Media {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cookieManager.acceptThirdPartyCookies(webView);
+            cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -225,7 +226,7 @@ public class WebMedia extends Media {
                     forceDownload = true;
                 }
                 // check if we need to download it again because the last modified plus the interval is less than now
-                else if (file.lastModified() + (updateInterval * 60 * 1000) < date.getTime()) {
+                else if (file.lastModified() + (updateInterval * 60 * 1000L) < date.getTime()) {
                     forceDownload = true;
                 }
             } else {
@@ -311,7 +312,7 @@ public class WebMedia extends Media {
                 + "           type: '" + fileType + "',"
                 + "           direction: '" + this.options.getOrDefault("direction", "none") + "',"
                 + "           duration: " + this.duration + ","
-                + "           durationIsPerItem: " + (this.options.getOrDefault("durationIsPerItem", "0").equals("0") ? "true" : "false") + ","
+                + "           durationIsPerItem: " + (this.options.getOrDefault("durationIsPerItem", "0").equals("0") ? "false" : "true") + ","
                 + "           numItems: 0,"
                 + "           width: " + this.width + ","
                 + "           height: " + this.height + ","

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,6 +16,7 @@ import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -33,6 +35,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import uk.org.galrivio.workaround.CachedBitmap;
 import uk.org.galrivio.workaround.SelfRecyclingImageView;
@@ -89,6 +93,21 @@ public class RegionTest {
     }
 
     @Test
+    public void aTickerWithADurationPerItemLastsForTheItemsItShows() throws Exception {
+        Library.picture("picture.png", 16, 9);
+        Library.write("1_r_ticker.xml", "<rss version=\"2.0\"><channel><title>News</title>"
+                + "<item><title>First</title></item><item><title>Second</title></item></channel></rss>");
+        play(media("ticker", "<uri>http%3A%2F%2F127.0.0.1%3A9%2Fnews.rss</uri><durationIsPerItem>1</durationIsPerItem><numItems>1</numItems>",
+                "<template>[Title]</template>") + media("image", "<uri>picture.png</uri>", ""));
+
+        // The page's renderer is told so
+        assertTrue(page().contains("durationIsPerItem: true"));
+        // One item for 5 s, then the image
+        advance();
+        assertTrue(shown() instanceof SelfRecyclingImageView);
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void anImageIsDecodedOnceShownInItsBoxAndReleased() throws Exception {
         Library.picture("square.png", 720, 720);
@@ -119,6 +138,52 @@ public class RegionTest {
         ((LruCache<String, ?>) cache.get(BitmapCache.instance)).remove(key);
         image.recycle();
         assertFalse(image.isBitmapReady());
+    }
+
+    @Test
+    public void anImagesAudioPlaysAgainEachTimeTheImageIsShown() throws Exception {
+        Library.picture("picture.png", 16, 9);
+        File music = Library.file("music.mp3");
+        Files.write(music.toPath(), new byte[1]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(music)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> audio = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> audio.add(mediaPlayer));
+        // A second region keeps the layout on for 30 s, so the first region plays its media again
+        play(media("image", "<uri>picture.png</uri>", "").replace("</media>", "<audio><uri>music.mp3</uri></audio></media>")
+                + media("text", "", "<text>Hello</text>") + "</region><region id=\"s\" width=\"160\" height=\"90\" top=\"0\" left=\"0\">"
+                + media("text", "", "<text>Hi</text>").replace("\"5\"", "\"30\""));
+        assertTrue(audio.get(0).isPlaying());
+
+        // The text, then the image again
+        advance();
+        advance();
+        assertEquals(2, audio.size());
+        assertTrue(audio.get(1).isPlaying());
+    }
+
+    @Test
+    public void anImagesAudioThatCannotBeDecodedIsFlaggedAsUnsupported() throws Exception {
+        Library.picture("picture.png", 16, 9);
+        // No media info for the file: the media player can't prepare it
+        Files.write(Library.file("sound.mp3").toPath(), new byte[1]);
+        play(media("image", "<uri>picture.png</uri>", "").replace("</media>", "<audio><uri>sound.mp3</uri></audio></media>"));
+
+        assertEquals("Unsupported Audio. What=1. Extra=0.", FileManager.getInstance(app).getFlags().get("sound.mp3"));
+    }
+
+    @Test
+    public void aWebPageAnswersItsServersLoginWithTheNameAndPasswordOfItsAddress() throws Exception {
+        play(media("webpage", "<uri>http%3A%2F%2Fuser%3Apa%3Ass%40127.0.0.1%3A9%2F</uri>", ""));
+
+        WebView page = (WebView) shown();
+        List<String> answers = new ArrayList<>();
+        shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answers.add(username + " " + password);
+            }
+        }, "127.0.0.1", "pages");
+        assertEquals("[user pa:ss]", answers.toString());
     }
 
     private static String media(String type, String options, String raw) {
