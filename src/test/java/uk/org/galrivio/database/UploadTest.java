@@ -59,15 +59,7 @@ public class UploadTest {
     @Test
     @Config(qualifiers = "ar-rEG") // a locale that writes its own digits
     public void statsAreStoredAndUploaded() throws Exception {
-        // The player's start records the install; stats go up only while licensed or in the trial
-        AppSettings.getInstallationId(context);
-        StatCounter.setClock(LocalDateTime.now().minusHours(1));
-        StatWriter stat = new StatWriter(context, 3, 7, "12");
-        stat.markStart();
-        stat.markEnd();
-        TaskExecutor.submitDbWrite(stat);
-
-        String printed = StandInCms.printed("</stat></log>");
+        String printed = uploadStat("12");
         assertTrue(printed, printed.matches("(?s).*submitStats received: <log><stat type=\"media\" fromdt=\"[-0-9: ]+\" todt=\"[-0-9: ]+\" "
                 + "layoutid=\"7\" scheduleid=\"3\" mediaid=\"12\" tag=\"null\"></stat></log>.*"));
         StandInCms.await(() -> StatCounter.countStats(context) == 0);
@@ -76,14 +68,23 @@ public class UploadTest {
 
     @Test
     public void aStatsMediaIdIsEscapedInTheUpload() throws Exception {
+        String printed = uploadStat("news & weather");
+        assertTrue(printed, printed.contains("mediaid=\"news &amp; weather\" tag=\"null\"></stat></log>"));
+    }
+
+    /**
+     * Records one media stat of layout 7 and schedule 3; returns what the server printed of its
+     * upload
+     */
+    private String uploadStat(String mediaId) throws Exception {
+        // The player's start records the install; stats go up only while licensed or in the trial
         AppSettings.getInstallationId(context);
         StatCounter.setClock(LocalDateTime.now().minusHours(1));
-        StatWriter stat = new StatWriter(context, 3, 7, "news & weather");
+        StatWriter stat = new StatWriter(context, 3, 7, mediaId);
         stat.markStart();
         stat.markEnd();
         TaskExecutor.submitDbWrite(stat);
 
-        String printed = StandInCms.printed("</stat></log>");
-        assertTrue(printed, printed.contains("mediaid=\"news &amp; weather\" tag=\"null\"></stat></log>"));
+        return StandInCms.printed("</stat></log>");
     }
 }

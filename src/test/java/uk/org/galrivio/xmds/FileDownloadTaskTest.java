@@ -31,25 +31,11 @@ public class FileDownloadTaskTest {
     public void downloadsAFileLargerThanAChunkWhole() throws Exception {
         byte[] bytes = new byte[2500000];
         new Random(1).nextBytes(bytes);
-        Files.write(new File(content.getRoot(), "video.mp4").toPath(), bytes);
         Context context = RuntimeEnvironment.getApplication();
-        StandInCms.start(context, content.getRoot());
 
-        // As RequiredFilesFetcher hands it on: three chunks of at most RequiredFile.maxSize
-        RequiredFile file = new RequiredFile(context);
-        file.type = "media";
-        file.id = "1";
-        file.fileName = "video.mp4";
-        file.size = bytes.length;
-        file.md5 = Hashing.md5().hashBytes(bytes).toString();
-        file.checkStatus();
-        ArrayList<RequiredFile> files = new ArrayList<>();
-        files.add(file);
-        FileManager.setDownloads(files);
-        TaskExecutor.submitFileDownload(new FileDownloadTask(context, file));
-        for (int i = 0; i < 300 && FileManager.getPendingCount() > 0; i++) {
-            Thread.sleep(100);
-        }
+        // Three chunks of at most RequiredFile.maxSize
+        RequiredFile file = served(context, "video.mp4", bytes);
+        download(context, file);
 
         assertTrue(file.upToDate);
         assertArrayEquals(bytes, Files.readAllBytes(FileManager.getFile(context, "video.mp4").toPath()));
@@ -59,28 +45,43 @@ public class FileDownloadTaskTest {
     @Test
     public void aDownloadFromTheStartReplacesACopyAlreadyOnDisk() throws Exception {
         byte[] bytes = "new picture".getBytes();
-        Files.write(new File(content.getRoot(), "picture.png").toPath(), bytes);
         Context context = RuntimeEnvironment.getApplication();
+
+        RequiredFile file = served(context, "picture.png", bytes);
+        // An older copy written after the check, as by an earlier download of the same file
+        Files.write(FileManager.getFile(context, "picture.png").toPath(), "old".getBytes());
+        download(context, file);
+
+        assertTrue(file.upToDate);
+        assertArrayEquals(bytes, Files.readAllBytes(FileManager.getFile(context, "picture.png").toPath()));
+    }
+
+    /**
+     * The stand-in serves the bytes under the name; returns the required file, checked, as
+     * RequiredFilesFetcher hands it on
+     */
+    private RequiredFile served(Context context, String name, byte[] bytes) throws Exception {
+        Files.write(new File(content.getRoot(), name).toPath(), bytes);
         StandInCms.start(context, content.getRoot());
 
         RequiredFile file = new RequiredFile(context);
         file.type = "media";
         file.id = "1";
-        file.fileName = "picture.png";
+        file.fileName = name;
         file.size = bytes.length;
         file.md5 = Hashing.md5().hashBytes(bytes).toString();
         file.checkStatus();
-        // An older copy written after the check, as by an earlier download of the same file
-        Files.write(FileManager.getFile(context, "picture.png").toPath(), "old".getBytes());
+        return file;
+    }
+
+    /** Queues the file's download as a collection does, and waits for it */
+    private static void download(Context context, RequiredFile file) throws Exception {
         ArrayList<RequiredFile> files = new ArrayList<>();
         files.add(file);
         FileManager.setDownloads(files);
         TaskExecutor.submitFileDownload(new FileDownloadTask(context, file));
-        for (int i = 0; i < 100 && FileManager.getPendingCount() > 0; i++) {
+        for (int i = 0; i < 300 && FileManager.getPendingCount() > 0; i++) {
             Thread.sleep(100);
         }
-
-        assertTrue(file.upToDate);
-        assertArrayEquals(bytes, Files.readAllBytes(FileManager.getFile(context, "picture.png").toPath()));
     }
 }
