@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import com.a.b.l;
+import com.felhr.usbserial.UsbSerialDevice;
 
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.xmds.TaskExecutor;
@@ -25,7 +25,7 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
 			
 			// Both branches log vendor and device IDs; only supported devices also log the device
 			// name.
-			if (l.a(usbDevice)) {
+			if (UsbSerialDevice.isSupported(usbDevice)) {
 				LogWriter log = new LogWriter(context.getApplicationContext(),
 						LogWriter.TYPE_AUDIT, 
 						"UsbDeviceAttachedReceiver - onReceive", 

@@ -9,8 +9,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
-import com.a.b.l;
-import com.a.b.w;
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 import com.google.common.base.Strings;
 import com.google.common.io.BaseEncoding;
 
@@ -29,7 +29,7 @@ import uk.org.galrivio.xmds.TaskExecutor;
 public class RunnableCommand implements Runnable {
     Context context;
     private Command command;
-    private w serialCallback = new SerialDataListener(this);
+    private UsbSerialInterface.UsbReadCallback serialCallback = new SerialDataListener(this);
     private final BroadcastReceiver permissionReceiver = new PermissionReceiver(this);
 
     public RunnableCommand(Context context, Command command) {
@@ -134,7 +134,7 @@ public class RunnableCommand implements Runnable {
                                 "RunnableCommand - processRs232Command",
                                 "Requesting permission to use requested USB device"));
             } else {
-                l serialDevice = l.a(device, connection);
+                UsbSerialDevice serialDevice = UsbSerialDevice.createUsbSerialDevice(device, connection);
 
                 if (serialDevice == null) {
                     connection.close();
@@ -142,24 +142,24 @@ public class RunnableCommand implements Runnable {
                 }
 
                 // Open a connection using this driver
-                if (serialDevice.a()) {
+                if (serialDevice.open()) {
                     // Set our settings up
-                    serialDevice.a(Integer.parseInt(deviceDetails[1]));
-                    serialDevice.b(Integer.parseInt(deviceDetails[2]));
-                    serialDevice.d(Integer.parseInt(deviceDetails[3]));
-                    serialDevice.c(Integer.parseInt(deviceDetails[4]));
-                    serialDevice.e(Integer.parseInt(deviceDetails[5]));
+                    serialDevice.setBaudRate(Integer.parseInt(deviceDetails[1]));
+                    serialDevice.setDataBits(Integer.parseInt(deviceDetails[2]));
+                    serialDevice.setParity(Integer.parseInt(deviceDetails[3]));
+                    serialDevice.setStopBits(Integer.parseInt(deviceDetails[4]));
+                    serialDevice.setFlowControl(Integer.parseInt(deviceDetails[5]));
 
                     if (deviceDetails.length >= 7 && deviceDetails[6].equals("1")) {
                         // Treat our string as a Hex string
-                        serialDevice.a(BaseEncoding.base16().decode(
+                        serialDevice.write(BaseEncoding.base16().decode(
                                 rs232Settings[2].replace(" ", "")));
                     } else {
-                        serialDevice.a(rs232Settings[2].getBytes());
+                        serialDevice.write(rs232Settings[2].getBytes());
                     }
 
                     if (!Strings.isNullOrEmpty(command.validationString)) {
-                        serialDevice.a(serialCallback);
+                        serialDevice.read(serialCallback);
                     } else {
                         connection.close();
                     }

@@ -1,8 +1,8 @@
 package uk.org.galrivio.command;
 
-import com.a.b.w;
+import com.felhr.usbserial.UsbSerialInterface;
 
-class SerialDataListener implements w {
+class SerialDataListener implements UsbSerialInterface.UsbReadCallback {
     final RunnableCommand owner;
 
     SerialDataListener(RunnableCommand owner) {
@@ -10,6 +10,6 @@ class SerialDataListener implements w {
     }
 
     @Override
-    public void a(byte[] data) {
+    public void onReceivedData(byte[] data) {
     }
 }
