@@ -64,16 +64,16 @@ public class Shell {
                     : new ProcessBuilder("sh");
             Process process = builder.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
-            try (OutputStream in = process.getOutputStream()) {
+            try (OutputStream stdin = process.getOutputStream()) {
                 for (String command : commands) {
-                    in.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+                    stdin.write((command + "\n").getBytes(StandardCharsets.UTF_8));
                 }
             }
 
             List<String> lines = new ArrayList<>();
-            try (BufferedReader out = new BufferedReader(
+            try (BufferedReader stdout = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line = out.readLine(); line != null; line = out.readLine()) {
+                for (String line = stdout.readLine(); line != null; line = stdout.readLine()) {
                     lines.add(line);
                 }
             }
