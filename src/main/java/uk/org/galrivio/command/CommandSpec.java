@@ -3,7 +3,7 @@ package uk.org.galrivio.command;
 import org.joda.time.LocalDateTime;
 
 public class CommandSpec {
-    public String label;
-    public LocalDateTime handle;
-    public boolean enabled = false;
+    public String code;
+    public LocalDateTime date;
+    public boolean submitted = false;
 }

@@ -171,25 +171,25 @@ public class ScheduleManager {
             // If a Command is about to run, then reset the nextCheckTime so it will be captured in the
             //  next block
             for (CommandSpec cSpec: commands) {
-                // enabled marks a command as already submitted. Because commands is rebuilt on
+                // submitted marks a command as already handed over. Because commands is rebuilt on
                 // each load, a command can be submitted again after a reload.
-                if (!cSpec.enabled
-                        && !cSpec.handle.isBefore(now.minusMinutes(1))) {
-                    if (cSpec.handle.isBefore(now.plusSeconds(10))) {
+                if (!cSpec.submitted
+                        && !cSpec.date.isBefore(now.minusMinutes(1))) {
+                    if (cSpec.date.isBefore(now.plusSeconds(10))) {
                         // Run the command
                         try {
-                            TaskExecutor.submitCommand(new RunnableCommand(getAppContext(), XmdsSettings.findCommand(cSpec.label)));
+                            TaskExecutor.submitCommand(new RunnableCommand(getAppContext(), XmdsSettings.findCommand(cSpec.code)));
 
-                            cSpec.enabled = true;
+                            cSpec.submitted = true;
                         } catch (NoSuchElementException ex) {
-                            // enabled stays false, so an unknown code is retried and logged on
+                            // submitted stays false, so an unknown code is retried and logged on
                             // every assessment.
-                            TaskExecutor.submitLog(new LogWriter(getAppContext(), LogWriter.TYPE_ERROR, "ScheduleManager - assessSchedule", "Unable to run command with code: " + cSpec.label + ". " + ex.getMessage()));
+                            TaskExecutor.submitLog(new LogWriter(getAppContext(), LogWriter.TYPE_ERROR, "ScheduleManager - assessSchedule", "Unable to run command with code: " + cSpec.code + ". " + ex.getMessage()));
                         }
-                    } else if (cSpec.handle.isBefore(nextCheckTime)) {
-                        // Pulls the next check forward to the command's handle so the command is
+                    } else if (cSpec.date.isBefore(nextCheckTime)) {
+                        // Pulls the next check forward to the command's date so the command is
                         // picked up on time.
-                        nextCheckTime = cSpec.handle;
+                        nextCheckTime = cSpec.date;
                     }
                 }
             }
@@ -258,10 +258,10 @@ public class ScheduleManager {
                         }
                     } else if (name.equals("command")) {
                         CommandSpec scheduled = new CommandSpec();
-                        scheduled.label = child.getAttribute("code");
+                        scheduled.code = child.getAttribute("code");
                         // Dates must match "yyyy-MM-dd HH:mm:ss". A bad value ends the load
                         // through the generic catch.
-                        scheduled.handle = dateFormat.parseLocalDateTime(child.getAttribute("date"));
+                        scheduled.date = dateFormat.parseLocalDateTime(child.getAttribute("date"));
 
                         // Add the command to the collection
                         commands.add(scheduled);
