@@ -1,14 +1,14 @@
 package org.pelvovan;
 
-import engine.Engine;
-import engine.EngineContext;
+import zmq.Ctx;
+import zmq.ZMQ;
 
 import java.io.Closeable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Connection implements Closeable {
 
-	final EngineContext handle;
+	final Ctx handle;
 	/**
 	 * Guards release, so the engine context is terminated at most once.
 	 */
@@ -16,7 +16,7 @@ public class Connection implements Closeable {
 
 	protected Connection(int capacity) {
 		super();
-		handle = Engine.createContext(capacity);
+		handle = ZMQ.init(capacity);
 	}
 
 	public void release() {

@@ -1,6 +1,6 @@
 package org.pelvovan;
 
-import engine.Errors;
+import zmq.ZError;
 
 public class ErrnoException extends RuntimeException {
 
@@ -18,7 +18,7 @@ public class ErrnoException extends RuntimeException {
 	@Override
 	public String toString() {
 		// getMessage carries only the number. toString adds the engine's text for it.
-		return super.toString() + " : " + Errors.toMessage(errno);
+		return super.toString() + " : " + ZError.toString(errno);
 	}
 
 }

@@ -1,9 +1,10 @@
 package org.pelvovan;
 
-import engine.Endpoint;
-import engine.EngineContext;
-import engine.EngineException;
-import engine.Message;
+import zmq.Ctx;
+import zmq.Msg;
+import zmq.SocketBase;
+import zmq.ZError;
+import zmq.ZMQ;
 
 import java.io.Closeable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -13,14 +14,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class Record implements Closeable {
 
-	private final EngineContext handle;
-	private final Endpoint stat;
+	private final Ctx handle;
+	private final SocketBase stat;
 
 	private final AtomicBoolean closed = new AtomicBoolean(false);
 
 	protected Record(Connection conn, int flags) {
 		this.handle = conn.handle;
-		this.stat = handle.createEndpoint(flags);
+		this.stat = handle.createSocket(flags);
 	}
 
 	@Override
@@ -41,11 +42,11 @@ public class Record implements Closeable {
 	private boolean execute(int mod, Object value) {
 		boolean ok = false;
 		try {
-			ok = stat.setOption(mod, value);
+			ok = stat.setSocketOpt(mod, value);
 			// A call that reports success but leaves errno 22 still counts as failure. Engine
 			// exceptions also give false.
 			ok = ok & (stat.errno() != 22);
-		} catch (EngineException e) {
+		} catch (ZError.CtxTerminatedException e) {
 			// do nothing
 		}
 		return ok;
@@ -54,7 +55,7 @@ public class Record implements Closeable {
 	public boolean setRowLimit(int flags) {
 		// Unlike the other setters, this skips execute, so exceptions propagate and errno is not
 		// checked.
-		return stat.setOption(17, flags);
+		return stat.setSocketOpt(17, flags);
 	}
 
 	public boolean setByteLimit(int flags) {
@@ -73,13 +74,13 @@ public class Record implements Closeable {
 	}
 
 	public boolean setText(String value) {
-		boolean ok = stat.send(value);
+		boolean ok = stat.send(new Msg(value.getBytes(ZMQ.CHARSET)), 0);
 		checkError();
 		return ok;
 	}
 
 	public byte[] getBytes(int column) {
-		Message blob = stat.receive(column);
+		Msg blob = stat.recv(column);
 		// A null result may be normal: checkError only throws when errno is neither 0 nor 35.
 		if (blob != null) {
 			return blob.data();

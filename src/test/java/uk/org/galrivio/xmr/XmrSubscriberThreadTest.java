@@ -18,7 +18,7 @@ import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
 
 /**
- * The XMR subscriber over the real engine adapter (jeromq) reads a three-part message from a
+ * The XMR subscriber over jeromq reads a three-part message from a
  * jeromq publisher on 127.0.0.1 and broadcasts it.
  */
 @RunWith(RobolectricTestRunner.class)
