@@ -26,8 +26,8 @@ public class Connection implements Closeable {
 		}
 	}
 
-	public Record openRecord(int flags) {
-		return new Record(this, flags);
+	public Record openRecord(int type) {
+		return new Record(this, type);
 	}
 
 	@Override

@@ -33,12 +33,12 @@ public class HandleManager implements Closeable {
 		this.capacity = capacity;
 		this.shared = shared;
 
-		// mode is applied as each record's row limit when it is released; byteLimit and textLimit
-		// go onto each new record.
-		this.mode = 0;
+		// linger is applied as each record's linger when it is released; the high-water marks go
+		// onto each new record.
+		this.linger = 0;
 		this.rowLimit = 1000;
-		this.byteLimit = 1000;
-		this.textLimit = 1000;
+		this.sendHighWaterMark = 1000;
+		this.receiveHighWaterMark = 1000;
 	}
 
 	/*
@@ -62,10 +62,10 @@ public class HandleManager implements Closeable {
 		}
 	}
 
-	public Record openRecord(int flags) {
-		Record rec = getConnection().openRecord(flags);
-		rec.setTextLimit(textLimit);
-		rec.setByteLimit(byteLimit);
+	public Record openRecord(int type) {
+		Record rec = getConnection().openRecord(type);
+		rec.setReceiveHighWaterMark(receiveHighWaterMark);
+		rec.setSendHighWaterMark(sendHighWaterMark);
 		try {
 			lock.lock();
 			entries.add(rec);
@@ -77,7 +77,7 @@ public class HandleManager implements Closeable {
 
 	public void releaseRecord(Record rec) {
 		if (rec != null) {
-			rec.setRowLimit(mode);
+			rec.setLinger(linger);
 			rec.close();
 
 			try {
@@ -117,14 +117,14 @@ public class HandleManager implements Closeable {
 	}
 
 	/*
-	 * Mode / Limits
+	 * Linger / Limits
 	 */
 
-	private int mode;
+	private int linger;
 
 	private int rowLimit;
-	private int byteLimit;
-	private int textLimit;
+	private int sendHighWaterMark;
+	private int receiveHighWaterMark;
 
 	private final Lock lock = new ReentrantLock();
 

@@ -15,72 +15,72 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class Record implements Closeable {
 
 	private final Ctx handle;
-	private final SocketBase stat;
+	private final SocketBase socket;
 
 	private final AtomicBoolean closed = new AtomicBoolean(false);
 
-	protected Record(Connection conn, int flags) {
+	protected Record(Connection conn, int type) {
 		this.handle = conn.handle;
-		this.stat = handle.createSocket(flags);
+		this.socket = handle.createSocket(type);
 	}
 
 	@Override
 	public void close() {
 		if (closed.compareAndSet(false, true)) {
-			stat.close();
+			socket.close();
 		}
 	}
 
 	public boolean connect(String address) {
-		boolean ok = stat.connect(address);
+		boolean ok = socket.connect(address);
 		if (!ok) {
 			checkError();
 		}
 		return ok;
 	}
 
-	private boolean execute(int mod, Object value) {
+	private boolean setOption(int option, Object value) {
 		boolean ok = false;
 		try {
-			ok = stat.setSocketOpt(mod, value);
+			ok = socket.setSocketOpt(option, value);
 			// A call that reports success but leaves errno 22 still counts as failure. Engine
 			// exceptions also give false.
-			ok = ok & (stat.errno() != 22);
+			ok = ok & (socket.errno() != ZError.EINVAL);
 		} catch (ZError.CtxTerminatedException e) {
 			// do nothing
 		}
 		return ok;
 	}
 
-	public boolean setRowLimit(int flags) {
-		// Unlike the other setters, this skips execute, so exceptions propagate and errno is not
+	public boolean setLinger(int linger) {
+		// Unlike the other setters, this skips setOption, so exceptions propagate and errno is not
 		// checked.
-		return stat.setSocketOpt(17, flags);
+		return socket.setSocketOpt(ZMQ.ZMQ_LINGER, linger);
 	}
 
-	public boolean setByteLimit(int flags) {
-		return execute(23, flags);
+	public boolean setSendHighWaterMark(int limit) {
+		return setOption(ZMQ.ZMQ_SNDHWM, limit);
 	}
 
-	public boolean setTextLimit(int flags) {
-		return execute(24, flags);
+	public boolean setReceiveHighWaterMark(int limit) {
+		return setOption(ZMQ.ZMQ_RCVHWM, limit);
 	}
 
 	/*
 	 * Bytes
 	 */
-	public boolean setBytes(byte[] flags) {
-		return execute(6, flags);
+	public boolean subscribe(byte[] topic) {
+		return setOption(ZMQ.ZMQ_SUBSCRIBE, topic);
 	}
 
-	public boolean setText(String value) {
-		boolean ok = stat.send(new Msg(value.getBytes(ZMQ.CHARSET)), 0);
+	public boolean send(String text) {
+		boolean ok = socket.send(new Msg(text.getBytes(ZMQ.CHARSET)), 0);
 		checkError();
 		return ok;
 	}
 
-	public byte[] getBytes(int column) {
-		Msg blob = stat.recv(column);
+	public byte[] receive(int flags) {
+		Msg blob = socket.recv(flags);
 		// A null result may be normal: checkError only throws when errno is neither 0 nor 35.
 		if (blob != null) {
 			return blob.data();
@@ -92,12 +92,12 @@ public class Record implements Closeable {
 		return null;
 	}
 
-	public String getText() {
-		return getTextAt(0);
+	public String receiveText() {
+		return receiveText(0);
 	}
 
-	public String getTextAt(int column) {
-		byte[] blob = getBytes(column);
+	public String receiveText(int flags) {
+		byte[] blob = receive(flags);
 		if (blob != null) {
 			return new String(blob, StoreFactory.textCharset);
 		}
@@ -110,12 +110,12 @@ public class Record implements Closeable {
 	 */
 	private void checkError() {
 
-		int code = stat.errno();
+		int code = socket.errno();
 
 		// Codes 0 and 35 pass silently, and every other code is thrown.
 		switch (code) {
 		case 0:
-		case 35:
+		case ZError.EAGAIN:
 			break;
 
 		default:
@@ -125,7 +125,7 @@ public class Record implements Closeable {
 
 	@Override
 	public String toString() {
-		return stat.toString();
+		return socket.toString();
 	}
 
 }

@@ -47,11 +47,11 @@ public class XmrSubscriberThread extends Thread {
 
             // Connect to the endpoint address
             session = new org.pelvovan.HandleManager(1);
-            Record xmr = session.openRecord(2);
+            Record xmr = session.openRecord(zmq.ZMQ.ZMQ_SUB);
             xmr.connect(address);
-            xmr.setBytes(channel.getBytes());
-            xmr.setBytes("H".getBytes());
-            xmr.setRowLimit(0);
+            xmr.subscribe(channel.getBytes());
+            xmr.subscribe("H".getBytes());
+            xmr.setLinger(0);
 
             // Read messages until interrupted
             while (!Thread.currentThread().isInterrupted()) {
@@ -63,9 +63,9 @@ public class XmrSubscriberThread extends Thread {
                     message = new XmrMessage();
 
                     // Read the XMR parts from the endpoint
-                    message.channel = xmr.getText();
-                    message.key = xmr.getText();
-                    message.message = xmr.getText();
+                    message.channel = xmr.receiveText();
+                    message.key = xmr.receiveText();
+                    message.message = xmr.receiveText();
 
                 } catch (ErrnoException e) {
                     // Stop reading on ETERM
