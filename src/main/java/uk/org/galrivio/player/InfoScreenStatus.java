@@ -208,7 +208,7 @@ public class InfoScreenStatus {
             sb.append("\n");
             sb.append(context.getString(StringResourceIds.status_register));
             sb.append(": ");
-            sb.append(AppSettings.getXmrStatus());
+            sb.append(AppSettings.getRegisterStatus());
             sb.append("\n");
             sb.append(context.getString(StringResourceIds.status_schedule));
             sb.append(": ");

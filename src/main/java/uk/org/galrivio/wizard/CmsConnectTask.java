@@ -69,8 +69,8 @@ public class CmsConnectTask extends AsyncTask<Void, Void, Boolean> {
 
         new DisplayRegister(activity.getApplicationContext()).register();
 
-        // message holds the XMR status whether or not a session was started.
-        message = AppSettings.getXmrStatus();
+        // message holds the registration status whether or not a session was started.
+        message = AppSettings.getRegisterStatus();
 
         // If the display was not registered show the registration status
         // in the error text
@@ -113,7 +113,7 @@ public class CmsConnectTask extends AsyncTask<Void, Void, Boolean> {
         } else {
             // Place any errors onto the correct fields (and show focus)
             activity.urlField.setError(message);
-            // The failure text is either the incorrect URL string or the XMR status.
+            // The failure text is either the incorrect URL string or the registration status.
             activity.urlField.requestFocus();
         }
     }

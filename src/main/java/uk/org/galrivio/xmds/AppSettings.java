@@ -62,7 +62,7 @@ public class AppSettings {
 
     private static boolean downloading = false;
 
-    private static String xmrStatus = "Not Active";
+    private static String registerStatus = "Not Active";
     private static String cmsStatus= "Not Active";
     private static String xmdsStatus = "Not Active";
     private static String playerStatus = "Initialised";
@@ -314,17 +314,17 @@ public class AppSettings {
     }
 
     /**
-     * Sets the XMR status
+     * Sets the registration status
      */
-    public static void setXmrStatus(String status) {
-        xmrStatus = status;
+    public static void setRegisterStatus(String status) {
+        registerStatus = status;
     }
 
     /**
-     * Gets the XMR status
+     * Gets the registration status
      */
-    public static String getXmrStatus() {
-        return xmrStatus;
+    public static String getRegisterStatus() {
+        return registerStatus;
     }
 
     /**

@@ -48,7 +48,7 @@ public class DisplayRegister {
 	public void register() {
 
         // Service is starting update status accordingly
-        AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_config_init));
+        AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_init));
 
 		try {
 			Date checkedAt_d = new Date();
@@ -86,7 +86,7 @@ public class DisplayRegister {
                 forcePutConfig = root.getAttribute("code").equalsIgnoreCase("READY");
 
                 if (forcePutConfig) {
-                    AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_config_checked_at, context.getString(StringResourceIds.status_registered), checkedAt));
+                    AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, context.getString(StringResourceIds.status_registered), checkedAt));
                     // Version instructions
                     try {
                         XmdsSettings.setVersionInstructions(root.getAttribute("version_instructions"));
@@ -120,15 +120,15 @@ public class DisplayRegister {
                         }
                     }
                 } else {
-                    AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_config_checked_at, " " + root.getAttribute("message"), checkedAt));
+                    AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, " " + root.getAttribute("message"), checkedAt));
                 }
             } else {
                 forcePutConfig = result.equalsIgnoreCase("Display is active and ready to start.");
 
                 if (forcePutConfig) {
-                    AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_config_checked_at, context.getString(StringResourceIds.status_registered), checkedAt));
+                    AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, context.getString(StringResourceIds.status_registered), checkedAt));
                 } else {
-                    AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_config_checked_at, " " + result, checkedAt));
+                    AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, " " + result, checkedAt));
                 }
             }
 
@@ -139,13 +139,13 @@ public class DisplayRegister {
 			// Handle Soap Faults
 			TaskExecutor.submitLog(new LogWriter(context, "Register", "CMS has sent an error: " + fault.getMessage()));
 			// Update status
-			AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_error, fault.getMessage()));
+			AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_error, fault.getMessage()));
 			AppSettings.setSessionFlag(false);
 		} catch (Exception e) {
 			// Handle anything else
 			TaskExecutor.submitLog(new LogWriter(context, "Register", "Error in Register: " + e.getMessage()));
 			// Update status
-			AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_general_error, e.getMessage()));
+			AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_general_error, e.getMessage()));
 			AppSettings.setSessionFlag(false);
 		}
 

@@ -56,7 +56,7 @@ public class XmdsService extends IntentService {
         if (!XmdsSettings.isConfigured()) {
             // An unconfigured display stops here. No register, schedule, file, stats or update
             // work is done.
-            AppSettings.setXmrStatus(getString(StringResourceIds.cms_status_config_not_initialised));
+            AppSettings.setRegisterStatus(getString(StringResourceIds.cms_status_config_not_initialised));
             return;
         }
 
@@ -75,7 +75,7 @@ public class XmdsService extends IntentService {
                     LogWriter.TYPE_ERROR,
                     "onHandleIntent",
                     "Network status is disconnected, skipping XMDS check."));
-            AppSettings.setXmrStatus(getString(StringResourceIds.cms_status_connection_not_available));
+            AppSettings.setRegisterStatus(getString(StringResourceIds.cms_status_connection_not_available));
             return;
         }
 
@@ -87,7 +87,7 @@ public class XmdsService extends IntentService {
                     LogWriter.TYPE_ERROR,
                     "onHandleIntent",
                     "Network status is connected, cannot reach XMDS."));
-            AppSettings.setXmrStatus(getString(StringResourceIds.cms_status_connection_not_available));
+            AppSettings.setRegisterStatus(getString(StringResourceIds.cms_status_connection_not_available));
             return;
         }
 
