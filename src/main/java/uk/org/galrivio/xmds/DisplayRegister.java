@@ -59,18 +59,18 @@ public class DisplayRegister {
             // Get a webservice client
             XmdsClient xmdsClient = XmdsClientFactory.create(context);
 
-            String xpk = "";
+            String xmrPublicKey = "";
             try {
-                xpk = AppSettings.getXmrPublicKeyString(context);
+                xmrPublicKey = AppSettings.getXmrPublicKeyString(context);
             } catch (ValidationException ve) {
                 // Do nothing, ignore ValidationExceptions.
             }
 
             // Register the display
-            String result = xmdsClient.registerDisplay(AppSettings.getVersionName(context), AppSettings.getVersionCode(context), DeviceIdentifier.getMacAddress2(context), XmdsSettings.getHardwareKey(), xpk);
+            String result = xmdsClient.registerDisplay(AppSettings.getVersionName(context), AppSettings.getVersionCode(context), DeviceIdentifier.getMacAddress2(context), XmdsSettings.getHardwareKey(), xmrPublicKey);
 
 		    // Parse the XML
-            boolean forcePutConfig = false;
+            boolean registered = false;
 
             if (xmdsClient.getVersion() != 3) {
                 // The registerDisplay call returns XML from the WS
@@ -83,9 +83,9 @@ public class DisplayRegister {
                 // Xml parsed successfully, do something useful
                 Element root = doc.getDocumentElement();
 
-                forcePutConfig = root.getAttribute("code").equalsIgnoreCase("READY");
+                registered = root.getAttribute("code").equalsIgnoreCase("READY");
 
-                if (forcePutConfig) {
+                if (registered) {
                     AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, context.getString(StringResourceIds.status_registered), checkedAt));
                     // Version instructions
                     try {
@@ -123,9 +123,9 @@ public class DisplayRegister {
                     AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, " " + root.getAttribute("message"), checkedAt));
                 }
             } else {
-                forcePutConfig = result.equalsIgnoreCase("Display is active and ready to start.");
+                registered = result.equalsIgnoreCase("Display is active and ready to start.");
 
-                if (forcePutConfig) {
+                if (registered) {
                     AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, context.getString(StringResourceIds.status_registered), checkedAt));
                 } else {
                     AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, " " + result, checkedAt));
@@ -133,7 +133,7 @@ public class DisplayRegister {
             }
 
             //Flag in the session that the client is registered with the Xibo server
-			AppSettings.setSessionFlag(forcePutConfig);
+			AppSettings.setSessionFlag(registered);
 			XmdsSettings.setNeedsRefresh(false);
 		} catch (SoapFault fault) {
 			// Handle Soap Faults
