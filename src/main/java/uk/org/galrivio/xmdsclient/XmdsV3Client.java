@@ -66,7 +66,7 @@ public class XmdsV3Client extends XmdsClient {
         request.addProperty("chuckSize", "" + chunkSize);
 
         // The DEFAULT flag accepts Base64 with line breaks.
-        return Base64.decode(call(request).toString(), android.util.Base64.DEFAULT);
+        return Base64.decode(call(request).toString(), Base64.DEFAULT);
     }
 
     /**
@@ -74,7 +74,7 @@ public class XmdsV3Client extends XmdsClient {
      * response.
      */
     @Override
-    public String registerDisplay(String clientCode, int clientVersion, String clientType, String macAddress, String version) throws Exception {
+    public String registerDisplay(String clientVersion, int clientCode, String macAddress, String hardwareKey, String xmrPubKey) throws Exception {
         // Make the request
         SoapObject request = request("registerDisplay");
         request.addProperty("displayName", XmdsSettings.getDisplayName());
