@@ -508,7 +508,7 @@ public class DisplayManager {
             View view = player.getWindow().getDecorView().getRootView();
             Bitmap screenShot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(screenShot));
-            TaskExecutor.submitXmdsNotify(new ScreenShotSender(player.getApplicationContext(), screenShot));
+            TaskExecutor.submitScreenShot(new ScreenShotSender(player.getApplicationContext(), screenShot));
         } catch (Exception e) {
             log(LogWriter.TYPE_ERROR, "Unable to take a screen shot. " + e.getMessage());
         }
@@ -526,7 +526,7 @@ public class DisplayManager {
      */
     public void onEventBackgroundThread(BitmapLoader loader) {
         try {
-            TaskExecutor.submitXmdsNotify(new ScreenShotSender(player.getApplicationContext(), loader.loadBitmap()));
+            TaskExecutor.submitScreenShot(new ScreenShotSender(player.getApplicationContext(), loader.loadBitmap()));
         } catch (Exception e) {
             log(LogWriter.TYPE_ERROR, "Unable to read the screen shot " + loader.path + ". " + e.getMessage());
         }

@@ -141,7 +141,7 @@ public class TaskExecutor {
         }
     }
 
-    public static void submitXmdsNotify(ScreenShotSender task) {
+    public static void submitScreenShot(ScreenShotSender task) {
         if (Xibo.isInteractive()) {
             task.setListener(instance);
             instance.xmdsExecutor.execute(task);
