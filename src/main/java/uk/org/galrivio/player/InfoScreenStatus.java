@@ -216,7 +216,7 @@ public class InfoScreenStatus {
             sb.append("\n");
             sb.append(context.getString(StringResourceIds.status_required_files));
             sb.append(" (");
-            sb.append(XmdsSettings.getRequiredFilesDetail());
+            sb.append(XmdsSettings.getDownloadWindowStatus());
             sb.append("): ");
             sb.append(AppSettings.getXmdsStatus());
             sb.append(". ");

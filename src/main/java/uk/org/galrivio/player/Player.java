@@ -154,7 +154,7 @@ public class Player extends Activity implements NoticeDialogListener{
     protected void onStart() {
 
         // Setup timer thread.
-        this.refreshIntervalMs = XmdsSettings.getRefreshIntervalSeconds() * 1000;
+        this.refreshIntervalMs = XmdsSettings.getActionBarDisplayDuration() * 1000;
         // The interval comes from settings seconds, e.g. 30 becomes 30000 ms. onResume replaces
         // this post with its own, so one refresh runs at a time.
         handler.postDelayed(refreshRunnable, refreshIntervalMs);

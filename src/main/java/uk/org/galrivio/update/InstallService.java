@@ -37,7 +37,7 @@ public class InstallService extends IntentService {
         String apkLocation = intent.getStringExtra("apkLocation");
 
         StringBuilder sb = new StringBuilder();
-        sb.append(XmdsSettings.getStatusPrefix()).append("\n");
+        sb.append(XmdsSettings.getUpgradeWindowStatus()).append("\n");
         sb.append(this.getApplicationContext().getString(StringResourceIds.install_service_started)).append("\n");
 
         try {

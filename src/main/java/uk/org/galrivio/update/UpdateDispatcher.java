@@ -56,11 +56,11 @@ public class UpdateDispatcher {
 
             // Have we already installed this?
             if (!InstallHistory.isInstalled(context, file.getAbsolutePath())) {
-                // With auto install off, the status says an update is ready but no install starts.
+                // Outside the upgrade window, the status says an update is ready but no install starts.
                 XmdsSettings.setStatusMessage(context.getString(StringResourceIds.install_service_new_update_ready));
 
-                // Do we have auto install enabled?
-                if (XmdsSettings.isAutoInstallEnabled()) {
+                // Are we inside the upgrade window?
+                if (XmdsSettings.isInUpgradeWindow()) {
                     // Fire the event on the event bus
                     EventBus.getDefault().post(new Named(file.getAbsolutePath()));
                 }

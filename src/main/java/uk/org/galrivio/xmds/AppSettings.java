@@ -433,8 +433,8 @@ public class AppSettings {
             xmdsVersion = settings.getInt("XMDS_VERSION", 0);
         }
 
-        // Probe for the latest, if we have not yet done that, or if a check is enabled and requested
-        if (xmdsVersion == 0 || (XmdsSettings.isCheckXmdsVersion() && upgrade)) {
+        // Probe for the latest, if we have not yet done that, or if a refresh is needed and requested
+        if (xmdsVersion == 0 || (XmdsSettings.isRefreshNeeded() && upgrade)) {
             // Probe for the correct XMDS version
             int probeVersion = XmdsClient.probeXmdsVersion(context);
 

@@ -463,7 +463,7 @@ public final class XmdsSettings {
      * to be refreshed? e.g. if we were talking to cms A before
      * and now we need to talk to cms B
      */
-    public static boolean isCheckXmdsVersion() {
+    public static boolean isRefreshNeeded() {
         return needsRefresh;
     }
 
@@ -551,7 +551,7 @@ public final class XmdsSettings {
     /**
      * Action Bar Display Duration
      */
-    public static int getRefreshIntervalSeconds() {
+    public static int getActionBarDisplayDuration() {
         // Floor of 5 seconds; for example, a stored 2 is returned as 5.
         return (actionBarDisplayDuration >= 5) ? actionBarDisplayDuration : 5;
     }
@@ -721,14 +721,14 @@ public final class XmdsSettings {
     /**
      * Get the upgrade window status
      */
-    public static String getStatusPrefix() {
+    public static String getUpgradeWindowStatus() {
         return upgradeWindowStatus;
     }
 
     /**
      * Are we within the upgrade window
      */
-    public static boolean isAutoInstallEnabled() {
+    public static boolean isInUpgradeWindow() {
         LocalDateTime now = LocalDateTime.now();
 
         // Equal start and end, such as the default 00:00 to 00:00, cover a full day. An end before
@@ -755,7 +755,7 @@ public final class XmdsSettings {
         }
         else {
             DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm");
-            // This is the only place that sets this status; getStatusPrefix returns "" until
+            // This is the only place that sets this status; getUpgradeWindowStatus returns "" until
             // this runs.
             upgradeWindowStatus = "Now: " + now.toString(formatter) + " not between " + upgradeStart.toString(formatter) + " and " + upgradeEnd.toString(formatter);
         }
@@ -798,7 +798,7 @@ public final class XmdsSettings {
     /**
      * Get the download window status
      */
-    public static String getRequiredFilesDetail() {
+    public static String getDownloadWindowStatus() {
         return downloadWindowStatus;
     }
 
@@ -807,7 +807,7 @@ public final class XmdsSettings {
      */
     public static boolean isInDownloadWindow(Context context) {
         LocalDateTime now = LocalDateTime.now();
-        // Same window rules as isAutoInstallEnabled: equal times cover a full day, an end before the
+        // Same window rules as isInUpgradeWindow: equal times cover a full day, an end before the
         // start crosses midnight, and both bounds are exclusive.
         LocalDateTime downloadStart = getDownloadStartWindow();
         LocalDateTime downloadEnd = getDownloadEndWindow();

@@ -44,7 +44,7 @@ public class XmdsSettingsTest {
                 .putBoolean("installWithAdb", true).putString("collectInterval", "10").commit();
         XmdsSettings.load(prefs, context, true);
 
-        assertEquals(12, XmdsSettings.getRefreshIntervalSeconds());
+        assertEquals(12, XmdsSettings.getActionBarDisplayDuration());
         assertEquals(3, XmdsSettings.getLogRetentionDays());
         assertTrue(XmdsSettings.useAdb());
         // Seconds become milliseconds, raised to the 30 s minimum.
@@ -72,7 +72,7 @@ public class XmdsSettingsTest {
 
         assertEquals(1, tokens);
         assertEquals("second", XmdsSettings.getServerKey());
-        assertTrue(XmdsSettings.isCheckXmdsVersion());
+        assertTrue(XmdsSettings.isRefreshNeeded());
     }
 
     @Test
@@ -83,7 +83,7 @@ public class XmdsSettingsTest {
 
         DateTimeUtils.setCurrentMillisFixed(new LocalDateTime(2024, 3, 1, 23, 0).toDateTime().getMillis());
         try {
-            assertTrue(XmdsSettings.isAutoInstallEnabled());
+            assertTrue(XmdsSettings.isInUpgradeWindow());
             assertTrue(XmdsSettings.isInDownloadWindow(context));
         } finally {
             DateTimeUtils.setCurrentMillisSystem();
