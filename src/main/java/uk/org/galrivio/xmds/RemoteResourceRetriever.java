@@ -81,7 +81,7 @@ public class RemoteResourceRetriever implements Runnable {
 			if (this.requiredFile != null)
 				this.requiredFile.inProgress = true;
 			
-			String rvt;
+			String html;
 			if (this.isResource) {
 				// We are going to download a resource
 				try {
@@ -89,7 +89,7 @@ public class RemoteResourceRetriever implements Runnable {
                     XmdsClient wc = XmdsClientFactory.create(this.context);
 
                     // Call get resource
-                    rvt = wc.getResource(this.layoutId, this.regionId, this.mediaId);
+                    html = wc.getResource(this.layoutId, this.regionId, this.mediaId);
 
                     // Set the in progress flag to false
                     if (requiredFile != null)
@@ -97,14 +97,14 @@ public class RemoteResourceRetriever implements Runnable {
 
                     // Merge the viewport in if we have one
                     if (this.viewportWidth > 0) {
-                        rvt = rvt.replace("[[ViewPortWidth]]", this.viewportWidth + "");
+                        html = html.replace("[[ViewPortWidth]]", this.viewportWidth + "");
                     }
 
                     // Get the file to save the resource to
                     File file = FileManager.getFile(this.context, this.saveName);
 
                     // Write the saved HTML to disk
-                    com.google.common.io.Files.write(rvt.getBytes(), file);
+                    com.google.common.io.Files.write(html.getBytes(), file);
 
                     // Set up to date
                     if (this.requiredFile != null)
