@@ -54,7 +54,7 @@ public class XmrMessage implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// Keep in step with the Parcel constructor.
 		out.writeInt(error ? 1 : 0);
 		out.writeString(channel);
