@@ -963,7 +963,7 @@ public final class XmdsSettings {
             Gson gson = new Gson();
             // A TypeToken subclass keeps the generic list type that Gson needs.
             Type t = new CommandListType().getType();
-            commands = (ArrayList<Command>) gson.fromJson(commandString, t);
+            commands = gson.fromJson(commandString, t);
         } catch (Exception e) {
             // Malformed JSON gives an empty list rather than an exception.
             commands = new ArrayList<>();
