@@ -128,17 +128,17 @@ public class FileDownloadTask implements Runnable {
             requiredFile.upToDate = true;
         } else {
             // Iterate through the media chunks
-            requiredFile.downloadedSize += requiredFile.maxSize;
+            requiredFile.downloadedSize += requiredFile.chunkSize;
 
             // If we have something left to request skip forward to it
             if (requiredFile.size > requiredFile.downloadedSize) {
-                // Shrinks the last request to what is left. For size 2500 and maxSize 1000, the
+                // Shrinks the last request to what is left. For size 2500 and chunkSize 1000, the
                 // offsets are 1000 and then 2000, the third request asks for 500, and at 2500 the
                 // file is up to date.
                 long remaining = requiredFile.size - requiredFile.downloadedSize;
 
-                if (remaining < requiredFile.maxSize)
-                    requiredFile.maxSize = remaining;
+                if (remaining < requiredFile.chunkSize)
+                    requiredFile.chunkSize = remaining;
 
             } else {
                 // We are finished with the current file
@@ -155,7 +155,7 @@ public class FileDownloadTask implements Runnable {
         int xmdsVersion = xmdsClient.getVersion();
 
         // Get a chunk of file from XMDS
-        byte[] data = xmdsClient.getFile((xmdsVersion == 3 ? requiredFile.fileName : "" + requiredFile.id), requiredFile.type, requiredFile.downloadedSize, requiredFile.maxSize);
+        byte[] data = xmdsClient.getFile((xmdsVersion == 3 ? requiredFile.fileName : "" + requiredFile.id), requiredFile.type, requiredFile.downloadedSize, requiredFile.chunkSize);
 
         // Stops an empty reply from advancing downloadedSize past bytes that were never written.
         if (data.length == 0)

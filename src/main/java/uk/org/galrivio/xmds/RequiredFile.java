@@ -19,7 +19,7 @@ public class RequiredFile {
 	public String id;
 	public long size;
 	public long downloadedSize = 0;
-	public long maxSize = 1024000;
+	public long chunkSize = 1024000;
 	public Date lastChecked;
 	public String md5;
 	public String fileName;
@@ -61,7 +61,7 @@ public class RequiredFile {
                 fileName += ".xlf";
 			}
             // We cannot make an assessment of completeness based on size for a layout.
-            maxSize = size;
+            chunkSize = size;
 		} else if (type.equals("media")) {
             // Media files are checked below against their MD5 and size
 		} else if (type.equals("resource")) {

@@ -33,7 +33,7 @@ public class FileDownloadTaskTest {
         new Random(1).nextBytes(bytes);
         Context context = RuntimeEnvironment.getApplication();
 
-        // Three chunks of at most RequiredFile.maxSize
+        // Three chunks of at most RequiredFile.chunkSize
         RequiredFile file = served(context, "video.mp4", bytes);
         download(context, file);
 
