@@ -20,7 +20,7 @@ import uk.org.galrivio.xmdsclient.XmdsClientFactory;
 public class LogUploader implements Runnable {
 
 	private Context context;
-	private TaskExecutor listener;
+	private TaskExecutor executor;
 	private boolean repeat = false;
 	
 	public LogUploader(Context context) {
@@ -128,7 +128,7 @@ public class LogUploader implements Runnable {
 		}
 	}
 	
-	public void setListener(TaskExecutor listener) {
-		this.listener = listener;
+	public void setExecutor(TaskExecutor executor) {
+		this.executor = executor;
 	}
 }

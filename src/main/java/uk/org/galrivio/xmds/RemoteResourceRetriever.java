@@ -24,7 +24,7 @@ public class RemoteResourceRetriever implements Runnable {
     private String mediaId;
     private double viewportWidth;
     private String saveName;
-	private TaskExecutor listener;
+	private TaskExecutor executor;
 	private RequiredFile requiredFile;
 	private boolean isResource = false;
 	
@@ -149,11 +149,11 @@ public class RemoteResourceRetriever implements Runnable {
 	}
 	
 	/**
-	 * Set a reference back to the listener / task executor
-	 * @param listener
+	 * Set a reference back to the task executor
+	 * @param executor
 	 */
-	public void setListener(TaskExecutor listener) {
-		this.listener = listener;
+	public void setExecutor(TaskExecutor executor) {
+		this.executor = executor;
 	}
 	
 	/**
@@ -161,7 +161,7 @@ public class RemoteResourceRetriever implements Runnable {
 	 * @param worker
 	 */
 	public void setWorker(Thread worker) {
-		synchronized(listener) {
+		synchronized(executor) {
 			this.worker = worker;
 		}
 	}

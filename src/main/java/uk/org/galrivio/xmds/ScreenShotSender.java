@@ -17,7 +17,7 @@ public class ScreenShotSender implements Runnable {
 	private Thread worker;
 	private Bitmap screenShot;
 
-	private TaskExecutor listener;
+	private TaskExecutor executor;
 	
 	
 	/**
@@ -92,12 +92,12 @@ public class ScreenShotSender implements Runnable {
 	}
 	
 	/**
-	 * Set a reference back to the listener / task executor
+	 * Set a reference back to the task executor
 	 * 
-	 * @param listener
+	 * @param executor
 	 */
-	public void setListener(TaskExecutor listener) {
-		this.listener = listener;
+	public void setExecutor(TaskExecutor executor) {
+		this.executor = executor;
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class ScreenShotSender implements Runnable {
 	 * @param worker
 	 */
 	public void setWorker(Thread worker) {
-		synchronized(listener) {
+		synchronized(executor) {
 			this.worker = worker;
 		}
 	}

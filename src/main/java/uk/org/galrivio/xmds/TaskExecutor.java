@@ -78,7 +78,7 @@ public class TaskExecutor {
             throw new ConnectionException("XMDS unavailable");
         }
 
-        task.setListener(instance);
+        task.setExecutor(instance);
         if (task.isResource()) {
             instance.xmdsExecutor.execute(task);
         } else {
@@ -129,7 +129,7 @@ public class TaskExecutor {
 
     public static void submitLogUpload(LogUploader task) {
         if (Xibo.isInteractive()) {
-            task.setListener(instance);
+            task.setExecutor(instance);
             instance.xmdsExecutor.execute(task);
         }
     }
@@ -143,7 +143,7 @@ public class TaskExecutor {
 
     public static void submitScreenShot(ScreenShotSender task) {
         if (Xibo.isInteractive()) {
-            task.setListener(instance);
+            task.setExecutor(instance);
             instance.xmdsExecutor.execute(task);
         }
     }
