@@ -14,9 +14,9 @@ public class Connection implements Closeable {
 	 */
 	private final AtomicBoolean closed = new AtomicBoolean(false);
 
-	protected Connection(int capacity) {
+	protected Connection(int ioThreads) {
 		super();
-		handle = ZMQ.init(capacity);
+		handle = ZMQ.init(ioThreads);
 	}
 
 	public void release() {

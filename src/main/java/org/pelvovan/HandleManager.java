@@ -14,7 +14,7 @@ public class HandleManager implements Closeable {
 
 	private Connection connection;
 
-	private final int capacity;
+	private final int ioThreads;
 	private final boolean shared;
 
 	private final List<Record> entries = new CopyOnWriteArrayList<>();
@@ -23,14 +23,14 @@ public class HandleManager implements Closeable {
 		this(1);
 	}
 
-	public HandleManager(int capacity) {
-		this(null, true, capacity);
+	public HandleManager(int ioThreads) {
+		this(null, true, ioThreads);
 	}
 
-	private HandleManager(Connection connection, boolean shared, int capacity) {
+	private HandleManager(Connection connection, boolean shared, int ioThreads) {
 		super();
 		this.connection = connection;
-		this.capacity = capacity;
+		this.ioThreads = ioThreads;
 		this.shared = shared;
 
 		// linger is applied as each record's linger when it is released; the high-water marks go
@@ -106,7 +106,7 @@ public class HandleManager implements Closeable {
 			lock.lock();
 			// Checked under the lock so concurrent callers create at most one connection.
 			if (connection == null) {
-				this.connection = StoreFactory.newConnection(capacity);
+				this.connection = StoreFactory.newConnection(ioThreads);
 			}
 
 		} finally {

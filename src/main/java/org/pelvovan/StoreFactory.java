@@ -20,10 +20,9 @@ public class StoreFactory {
 
 	public static final Charset textCharset = ZMQ.CHARSET;
 
-	public static Connection newConnection(int capacity) {
+	public static Connection newConnection(int ioThreads) {
 		// A new connection on every call, with nothing cached.
-		Connection conn = new Connection(capacity);
-		return conn;
+		return new Connection(ioThreads);
 	}
 
 }
