@@ -41,17 +41,4 @@ public class SoapObject {
     public Object getProperty(int index) {
         return values.get(index);
     }
-
-    /**
-     * The first property of that name, as text.
-     *
-     * @throws RuntimeException when there is none
-     */
-    public String getPropertyAsString(String name) {
-        int index = names.indexOf(name);
-        if (index < 0) {
-            throw new RuntimeException("No property " + name + " in " + this.name);
-        }
-        return String.valueOf(values.get(index));
-    }
 }
