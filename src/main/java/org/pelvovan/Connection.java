@@ -1,22 +1,22 @@
 package org.pelvovan;
 
-import engine.Engine;
-import engine.EngineContext;
+import zmq.Ctx;
+import zmq.ZMQ;
 
 import java.io.Closeable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Connection implements Closeable {
 
-	final EngineContext handle;
+	final Ctx handle;
 	/**
 	 * Guards release, so the engine context is terminated at most once.
 	 */
 	private final AtomicBoolean closed = new AtomicBoolean(false);
 
-	protected Connection(int capacity) {
+	protected Connection(int ioThreads) {
 		super();
-		handle = Engine.createContext(capacity);
+		handle = ZMQ.init(ioThreads);
 	}
 
 	public void release() {
@@ -26,8 +26,8 @@ public class Connection implements Closeable {
 		}
 	}
 
-	public Record openRecord(int flags) {
-		return new Record(this, flags);
+	public Record openRecord(int type) {
+		return new Record(this, type);
 	}
 
 	@Override

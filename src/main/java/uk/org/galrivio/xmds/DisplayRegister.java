@@ -48,7 +48,7 @@ public class DisplayRegister {
 	public void register() {
 
         // Service is starting update status accordingly
-        AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_config_init));
+        AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_init));
 
 		try {
 			Date checkedAt_d = new Date();
@@ -59,18 +59,18 @@ public class DisplayRegister {
             // Get a webservice client
             XmdsClient xmdsClient = XmdsClientFactory.create(context);
 
-            String xpk = "";
+            String xmrPublicKey = "";
             try {
-                xpk = AppSettings.getXmrPublicKeyString(context);
+                xmrPublicKey = AppSettings.getXmrPublicKeyString(context);
             } catch (ValidationException ve) {
                 // Do nothing, ignore ValidationExceptions.
             }
 
             // Register the display
-            String result = xmdsClient.registerDisplay(AppSettings.getVersionName(context), AppSettings.getVersionCode(context), DeviceIdentifier.getMacAddress2(context), XmdsSettings.getHardwareKey(), xpk);
+            String result = xmdsClient.registerDisplay(AppSettings.getVersionName(context), AppSettings.getVersionCode(context), DeviceIdentifier.getMacAddress2(context), XmdsSettings.getHardwareKey(), xmrPublicKey);
 
 		    // Parse the XML
-            boolean forcePutConfig = false;
+            boolean registered = false;
 
             if (xmdsClient.getVersion() != 3) {
                 // The registerDisplay call returns XML from the WS
@@ -83,10 +83,10 @@ public class DisplayRegister {
                 // Xml parsed successfully, do something useful
                 Element root = doc.getDocumentElement();
 
-                forcePutConfig = root.getAttribute("code").equalsIgnoreCase("READY");
+                registered = root.getAttribute("code").equalsIgnoreCase("READY");
 
-                if (forcePutConfig) {
-                    AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_config_checked_at, context.getString(StringResourceIds.status_registered), checkedAt));
+                if (registered) {
+                    AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, context.getString(StringResourceIds.status_registered), checkedAt));
                     // Version instructions
                     try {
                         XmdsSettings.setVersionInstructions(root.getAttribute("version_instructions"));
@@ -120,32 +120,32 @@ public class DisplayRegister {
                         }
                     }
                 } else {
-                    AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_config_checked_at, " " + root.getAttribute("message"), checkedAt));
+                    AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, " " + root.getAttribute("message"), checkedAt));
                 }
             } else {
-                forcePutConfig = result.equalsIgnoreCase("Display is active and ready to start.");
+                registered = result.equalsIgnoreCase("Display is active and ready to start.");
 
-                if (forcePutConfig) {
-                    AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_config_checked_at, context.getString(StringResourceIds.status_registered), checkedAt));
+                if (registered) {
+                    AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, context.getString(StringResourceIds.status_registered), checkedAt));
                 } else {
-                    AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_config_checked_at, " " + result, checkedAt));
+                    AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_config_checked_at, " " + result, checkedAt));
                 }
             }
 
             //Flag in the session that the client is registered with the Xibo server
-			AppSettings.setSessionFlag(forcePutConfig);
+			AppSettings.setSessionFlag(registered);
 			XmdsSettings.setNeedsRefresh(false);
 		} catch (SoapFault fault) {
 			// Handle Soap Faults
 			TaskExecutor.submitLog(new LogWriter(context, "Register", "CMS has sent an error: " + fault.getMessage()));
 			// Update status
-			AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_error, fault.getMessage()));
+			AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_error, fault.getMessage()));
 			AppSettings.setSessionFlag(false);
 		} catch (Exception e) {
 			// Handle anything else
 			TaskExecutor.submitLog(new LogWriter(context, "Register", "Error in Register: " + e.getMessage()));
 			// Update status
-			AppSettings.setXmrStatus(context.getString(StringResourceIds.status_register_general_error, e.getMessage()));
+			AppSettings.setRegisterStatus(context.getString(StringResourceIds.status_register_general_error, e.getMessage()));
 			AppSettings.setSessionFlag(false);
 		}
 
