@@ -29,7 +29,7 @@ public class AudioMedia extends Media {
 		}
 	}
 	@Override
-	public void start2() {
+	public void start() {
 		// Without an item, a looping audio takes the parent's duration so it runs as long as the
 		// parent.
 		if (item == null && parent != null && options.getInt("loop", 0) == 1) {
@@ -49,7 +49,7 @@ public class AudioMedia extends Media {
 			player2.setOnCompletionListener(new AudioCompletionListener(this));
 			startChild();
 		} else {
-			super.start2();
+			super.start();
 		}
 		ensureHandler();
 		// Looping is set only when a duration will stop it. With a zero duration, looping audio

@@ -48,7 +48,7 @@ public class BaseVideoMedia extends Media {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // The setting chooses between a plain VideoView and the texture view. PreparedListener and
         // stop() rely on the matching reference being set here.
         if (XmdsSettings.isUseSurfaceVideoView()) {
@@ -67,12 +67,12 @@ public class BaseVideoMedia extends Media {
             // we should manage duration and completion with our own timer.
             if (duration == 0) {
                 // With duration 0, the clip's own end decides expiry (CompletionListener runs
-                // durationTask), so the base timer in super.start2() is not started. Only this
+                // durationTask), so the base timer in super.start() is not started. Only this
                 // branch also calls startChild.
                 downloader.markStart();
                 this.startChild();
             } else {
-                super.start2();
+                super.start();
             }
 
             ensureHandler();
@@ -102,7 +102,7 @@ public class BaseVideoMedia extends Media {
             if (duration == 0) {
                 downloader.markStart();
             } else {
-                super.start2();
+                super.start();
             }
 
             ensureHandler();
@@ -178,7 +178,7 @@ public class BaseVideoMedia extends Media {
 
     @Override
     public boolean isPlayable() {
-        // True only between start2() and stop().
+        // True only between start() and stop().
         return textureViewRef != null || videoViewRef != null;
     }
 }

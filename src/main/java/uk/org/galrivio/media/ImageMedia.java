@@ -55,7 +55,7 @@ public class ImageMedia extends Media {
 		super.pause();
 	}
 	@Override
-	public void start2() {
+	public void start() {
 		transparent = mediaId.equals("background");
 		// With no bitmap yet, pendingShow makes the preparer show the image when done. A new
 		// thread starts only if none is already preparing. The preparer ends under the same lock,
@@ -73,7 +73,7 @@ public class ImageMedia extends Media {
 				player.runOnUiThread(showTask);
 			}
 		}
-		super.start2();
+		super.start();
 	}
 	public void stop() {
 		releaseImage();

@@ -84,8 +84,8 @@ class ImagePreparer implements Runnable {
 					if (iStream != null) { iStream.close(); }
 				} catch (IOException e) {}
 			}
-			// Cleared even on failure. The image is shown only if start2 asked for it, the media
-			// is still shown, and decoding succeeded. Under start2's lock, so that a start either
+			// Cleared even on failure. The image is shown only if start() asked for it, the media
+			// is still shown, and decoding succeeded. Under the lock of start(), so that a start either
 			// waits for this thread or finds its bitmap.
 			synchronized (owner) {
 				owner.preparing = false;

@@ -140,7 +140,7 @@ public abstract class Media {
         this.paused = true;
     }
 
-    public void start2() {
+    public void start() {
         this.paused = false;
         ensureHandler();
 
@@ -163,7 +163,7 @@ public abstract class Media {
         if (this.children.size() > 0) {
             try {
                 currentIndex++;
-                children.get(currentIndex).start2();
+                children.get(currentIndex).start();
             } catch (Exception e) {
                 TaskExecutor.submitLog(new LogWriter(this.player.getApplicationContext(), "Media - Start",
                         "Unable to start child audio. E = " + e.getMessage()));
@@ -263,7 +263,7 @@ public abstract class Media {
 
         // Start the next Audio Media if it is still in range.
         if (currentIndex < children.size()) {
-            children.get(currentIndex).start2();
+            children.get(currentIndex).start();
         }
     }
 

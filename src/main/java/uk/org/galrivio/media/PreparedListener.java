@@ -124,7 +124,7 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
             }
 
             // Only one view type exists per start, so this cast matches the branch taken in
-            // start2().
+            // start().
             if (XmdsSettings.isUseSurfaceVideoView()) {
                 if (!((VideoView) videoView).isPlaying())
                     ((VideoView) videoView).start();

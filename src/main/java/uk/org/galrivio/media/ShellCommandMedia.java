@@ -82,7 +82,7 @@ public class ShellCommandMedia extends Media {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (this.shellCommand != null) {
             // Use the TaskExecutor to run the shell command code
             TaskExecutor.submitCommand(new RunnableCommand(this.player.getApplicationContext(), this.shellCommand));
@@ -92,7 +92,7 @@ public class ShellCommandMedia extends Media {
             xiboCommand.start();
         }
 
-        super.start2();
+        super.start();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class WebMedia extends Media {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // A new WebView is created on every start, because stop() destroys the previous one.
         createWebView();
 
@@ -91,7 +91,7 @@ public class WebMedia extends Media {
         if (shouldAnimate && animatorSet != null)
             animatorSet.start();
 
-        super.start2();
+        super.start();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -170,7 +170,7 @@ public class WebMedia extends Media {
 
     /**
      * The view is detached before it is blanked and destroyed. After destroy() it must not be used
-     * again until start2() builds a new one.
+     * again until start() builds a new one.
      */
     @Override
     public void stop() {
@@ -379,7 +379,7 @@ public class WebMedia extends Media {
 
     @Override
     public View getView() {
-        // Null until start2() has run.
+        // Null until start() has run.
         return webView;
     }
 

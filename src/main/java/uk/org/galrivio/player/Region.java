@@ -448,7 +448,7 @@ public class Region {
 
 			// Try to start the next media in the sequence
 			try {
-				mediaItems.get(sequenceIndex).start2();
+				mediaItems.get(sequenceIndex).start();
 				started = true;
 			} catch (Exception e) {
 				TaskExecutor.submitLog(new LogWriter(player.getApplicationContext(), LogWriter.TYPE_AUDIT, logTag, "Exception starting media: " + e.getMessage()));
