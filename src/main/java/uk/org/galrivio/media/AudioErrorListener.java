@@ -20,7 +20,7 @@ class AudioErrorListener implements MediaPlayer.OnErrorListener {
 			if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && XmdsSettings.isBlacklistVideo()) {
 				FileManager.getInstance(owner.player).setFlag(owner.options.get("uri"),"Unsupported Audio. What=" + what + ". Extra=" + extra + ".");
 			}
-			if (owner.downloader != null) { owner.downloader.cancel(); }
+			if (owner.statTracker != null) { owner.statTracker.cancel(); }
 			// The media ends one second later through durationTask. Returning true marks the error
 			// handled, so MediaPlayer does not also call the completion listener.
 			owner.handler.postDelayed(owner.durationTask,1000);

@@ -69,7 +69,7 @@ public class BaseVideoMedia extends Media {
                 // With duration 0, the clip's own end decides expiry (CompletionListener runs
                 // durationTask), so the base timer in super.start() is not started. Only this
                 // branch also calls startChild.
-                downloader.markStart();
+                statTracker.markStart();
                 this.startChild();
             } else {
                 super.start();
@@ -100,7 +100,7 @@ public class BaseVideoMedia extends Media {
 
             // we should manage duration and completion with our own timer.
             if (duration == 0) {
-                downloader.markStart();
+                statTracker.markStart();
             } else {
                 super.start();
             }

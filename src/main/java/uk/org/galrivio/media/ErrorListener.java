@@ -30,8 +30,8 @@ class ErrorListener implements MediaPlayer.OnErrorListener {
                 }
             }
 
-            if (media.downloader != null)
-                media.downloader.cancel();
+            if (media.statTracker != null)
+                media.statTracker.cancel();
 
             // Expiry is posted 1 s later rather than run at once.
             media.handler.postDelayed(media.durationTask, 1000);

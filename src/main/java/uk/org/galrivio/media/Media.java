@@ -43,7 +43,7 @@ public abstract class Media {
     /** child related stuff */
     protected Media parent;
     protected ArrayList<AudioMedia> children;
-    protected StatWriter downloader;
+    protected StatWriter statTracker;
     private int currentIndex = -1;
 
     /** A pointer to the player object */
@@ -116,7 +116,7 @@ public abstract class Media {
         this.duration = duration;
         this.options = options;
 
-        this.downloader = new StatWriter(this.player.getApplicationContext(), item.layout.getDuration(),
+        this.statTracker = new StatWriter(this.player.getApplicationContext(), item.layout.getDuration(),
                 item.layout.getLayoutId(), mediaId);
     }
 
@@ -144,9 +144,9 @@ public abstract class Media {
         this.paused = false;
         ensureHandler();
 
-        // Mark the start in the downloader
-        if (this.downloader != null) {
-            this.downloader.markStart();
+        // Mark the start in the stat tracker
+        if (this.statTracker != null) {
+            this.statTracker.markStart();
         }
 
         // Default to 10 seconds if no duration is set
@@ -192,10 +192,10 @@ public abstract class Media {
     }
 
     public void stop() {
-        // Mark an end in the downloader
-        if (this.downloader != null) {
-            this.downloader.markEnd();
-            TaskExecutor.submitDbWrite(this.downloader);
+        // Mark an end in the stat tracker
+        if (this.statTracker != null) {
+            this.statTracker.markEnd();
+            TaskExecutor.submitDbWrite(this.statTracker);
         }
 
         // Cancel any timer the player might be running
