@@ -30,9 +30,9 @@ public class AudioMedia extends Media {
 	}
 	@Override
 	public void start() {
-		// Without an item, a looping audio takes the parent's duration so it runs as long as the
+		// Without a region, a looping audio takes the parent's duration so it runs as long as the
 		// parent.
-		if (item == null && parent != null && options.getInt("loop", 0) == 1) {
+		if (region == null && parent != null && options.getInt("loop", 0) == 1) {
 			duration = parent.duration;
 		}
 		player2 = MediaPlayer.create(player.getApplicationContext(), mediaUri);

@@ -20,8 +20,8 @@ class DurationElapsedTask implements Runnable {
                 media.parent.nextChild();
             } else {
                 // This is a regular media on the region
-                if (media.item != null)
-                    media.item.transitionOut();
+                if (media.region != null)
+                    media.region.transitionOut();
             }
         } catch (NullPointerException ex) {
             // If we null pointer here, then try removing the view we made
@@ -29,7 +29,7 @@ class DurationElapsedTask implements Runnable {
                     "NPE. E = " + ex.getMessage()));
             try {
                 // If we have a view and a layout, proceed
-                if (media.item != null && media.layout != null && media.getView() != null)
+                if (media.region != null && media.layout != null && media.getView() != null)
                     media.layout.removeView(media.getView());
             } catch (Exception e) {
                 TaskExecutor.submitLog(new LogWriter(media.player.getApplicationContext(), "Media - durationElapsed",

@@ -43,7 +43,7 @@ public class EmbeddedMedia extends WebMedia {
 		}catch (IOException e) {
 			//silently catch
 		}
-		htmlFile = item.container.getId() + "_" + item.regionName + "_" + mediaId + ".html";
+		htmlFile = region.container.getId() + "_" + region.regionName + "_" + mediaId + ".html";
 		// Placeholders are filled from options. A missing script or body becomes an empty string.
 		html = html.replace("[[JavaScript]]", buildScriptTags())
 				.replace("[[HeadContent]]", options.getOrDefault("embedScript",""))

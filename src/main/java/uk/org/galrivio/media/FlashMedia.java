@@ -15,9 +15,9 @@ public class FlashMedia extends WebMedia {
 		super.markReady();
 		// Always opaque, whatever the transparency option says.
 		transparent = false;
-		// The name is unique per container, item and media, so wrappers don't overwrite each
+		// The name is unique per container, region and media, so wrappers don't overwrite each
 		// other.
-		htmlFile = item.container.getId() + "_" + item.regionName + "_" + mediaId + ".html";
+		htmlFile = region.container.getId() + "_" + region.regionName + "_" + mediaId + ".html";
 		// Here the uri option is a file name relative to the root path. After saving, it is
 		// replaced by the wrapper page's uri.
 		String fileUri = "file://" + FileManager.getRootPath(player) + File.separator + options.get("uri");

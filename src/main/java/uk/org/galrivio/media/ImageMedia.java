@@ -32,9 +32,9 @@ public class ImageMedia extends Media {
 
 	public void markReady() {
 		super.markReady();
-		// The key includes container and item ids, so the same file used by different items is
+		// The key includes container and region ids, so the same file used by different items is
 		// cached separately.
-		cacheKey = options.get("uri") + "_" + item.container.getId() + "_" + item.regionName;
+		cacheKey = options.get("uri") + "_" + region.container.getId() + "_" + region.regionName;
 		setReady(true);
 	}
 	/**

@@ -55,7 +55,7 @@ class ImageSetter implements Runnable {
 				boolean animating = media.options.isTransition("transIn");
 				if (animating && !media.transparent) {
 					try {
-						transInAnimation = media.options.buildAnimator(media.player, media.item.layout.display, preview,
+						transInAnimation = media.options.buildAnimator(media.player, media.region.layout.display, preview,
 								inScaledBox, "transIn", "transInDuration", "transInDirection");
 					} catch (Exception e) {
 						animating = false;

@@ -19,7 +19,7 @@ import uk.org.galrivio.xmds.TaskExecutor;
 public abstract class Media {
     public String type = "Media";
     protected MediaOptions options;
-    protected Region item;
+    protected Region region;
 
     /** Layout Details */
     protected String mediaId;
@@ -79,7 +79,7 @@ public abstract class Media {
     public void setupChild(Media parent, MediaOptions options) {
         this.parent = parent;
         this.kind = "audio";
-        this.item = null;
+        this.region = null;
         this.width = 0;
         this.height = 0;
         this.left = 0;
@@ -92,7 +92,7 @@ public abstract class Media {
     /**
      * Setup the Base Media Object
      *
-     * @param item     The region this media is running on
+     * @param region   The region this media is running on
      * @param mediaId  The Media Id
      * @param kind     The kind of media
      * @param width    The width of the view for this media
@@ -103,11 +103,11 @@ public abstract class Media {
      * @param duration The duration of this media in seconds
      * @param options  The options for this media
      */
-    public void setup(final Region item, String mediaId, final String kind, int width, int height, int top,
+    public void setup(final Region region, String mediaId, final String kind, int width, int height, int top,
                       final int left, final int layer, final int duration, final MediaOptions options) {
         this.mediaId = mediaId;
         this.kind = kind;
-        this.item = item;
+        this.region = region;
         this.width = width;
         this.height = height;
         this.left = left;
@@ -116,8 +116,8 @@ public abstract class Media {
         this.duration = duration;
         this.options = options;
 
-        this.statTracker = new StatWriter(this.player.getApplicationContext(), item.layout.getDuration(),
-                item.layout.getLayoutId(), mediaId);
+        this.statTracker = new StatWriter(this.player.getApplicationContext(), region.layout.getDuration(),
+                region.layout.getLayoutId(), mediaId);
     }
 
     public void addChild(AudioMedia audioMedia) {
@@ -181,7 +181,7 @@ public abstract class Media {
 
     protected void addViewToLayout() {
         // Get the position of the stub
-        int stubPosition = layout.indexOfChild(item.getStub());
+        int stubPosition = layout.indexOfChild(region.getStub());
 
         // and insert the view there.
         layout.addView(getView(), stubPosition);
@@ -237,7 +237,7 @@ public abstract class Media {
         }
 
         this.options = null;
-        this.item = null;
+        this.region = null;
         this.player = null;
         this.layout = null;
 

@@ -101,7 +101,7 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
             if (shouldAnimate) {
                 try {
                     ImageBounds bounds = new ImageBounds(media.top, media.left, media.width, media.height);
-                    animatorSet = media.options.buildAnimator(media.player, media.item.layout.display, videoView, bounds, "transIn", "transInDuration", "transInDirection");
+                    animatorSet = media.options.buildAnimator(media.player, media.region.layout.display, videoView, bounds, "transIn", "transInDuration", "transInDirection");
                 } catch (Exception e) {
                     shouldAnimate = false;
                 }

@@ -60,7 +60,7 @@ public class TextMedia extends WebMedia {
         }
 
         // Save the html to a file
-        this.htmlFile = this.item.layout.getLayoutId() + "_" + this.item.regionName + "_" + this.mediaId + ".html";
+        this.htmlFile = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.mediaId + ".html";
 
         // Insert the JavaScript and text content into the HTML
         String javaScript = this.buildScriptTags();

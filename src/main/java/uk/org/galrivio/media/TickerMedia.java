@@ -67,8 +67,8 @@ public class TickerMedia extends WebMedia {
         }
 
         // Save the html to a file
-        this.xmlFile = this.item.layout.getLayoutId() + "_" + this.item.regionName + "_" + this.mediaId + ".xml";
-        this.htmlFile = this.item.layout.getLayoutId() + "_" + this.item.regionName + "_" + this.mediaId + ".html";
+        this.xmlFile = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.mediaId + ".xml";
+        this.htmlFile = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.mediaId + ".html";
         Boolean updateXml = false;
         String outputHTML;
 

@@ -70,7 +70,7 @@ public class WebMedia extends Media {
         if (shouldAnimate) {
             try {
                 ImageBounds bounds = new ImageBounds(top, left, width, height);
-                animatorSet = this.options.buildAnimator(player, item.layout.display, webView, bounds, "transIn", "transInDuration", "transInDirection");
+                animatorSet = this.options.buildAnimator(player, region.layout.display, webView, bounds, "transIn", "transInDuration", "transInDirection");
             } catch (Exception e) {
                 shouldAnimate = false;
             }
@@ -204,7 +204,7 @@ public class WebMedia extends Media {
      */
     protected void loadContent(int defaultInterval) {
         // form the name of the cached html file
-        String fileName = item.layout.getLayoutId() + "_" + item.regionName + "_" + mediaId + ".html";
+        String fileName = region.layout.getLayoutId() + "_" + region.regionName + "_" + mediaId + ".html";
 
         this.options.put("uri", XmdsSettings.getLibraryUrl() + fileName);
 
@@ -222,7 +222,7 @@ public class WebMedia extends Media {
             // check the to see if the file exists
             if (file.exists() && updateInterval != 0) {
                 // the cached file is older than the layout
-                if (file.lastModified() < item.layout.lastModified) {
+                if (file.lastModified() < region.layout.lastModified) {
                     forceDownload = true;
                 }
                 // check if we need to download it again because the last modified plus the interval is less than now
@@ -234,7 +234,7 @@ public class WebMedia extends Media {
                 try {
                     // Connection failures are only logged; the code then checks whether any copy
                     // is on disk.
-                    TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), item.layout.getLayoutId(), item.regionName, this.mediaId, width, fileName));
+                    TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), region.layout.getLayoutId(), region.regionName, this.mediaId, width, fileName));
                 } catch (ConnectionException ex) {
                     TaskExecutor.submitLog(new LogWriter(player.getApplicationContext(), LogWriter.TYPE_AUDIT, tag, ex.getMessage()));
                 }
@@ -289,7 +289,7 @@ public class WebMedia extends Media {
 		 */
         if (forceDownload) {
             try {
-                TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), item.layout.getLayoutId(), item.regionName, this.mediaId, width, fileName));
+                TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), region.layout.getLayoutId(), region.regionName, this.mediaId, width, fileName));
             } catch (ConnectionException ex) {
                 TaskExecutor.submitLog(new LogWriter(player.getApplicationContext(), LogWriter.TYPE_AUDIT, tag, ex.getMessage()));
             }

@@ -76,7 +76,7 @@ public class WebPageMedia extends WebMedia {
 		int offsetLeft = Integer.parseInt(options.getOrDefault("offsetLeft","0"));
 		int offsetTop = Integer.parseInt(options.getOrDefault("offsetTop","0"));
 		double scaling = Double.parseDouble(options.getOrDefault("scaling","100"));
-		htmlFile = item.container.getId() + "_" + item.regionName + "_" + mediaId + ".html";
+		htmlFile = region.container.getId() + "_" + region.regionName + "_" + mediaId + ".html";
 		double fixedWidth = width;
 		double fixedHeight = height;
 		String scale = "";
