@@ -13,7 +13,7 @@ import uk.org.galrivio.player.Player;
 public class AudioMedia extends Media {
 	public final String mediaType = "Audio";
 	protected Uri mediaUri;
-	protected MediaPlayer player2;
+	protected MediaPlayer mediaPlayer;
 	
 	public AudioMedia(Player player, FrameLayout layout) { super(player,layout); }
 	public void markReady() {
@@ -35,18 +35,18 @@ public class AudioMedia extends Media {
 		if (region == null && parent != null && options.getInt("loop", 0) == 1) {
 			duration = parent.duration;
 		}
-		player2 = MediaPlayer.create(player.getApplicationContext(), mediaUri);
+		mediaPlayer = MediaPlayer.create(player.getApplicationContext(), mediaUri);
 		// A file that can't be prepared gives no player: its error is reported as the player's own.
-		if (player2 == null) {
+		if (mediaPlayer == null) {
 			ensureHandler();
 			new AudioErrorListener(this).onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			return;
 		}
-		player2.setOnErrorListener(new AudioErrorListener(this));
+		mediaPlayer.setOnErrorListener(new AudioErrorListener(this));
 		// A zero duration means the audio's own end finishes the media, through the completion
 		// listener. Otherwise the base class timer does.
 		if (duration == 0) {
-			player2.setOnCompletionListener(new AudioCompletionListener(this));
+			mediaPlayer.setOnCompletionListener(new AudioCompletionListener(this));
 			startChild();
 		} else {
 			super.start();
@@ -55,21 +55,21 @@ public class AudioMedia extends Media {
 		// Looping is set only when a duration will stop it. With a zero duration, looping audio
 		// would never complete.
 		if (duration > 0 && options.getOrDefault("loop","0").equals("1")) {
-			this.player2.setLooping(true);
+			this.mediaPlayer.setLooping(true);
 		}
 		Float volume = options.getFloat("volume",1.0f);
-		player2.setVolume(volume, volume);
-		player2.start();
+		mediaPlayer.setVolume(volume, volume);
+		mediaPlayer.start();
 	}
 	@Override
 	public void stop() {
 		// Errors while tearing down the player are swallowed so super.stop() always runs.
 		try{
-			if (player2 != null) {
-				if (player2.isPlaying()) { player2.stop(); }
-				player2.reset();
-				player2.release();
-				player2 = null;
+			if (mediaPlayer != null) {
+				if (mediaPlayer.isPlaying()) { mediaPlayer.stop(); }
+				mediaPlayer.reset();
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		} catch (Exception e) { }
 		super.stop();
