@@ -33,7 +33,7 @@ public class BaseVideoMedia extends Media {
     WeakReference<TextureVideoView> textureViewRef;
 
     Runnable playingCheck = new PlayingCheckTask(this);
-    Handler handler2;
+    Handler playingCheckHandler;
     MediaPlayer.OnCompletionListener completionListener = new CompletionListener(this);
     MediaPlayer.OnErrorListener errorListener = new ErrorListener(this);
     MediaPlayer.OnPreparedListener preparedListener = new PreparedListener(this);
@@ -151,9 +151,9 @@ public class BaseVideoMedia extends Media {
             }
 
             // Cancels the fallback expiry so it cannot fire after this item has stopped.
-            if (handler2 != null && playingCheck != null) {
-                handler2.removeCallbacks(playingCheck);
-                handler2 = null;
+            if (playingCheckHandler != null && playingCheck != null) {
+                playingCheckHandler.removeCallbacks(playingCheck);
+                playingCheckHandler = null;
             }
 
         } catch (Exception e) {

@@ -45,8 +45,8 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
             // Fallback expiry for untimed clips: a 30000 ms clip is checked at 35000 ms. This
             // handler is the one stop() cancels.
             if (media.duration == 0) {
-                media.handler2 = new Handler();
-                media.handler2.postDelayed(media.playingCheck, mp.getDuration() + 5000);
+                media.playingCheckHandler = new Handler();
+                media.playingCheckHandler.postDelayed(media.playingCheck, mp.getDuration() + 5000);
             }
 
             // Looping is handled by CompletionListener through seekTo(0), never by the player.
