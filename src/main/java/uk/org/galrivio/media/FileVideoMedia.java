@@ -15,7 +15,7 @@ import uk.org.galrivio.player.Player;
  */
 public class FileVideoMedia extends BaseVideoMedia {
 
-    public final String type2 = "Video";
+    public final String typeName = "Video";
 
 
     public FileVideoMedia(Player player, FrameLayout mainLayout) {
