@@ -26,7 +26,7 @@ public class ShellCommandMedia extends Media {
     public final String typeName = "ShellCommand";
     String command = "";
     private Command shellCommand = null;
-    boolean useRoot = false;
+    boolean isSystemUid = false;
     private Runnable runner;
 
     public ShellCommandMedia(Player player, FrameLayout videoView) {
@@ -41,9 +41,9 @@ public class ShellCommandMedia extends Media {
         this.setReady(false);
 
         try {
-            this.useRoot = player.getResources().getBoolean(PreferenceIds.is_system_uid);
+            this.isSystemUid = player.getResources().getBoolean(PreferenceIds.is_system_uid);
 
-            if (!this.useRoot) {
+            if (!this.isSystemUid) {
                 // Test for root access at this point
                 if (!Shell.SU.available()) {
                     throw new RuntimeException("Root is not available");

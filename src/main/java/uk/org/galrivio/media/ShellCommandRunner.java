@@ -12,7 +12,7 @@ class ShellCommandRunner implements Runnable {
     @Override
     public void run() {
         // Run this command
-        if (media.useRoot) {
+        if (media.isSystemUid) {
             // Run the command directly (running with the system uid)
             Shell.SH.run(media.command);
         } else {
