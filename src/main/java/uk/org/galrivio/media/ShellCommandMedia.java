@@ -25,7 +25,7 @@ import uk.org.galrivio.xmds.XmdsSettings;
 public class ShellCommandMedia extends Media {
     public final String typeName = "ShellCommand";
     String command = "";
-    private Command shellCommand = null;
+    private Command storedCommand = null;
     boolean isSystemUid = false;
     private Runnable runner;
 
@@ -53,7 +53,7 @@ public class ShellCommandMedia extends Media {
             String commandCode = this.options.get("commandCode");
 
             if (!Strings.isNullOrEmpty(commandCode)) {
-                this.shellCommand = XmdsSettings.findCommand(commandCode);
+                this.storedCommand = XmdsSettings.findCommand(commandCode);
             } else {
                 this.command = URLDecoder.decode(this.options.get("linuxCommand"), "UTF-8");
             }
@@ -83,9 +83,9 @@ public class ShellCommandMedia extends Media {
 
     @Override
     public void start() {
-        if (this.shellCommand != null) {
+        if (this.storedCommand != null) {
             // Use the TaskExecutor to run the shell command code
-            TaskExecutor.submitCommand(new RunnableCommand(this.player.getApplicationContext(), this.shellCommand));
+            TaskExecutor.submitCommand(new RunnableCommand(this.player.getApplicationContext(), this.storedCommand));
         } else {
             // Create a thread up to run this action (so that we don't block the UI thread)
             Thread xiboCommand = new Thread(runner, "executeCommand_" + this.mediaId);
