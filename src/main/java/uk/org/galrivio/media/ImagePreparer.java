@@ -25,37 +25,37 @@ class ImagePreparer implements Runnable {
 			// Skips decoding if the media is no longer shown.
 			if (!owner.shown) { return; }
 			boolean success = false;
-			InputStream iStream = null;
+			InputStream stream = null;
 			try {
 				if (owner.cacheKey == null) { throw new Exception("Cache Identifier is Null"); }
 				owner.cachedImage = BitmapCache.getCached(owner.cacheKey);
 				if (owner.cachedImage == null) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					String uri = owner.options.get("uri");
-					iStream = FileManager.getInstance(owner.player).openFile(owner.player,uri);
+					stream = FileManager.getInstance(owner.player).openFile(owner.player,uri);
 					// The first pass reads only the dimensions, so no pixels are loaded.
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(iStream, null, options);
-					iStream.close(); iStream = null;
+					BitmapFactory.decodeStream(stream, null, options);
+					stream.close(); stream = null;
 					// Desired target length on longest side is Max(width,height)
 					int len = Math.max(owner.width, owner.height);
 					// set sample size to the power of 2 nearest to maxdim/len
 					// This avoids loading a large file into memory if we just want a thumbnail.
-					int sz = 1;
+					int sampleSize = 1;
 					// The sample size is the power of two nearest to source/len. Example: len
-					// 1080, source 4000 gives log2(3.70) = 1.89, rounded to 2, so sz = 4.
+					// 1080, source 4000 gives log2(3.70) = 1.89, rounded to 2, so sampleSize = 4.
 					if (options.outHeight > len || options.outWidth > len) {
-						double raw_p = Math.log( ((double)len)/ Math.max(options.outHeight, options.outWidth) )/Math.log(0.5);
-						sz = (int)Math.pow(2.0,(int)Math.round(raw_p));
+						double exponent = Math.log( ((double)len)/ Math.max(options.outHeight, options.outWidth) )/Math.log(0.5);
+						sampleSize = (int)Math.pow(2.0,(int)Math.round(exponent));
 					}
 					options.inJustDecodeBounds = false;
-					options.inSampleSize = sz;
+					options.inSampleSize = sampleSize;
 					// The stream is reopened because the bounds pass consumed it.
-					iStream = FileManager.getInstance(owner.player).openFile(owner.player,uri);
+					stream = FileManager.getInstance(owner.player).openFile(owner.player,uri);
 					try {
 						// A NullPointerException here is taken as an undecodable image: the file
 						// is flagged and the error rethrown.
-						owner.cachedImage = new CachedBitmap(owner.cacheKey, owner.player.getResources(), BitmapFactory.decodeStream(iStream, null, options));
+						owner.cachedImage = new CachedBitmap(owner.cacheKey, owner.player.getResources(), BitmapFactory.decodeStream(stream, null, options));
 					} catch (NullPointerException e) {
 						FileManager.getInstance(owner.player).setFlag(owner.options.get("uri"),"Unsupported Image. Unable to decode.");
 						throw new Exception("Unsupported Image. Unable to decode.");
@@ -67,21 +67,21 @@ class ImagePreparer implements Runnable {
 				// decoded.
 				owner.cachedImage.acquire();
 				success = true;
-			} catch (final OutOfMemoryError e2) {
+			} catch (final OutOfMemoryError e) {
 				TaskExecutor.submitLog(new LogWriter(owner.player.getApplicationContext(), LogWriter.TYPE_ERROR, "Image", "Prepare Image - Out of Memory Error for" +  owner.options.get("uri")));
 				owner.releaseImage();
-			} catch (final IOException e1) {
+			} catch (final IOException e) {
 				TaskExecutor.submitLog(new LogWriter(owner.player.getApplicationContext(), LogWriter.TYPE_ERROR, "Image", "Prepare Image - I/O Exception, please check your selected storage."));
 				owner.releaseImage();
-			} catch (final Exception e3) {
-				String message = "Prepare Image - General Error, message = " + e3.getMessage();
+			} catch (final Exception e) {
+				String message = "Prepare Image - General Error, message = " + e.getMessage();
 				// An empty message gets a hint about image DPI instead.
-				if (Strings.isNullOrEmpty(e3.getMessage())) { message = "Prepare Image - Problem decoding image, likely an issue with the image DPI."; }
+				if (Strings.isNullOrEmpty(e.getMessage())) { message = "Prepare Image - Problem decoding image, likely an issue with the image DPI."; }
 				TaskExecutor.submitLog(new LogWriter(owner.player.getApplicationContext(), LogWriter.TYPE_ERROR, "Image", message));
 				owner.releaseImage();
 			} finally {
 				try {
-					if (iStream != null) { iStream.close(); }
+					if (stream != null) { stream.close(); }
 				} catch (IOException e) {}
 			}
 			// Cleared even on failure. The image is shown only if start() asked for it, the media
