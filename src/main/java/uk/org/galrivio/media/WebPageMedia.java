@@ -20,15 +20,14 @@ public class WebPageMedia extends WebMedia {
 	public void markReady() {
 		super.markReady();
 		try {
-			MediaOptions ob = options;
 			// The uri is decoded in place before parsing. User info is split on its first ':' into
 			// username and password options; with no ':' the password is empty. Any failure here
 			// logs and returns before setReady or the layout options are read.
-			ob.put("uri", URLDecoder.decode(ob.get("uri"), "UTF-8"));
-			String userInfo = new URI(ob.get("uri")).getUserInfo();
+			options.put("uri", URLDecoder.decode(options.get("uri"), "UTF-8"));
+			String userInfo = new URI(options.get("uri")).getUserInfo();
 			if (userInfo != null) {
 				String[] creds = userInfo.split(":", 2);
-				ob.put("username", creds[0]); ob.put("password", creds.length > 1 ? creds[1] : "");
+				options.put("username", creds[0]); options.put("password", creds.length > 1 ? creds[1] : "");
 			}
 		} catch (final Exception e) {
 			TaskExecutor.submitLog(new LogWriter(player.getApplicationContext(), LogWriter.TYPE_ERROR,
