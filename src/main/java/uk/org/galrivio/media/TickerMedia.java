@@ -70,7 +70,7 @@ public class TickerMedia extends WebMedia {
         this.xmlFile = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.mediaId + ".xml";
         this.htmlFile = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.mediaId + ".html";
         Boolean updateXml = false;
-        String outputHTML;
+        String itemsHtml;
 
         try {
             // Get the feed URL
@@ -98,7 +98,7 @@ public class TickerMedia extends WebMedia {
                 updateXml = (modifiedDate.getTime() < nowDate.getTime());
             }
 
-            outputHTML = this.buildItems();
+            itemsHtml = this.buildItems();
         } catch (Exception e) {
             this.setReady(false);
             return;
@@ -109,7 +109,7 @@ public class TickerMedia extends WebMedia {
         String outputHtml = html
                 .replace("[[JavaScript]]", javaScript)
                 .replace("[[HeadContent]]", this.buildRenderScript("ticker"))
-                .replace("[[BodyContent]]", outputHTML)
+                .replace("[[BodyContent]]", itemsHtml)
                 .replace("[[Width]]", this.width + "")
                 .replace("[[Height]]", this.height + "")
                 .replace("[[ViewPortWidth]]", this.width + "");
