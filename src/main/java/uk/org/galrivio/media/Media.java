@@ -60,9 +60,9 @@ public abstract class Media {
      */
     protected Runnable durationTask = new DurationElapsedTask(this);
 
-    public Media(Player player, FrameLayout videoView) {
+    public Media(Player player, FrameLayout layout) {
         this.player = player;
-        this.layout = videoView;
+        this.layout = layout;
         this.children = new ArrayList<AudioMedia>();
     }
 

@@ -29,8 +29,8 @@ public class ShellCommandMedia extends Media {
     boolean isSystemUid = false;
     private Runnable runner;
 
-    public ShellCommandMedia(Player player, FrameLayout videoView) {
-        super(player, videoView);
+    public ShellCommandMedia(Player player, FrameLayout layout) {
+        super(player, layout);
         this.runner = new ShellCommandRunner(this);
     }
 

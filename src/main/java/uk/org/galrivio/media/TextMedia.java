@@ -16,8 +16,8 @@ public class TextMedia extends WebMedia {
     private String htmlFile;
     public final String typeName = "Text";
 
-    public TextMedia(Player player, FrameLayout videoView) {
-        super(player, videoView);
+    public TextMedia(Player player, FrameLayout layout) {
+        super(player, layout);
     }
 
     @Override

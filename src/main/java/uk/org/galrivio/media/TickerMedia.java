@@ -27,8 +27,8 @@ public class TickerMedia extends WebMedia {
     private String htmlFile;
     public final String typeName = "Ticker";
 
-    public TickerMedia(Player player, FrameLayout videoView) {
-        super(player, videoView);
+    public TickerMedia(Player player, FrameLayout layout) {
+        super(player, layout);
     }
 
     @Override
