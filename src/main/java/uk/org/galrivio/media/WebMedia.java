@@ -330,14 +330,14 @@ public class WebMedia extends Media {
     protected String buildScriptTags() {
         // Script sources are absolute paths in the app's files directory. jQuery comes first
         // because the plugins after it depend on it.
-        File fileName = player.getFilesDir();
+        File filesDir = player.getFilesDir();
 
         // build out script tags
-        String scriptTags = "<script type=\"text/javascript\" src=\"" + fileName + "/legacy_jquery.min.js\"></script>";
-        scriptTags += "<script type=\"text/javascript\" src=\"" + fileName + "/legacy_jquery-cycle.min.js\"></script>";
-        scriptTags += "<script type=\"text/javascript\" src=\"" + fileName + "/legacy_jquery.marquee.js\"></script>";
-        scriptTags += "<script type=\"text/javascript\" src=\"" + fileName + "/legacy_jquery.fittext.js\"></script>";
-        scriptTags += "<script type=\"text/javascript\" src=\"" + fileName + "/legacy_xibo-text-render.js\"></script>";
+        String scriptTags = "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_jquery.min.js\"></script>";
+        scriptTags += "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_jquery-cycle.min.js\"></script>";
+        scriptTags += "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_jquery.marquee.js\"></script>";
+        scriptTags += "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_jquery.fittext.js\"></script>";
+        scriptTags += "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_xibo-text-render.js\"></script>";
 
         return scriptTags;
     }
