@@ -40,9 +40,9 @@ class ImageSetter implements Runnable {
 
 				// Now we have the Bitmap available in memory, we can set
 				// it to the ImageView
-				SelfRecyclingImageView preview = new SelfRecyclingImageView(media.player.getApplicationContext());
+				SelfRecyclingImageView imageView = new SelfRecyclingImageView(media.player.getApplicationContext());
 				// Initialise the weak reference to this.
-				media.imageRef = new WeakReference<SelfRecyclingImageView>(preview);
+				media.imageRef = new WeakReference<SelfRecyclingImageView>(imageView);
 
 				// Set inScaled properties
 				ImageBounds inScaledBox = media.computeScaledBounds(media.cachedImage.getBitmapWidth(),
@@ -55,7 +55,7 @@ class ImageSetter implements Runnable {
 				boolean animating = media.options.isTransition("transIn");
 				if (animating && !media.transparent) {
 					try {
-						transInAnimation = media.options.buildAnimator(media.player, media.region.layout.display, preview,
+						transInAnimation = media.options.buildAnimator(media.player, media.region.layout.display, imageView,
 								inScaledBox, "transIn", "transInDuration", "transInDirection");
 					} catch (Exception e) {
 						animating = false;
@@ -71,7 +71,7 @@ class ImageSetter implements Runnable {
 					layoutParams.topMargin = inScaledBox.top;
 
 					// Set Layout Params to the new image view
-					preview.setLayoutParams(layoutParams);
+					imageView.setLayoutParams(layoutParams);
 				}
 
 				ImageView.ScaleType sType = ImageView.ScaleType.FIT_CENTER;
@@ -80,8 +80,8 @@ class ImageSetter implements Runnable {
 				}
 
 				// Set the image
-				preview.setImageDrawable(media.cachedImage);
-				preview.setScaleType(sType);
+				imageView.setImageDrawable(media.cachedImage);
+				imageView.setScaleType(sType);
 
 				// And add the image to the region layout
 				media.addViewToLayout();
