@@ -36,14 +36,14 @@ public class MediaOptions {
 	 * Build a new MediaOptions object from a list of Nodes
 	 */
 	public static MediaOptions fromNodes(final NodeList mediaOptions, final NodeList mediaRaws) {
-		final MediaOptions media = new MediaOptions();
+		final MediaOptions options = new MediaOptions();
 
 		// Pull out the options
 		for (int i = 0; i < mediaOptions.getLength(); i++) {
 			Node node = mediaOptions.item(i);
 			if (node instanceof Element) {
 				Element e = (Element) node;
-				media.put(e.getTagName(), e.getTextContent());
+				options.put(e.getTagName(), e.getTextContent());
 			}
 		}
 
@@ -56,18 +56,18 @@ public class MediaOptions {
 			if (node instanceof Element) {
 				// Its an element
 				Element e = (Element) node;
-				media.put(e.getTagName(), e.getTextContent());
+				options.put(e.getTagName(), e.getTextContent());
 			}
 		}
 
-		return media;
+		return options;
 	}
 
 	/**
 	 * Build options based on the Region Nodes
 	 */
 	public static MediaOptions fromRegionNodes(final NodeList regionNodes) {
-		final MediaOptions media = new MediaOptions();
+		final MediaOptions options = new MediaOptions();
 
 		for (int i = 0; i < regionNodes.getLength(); i++) {
 			NodeList nodes = regionNodes.item(i).getChildNodes();
@@ -79,13 +79,13 @@ public class MediaOptions {
 					Element e = (Element) node;
 					if (e.getParentNode().getParentNode().getNodeName().equals("region")) {
 						// Only take options that sit directly under the region
-						media.put(e.getTagName(), e.getTextContent());
+						options.put(e.getTagName(), e.getTextContent());
 					}
 				}
 			}
 		}
 
-		return media;
+		return options;
 	}
 
 	/**
