@@ -93,9 +93,9 @@ public class TickerMedia extends WebMedia {
                 }
                 updateXml = false;
             } else {
-                Date modifiedDate = new Date(file.lastModified() + (updateInterval * 60 * 1000L));
+                Date dueDate = new Date(file.lastModified() + (updateInterval * 60 * 1000L));
 
-                updateXml = (modifiedDate.getTime() < nowDate.getTime());
+                updateXml = (dueDate.getTime() < nowDate.getTime());
             }
 
             itemsHtml = this.buildItems();
