@@ -14,7 +14,7 @@ import uk.org.galrivio.workaround.SelfRecyclingImageView;
 
 public class ImageMedia extends Media {
 	public final String mediaType = "Image";
-	boolean transparent;
+	boolean isBackground;
 	String cacheKey;
 	CachedBitmap cachedImage;
 	WeakReference<SelfRecyclingImageView> imageRef;
@@ -56,7 +56,7 @@ public class ImageMedia extends Media {
 	}
 	@Override
 	public void start() {
-		transparent = mediaId.equals("background");
+		isBackground = mediaId.equals("background");
 		// With no bitmap yet, pendingShow makes the preparer show the image when done. A new
 		// thread starts only if none is already preparing. The preparer ends under the same lock,
 		// so it either sees pendingShow or has left its bitmap here.

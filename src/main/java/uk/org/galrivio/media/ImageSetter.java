@@ -53,7 +53,7 @@ class ImageSetter implements Runnable {
 				// option "transInDirection"
 				AnimatorSet transInAnimation = null;
 				boolean animating = media.options.isTransition("transIn");
-				if (animating && !media.transparent) {
+				if (animating && !media.isBackground) {
 					try {
 						transInAnimation = media.options.buildAnimator(media.player, media.region.layout.display, imageView,
 								inScaledBox, "transIn", "transInDuration", "transInDirection");
@@ -61,7 +61,7 @@ class ImageSetter implements Runnable {
 						animating = false;
 					}
 				}
-				if (!animating || media.transparent) {
+				if (!animating || media.isBackground) {
 					// Create layout from the fully customised LayoutParams in
 					// the in built ImageBounds
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(inScaledBox.getWidth(),
@@ -86,7 +86,7 @@ class ImageSetter implements Runnable {
 				// And add the image to the region layout
 				media.addViewToLayout();
 
-				if (!media.transparent)
+				if (!media.isBackground)
 					if (animating && transInAnimation != null) {
 						transInAnimation.start();
 					}
