@@ -91,8 +91,8 @@ public class MediaOptions {
 	/**
 	 * Parse all audio nodes and return a list of MediaOptions
 	 */
-	public static ArrayList<MediaOptions> parseAll(final NodeList mediaRaws) {
-		final ArrayList<MediaOptions> audioNodes = new ArrayList<MediaOptions>();
+	public static ArrayList<MediaOptions> parseAudio(final NodeList mediaRaws) {
+		final ArrayList<MediaOptions> audioOptions = new ArrayList<MediaOptions>();
 
 		if (mediaRaws.getLength() > 0) {
 			NodeList audioRaws = mediaRaws.item(0).getChildNodes();
@@ -109,12 +109,12 @@ public class MediaOptions {
 					options.put("volume", e.getAttribute("volume"));
 					options.put("uri", e.getTextContent());
 
-					audioNodes.add(options);
+					audioOptions.add(options);
 				}
 			}
 		}
 
-		return audioNodes;
+		return audioOptions;
 	}
 
 	/**

@@ -113,7 +113,7 @@ public class Region {
 
 				// Audio for this media item is special.
 				// Elements can be nested so find them all and create all the possible audio streams
-				List<MediaOptions> a = MediaOptions.parseAll(media.getElementsByTagName("audio"));
+				List<MediaOptions> a = MediaOptions.parseAudio(media.getElementsByTagName("audio"));
 				
 				// Setup a media object with the types we know about
 				// Once we know what, we can find out if its available and if it can run
