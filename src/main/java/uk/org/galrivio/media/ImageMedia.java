@@ -14,7 +14,7 @@ import uk.org.galrivio.workaround.SelfRecyclingImageView;
 
 public class ImageMedia extends Media {
 	public final String mediaType = "Image";
-	boolean transparent;
+	boolean isBackground;
 	String cacheKey;
 	CachedBitmap cachedImage;
 	WeakReference<SelfRecyclingImageView> imageRef;
@@ -32,9 +32,9 @@ public class ImageMedia extends Media {
 
 	public void markReady() {
 		super.markReady();
-		// The key includes container and item ids, so the same file used by different items is
+		// The key includes container and region ids, so the same file used by different items is
 		// cached separately.
-		cacheKey = options.get("uri") + "_" + item.container.getId() + "_" + item.regionName;
+		cacheKey = options.get("uri") + "_" + region.container.getId() + "_" + region.regionName;
 		setReady(true);
 	}
 	/**
@@ -55,8 +55,8 @@ public class ImageMedia extends Media {
 		super.pause();
 	}
 	@Override
-	public void start2() {
-		transparent = mediaId.equals("background");
+	public void start() {
+		isBackground = mediaId.equals("background");
 		// With no bitmap yet, pendingShow makes the preparer show the image when done. A new
 		// thread starts only if none is already preparing. The preparer ends under the same lock,
 		// so it either sees pendingShow or has left its bitmap here.
@@ -73,7 +73,7 @@ public class ImageMedia extends Media {
 				player.runOnUiThread(showTask);
 			}
 		}
-		super.start2();
+		super.start();
 	}
 	public void stop() {
 		releaseImage();

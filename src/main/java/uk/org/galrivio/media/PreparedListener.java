@@ -45,8 +45,8 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
             // Fallback expiry for untimed clips: a 30000 ms clip is checked at 35000 ms. This
             // handler is the one stop() cancels.
             if (media.duration == 0) {
-                media.handler2 = new Handler();
-                media.handler2.postDelayed(media.playingCheck, mp.getDuration() + 5000);
+                media.playingCheckHandler = new Handler();
+                media.playingCheckHandler.postDelayed(media.playingCheck, mp.getDuration() + 5000);
             }
 
             // Looping is handled by CompletionListener through seekTo(0), never by the player.
@@ -101,7 +101,7 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
             if (shouldAnimate) {
                 try {
                     ImageBounds bounds = new ImageBounds(media.top, media.left, media.width, media.height);
-                    animatorSet = media.options.buildAnimator(media.player, media.item.layout.display, videoView, bounds, "transIn", "transInDuration", "transInDirection");
+                    animatorSet = media.options.buildAnimator(media.player, media.region.layout.display, videoView, bounds, "transIn", "transInDuration", "transInDirection");
                 } catch (Exception e) {
                     shouldAnimate = false;
                 }
@@ -124,7 +124,7 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
             }
 
             // Only one view type exists per start, so this cast matches the branch taken in
-            // start2().
+            // start().
             if (XmdsSettings.isUseSurfaceVideoView()) {
                 if (!((VideoView) videoView).isPlaying())
                     ((VideoView) videoView).start();

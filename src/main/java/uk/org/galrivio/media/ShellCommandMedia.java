@@ -25,12 +25,12 @@ import uk.org.galrivio.xmds.XmdsSettings;
 public class ShellCommandMedia extends Media {
     public final String typeName = "ShellCommand";
     String command = "";
-    private Command shellCommand = null;
-    boolean useRoot = false;
+    private Command storedCommand = null;
+    boolean isSystemUid = false;
     private Runnable runner;
 
-    public ShellCommandMedia(Player player, FrameLayout videoView) {
-        super(player, videoView);
+    public ShellCommandMedia(Player player, FrameLayout layout) {
+        super(player, layout);
         this.runner = new ShellCommandRunner(this);
     }
 
@@ -41,9 +41,9 @@ public class ShellCommandMedia extends Media {
         this.setReady(false);
 
         try {
-            this.useRoot = player.getResources().getBoolean(PreferenceIds.is_system_uid);
+            this.isSystemUid = player.getResources().getBoolean(PreferenceIds.is_system_uid);
 
-            if (!this.useRoot) {
+            if (!this.isSystemUid) {
                 // Test for root access at this point
                 if (!Shell.SU.available()) {
                     throw new RuntimeException("Root is not available");
@@ -53,7 +53,7 @@ public class ShellCommandMedia extends Media {
             String commandCode = this.options.get("commandCode");
 
             if (!Strings.isNullOrEmpty(commandCode)) {
-                this.shellCommand = XmdsSettings.findCommand(commandCode);
+                this.storedCommand = XmdsSettings.findCommand(commandCode);
             } else {
                 this.command = URLDecoder.decode(this.options.get("linuxCommand"), "UTF-8");
             }
@@ -82,17 +82,17 @@ public class ShellCommandMedia extends Media {
     }
 
     @Override
-    public void start2() {
-        if (this.shellCommand != null) {
+    public void start() {
+        if (this.storedCommand != null) {
             // Use the TaskExecutor to run the shell command code
-            TaskExecutor.submitCommand(new RunnableCommand(this.player.getApplicationContext(), this.shellCommand));
+            TaskExecutor.submitCommand(new RunnableCommand(this.player.getApplicationContext(), this.storedCommand));
         } else {
             // Create a thread up to run this action (so that we don't block the UI thread)
             Thread xiboCommand = new Thread(runner, "executeCommand_" + this.mediaId);
             xiboCommand.start();
         }
 
-        super.start2();
+        super.start();
     }
 
     @Override

@@ -27,8 +27,8 @@ public class TickerMedia extends WebMedia {
     private String htmlFile;
     public final String typeName = "Ticker";
 
-    public TickerMedia(Player player, FrameLayout videoView) {
-        super(player, videoView);
+    public TickerMedia(Player player, FrameLayout layout) {
+        super(player, layout);
     }
 
     @Override
@@ -67,10 +67,10 @@ public class TickerMedia extends WebMedia {
         }
 
         // Save the html to a file
-        this.xmlFile = this.item.layout.getLayoutId() + "_" + this.item.regionName + "_" + this.mediaId + ".xml";
-        this.htmlFile = this.item.layout.getLayoutId() + "_" + this.item.regionName + "_" + this.mediaId + ".html";
+        this.xmlFile = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.mediaId + ".xml";
+        this.htmlFile = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.mediaId + ".html";
         Boolean updateXml = false;
-        String outputHTML;
+        String itemsHtml;
 
         try {
             // Get the feed URL
@@ -93,12 +93,12 @@ public class TickerMedia extends WebMedia {
                 }
                 updateXml = false;
             } else {
-                Date modifiedDate = new Date(file.lastModified() + (updateInterval * 60 * 1000L));
+                Date dueDate = new Date(file.lastModified() + (updateInterval * 60 * 1000L));
 
-                updateXml = (modifiedDate.getTime() < nowDate.getTime());
+                updateXml = (dueDate.getTime() < nowDate.getTime());
             }
 
-            outputHTML = this.buildItems();
+            itemsHtml = this.buildItems();
         } catch (Exception e) {
             this.setReady(false);
             return;
@@ -109,7 +109,7 @@ public class TickerMedia extends WebMedia {
         String outputHtml = html
                 .replace("[[JavaScript]]", javaScript)
                 .replace("[[HeadContent]]", this.buildRenderScript("ticker"))
-                .replace("[[BodyContent]]", outputHTML)
+                .replace("[[BodyContent]]", itemsHtml)
                 .replace("[[Width]]", this.width + "")
                 .replace("[[Height]]", this.height + "")
                 .replace("[[ViewPortWidth]]", this.width + "");

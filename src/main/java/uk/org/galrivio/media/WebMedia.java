@@ -57,7 +57,7 @@ public class WebMedia extends Media {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // A new WebView is created on every start, because stop() destroys the previous one.
         createWebView();
 
@@ -70,7 +70,7 @@ public class WebMedia extends Media {
         if (shouldAnimate) {
             try {
                 ImageBounds bounds = new ImageBounds(top, left, width, height);
-                animatorSet = this.options.buildAnimator(player, item.layout.display, webView, bounds, "transIn", "transInDuration", "transInDirection");
+                animatorSet = this.options.buildAnimator(player, region.layout.display, webView, bounds, "transIn", "transInDuration", "transInDirection");
             } catch (Exception e) {
                 shouldAnimate = false;
             }
@@ -91,7 +91,7 @@ public class WebMedia extends Media {
         if (shouldAnimate && animatorSet != null)
             animatorSet.start();
 
-        super.start2();
+        super.start();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -170,7 +170,7 @@ public class WebMedia extends Media {
 
     /**
      * The view is detached before it is blanked and destroyed. After destroy() it must not be used
-     * again until start2() builds a new one.
+     * again until start() builds a new one.
      */
     @Override
     public void stop() {
@@ -204,7 +204,7 @@ public class WebMedia extends Media {
      */
     protected void loadContent(int defaultInterval) {
         // form the name of the cached html file
-        String fileName = item.layout.getLayoutId() + "_" + item.regionName + "_" + mediaId + ".html";
+        String fileName = region.layout.getLayoutId() + "_" + region.regionName + "_" + mediaId + ".html";
 
         this.options.put("uri", XmdsSettings.getLibraryUrl() + fileName);
 
@@ -222,7 +222,7 @@ public class WebMedia extends Media {
             // check the to see if the file exists
             if (file.exists() && updateInterval != 0) {
                 // the cached file is older than the layout
-                if (file.lastModified() < item.layout.lastModified) {
+                if (file.lastModified() < region.layout.lastModified) {
                     forceDownload = true;
                 }
                 // check if we need to download it again because the last modified plus the interval is less than now
@@ -234,7 +234,7 @@ public class WebMedia extends Media {
                 try {
                     // Connection failures are only logged; the code then checks whether any copy
                     // is on disk.
-                    TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), item.layout.getLayoutId(), item.regionName, this.mediaId, width, fileName));
+                    TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), region.layout.getLayoutId(), region.regionName, this.mediaId, width, fileName));
                 } catch (ConnectionException ex) {
                     TaskExecutor.submitLog(new LogWriter(player.getApplicationContext(), LogWriter.TYPE_AUDIT, tag, ex.getMessage()));
                 }
@@ -289,7 +289,7 @@ public class WebMedia extends Media {
 		 */
         if (forceDownload) {
             try {
-                TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), item.layout.getLayoutId(), item.regionName, this.mediaId, width, fileName));
+                TaskExecutor.submitXmdsRequest(new RemoteResourceRetriever(player.getApplicationContext(), region.layout.getLayoutId(), region.regionName, this.mediaId, width, fileName));
             } catch (ConnectionException ex) {
                 TaskExecutor.submitLog(new LogWriter(player.getApplicationContext(), LogWriter.TYPE_AUDIT, tag, ex.getMessage()));
             }
@@ -330,14 +330,14 @@ public class WebMedia extends Media {
     protected String buildScriptTags() {
         // Script sources are absolute paths in the app's files directory. jQuery comes first
         // because the plugins after it depend on it.
-        File fileName = player.getFilesDir();
+        File filesDir = player.getFilesDir();
 
         // build out script tags
-        String scriptTags = "<script type=\"text/javascript\" src=\"" + fileName + "/legacy_jquery.min.js\"></script>";
-        scriptTags += "<script type=\"text/javascript\" src=\"" + fileName + "/legacy_jquery-cycle.min.js\"></script>";
-        scriptTags += "<script type=\"text/javascript\" src=\"" + fileName + "/legacy_jquery.marquee.js\"></script>";
-        scriptTags += "<script type=\"text/javascript\" src=\"" + fileName + "/legacy_jquery.fittext.js\"></script>";
-        scriptTags += "<script type=\"text/javascript\" src=\"" + fileName + "/legacy_xibo-text-render.js\"></script>";
+        String scriptTags = "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_jquery.min.js\"></script>";
+        scriptTags += "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_jquery-cycle.min.js\"></script>";
+        scriptTags += "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_jquery.marquee.js\"></script>";
+        scriptTags += "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_jquery.fittext.js\"></script>";
+        scriptTags += "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_xibo-text-render.js\"></script>";
 
         return scriptTags;
     }
@@ -379,7 +379,7 @@ public class WebMedia extends Media {
 
     @Override
     public View getView() {
-        // Null until start2() has run.
+        // Null until start() has run.
         return webView;
     }
 
