@@ -24,9 +24,9 @@ import java.io.File;
 import java.io.IOException;
 
 import de.greenrobot.event.EventBus;
-import uk.org.galrivio.event.Address;
 import uk.org.galrivio.event.FolderMoveEvent;
-import uk.org.galrivio.event.Stamp;
+import uk.org.galrivio.event.SuCheckEvent;
+import uk.org.galrivio.event.SuCheckResultEvent;
 import uk.org.galrivio.event.Token;
 import uk.org.galrivio.database.LogClearer;
 import uk.org.galrivio.database.LogWriter;
@@ -244,22 +244,22 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Runs on a background thread. The checks may block, so the result is posted as an Address and
-     * shown by onEventMainThread.
+     * Runs on a background thread. The checks may block, so the result is posted as a
+     * SuCheckResultEvent and shown by onEventMainThread.
      */
-    public void onEventAsync(Stamp stamp) {
+    public void onEventAsync(SuCheckEvent check) {
         Resources res = getResources();
         // When running with the system uid, the available shell is reported and the su check is
         // skipped.
         if (res.getBoolean(PreferenceIds.is_system_uid)) {  
-            EventBus.getDefault().post(new Address(getString(StringResourceIds.pref_sh_available)));
+            EventBus.getDefault().post(new SuCheckResultEvent(getString(StringResourceIds.pref_sh_available)));
         }
         else {
             if (eu.chainfire.libsuperuser.Shell.SU.available()) {
-                EventBus.getDefault().post(new Address(getString(StringResourceIds.pref_su_available)));
+                EventBus.getDefault().post(new SuCheckResultEvent(getString(StringResourceIds.pref_su_available)));
             }
             else {
-                EventBus.getDefault().post(new Address(getString(StringResourceIds.pref_su_not_available)));
+                EventBus.getDefault().post(new SuCheckResultEvent(getString(StringResourceIds.pref_su_not_available)));
             }
         }
     }
@@ -267,12 +267,12 @@ public class SettingsFragment extends PreferenceFragment {
     /**
      * Shows the result text from onEventAsync as the summary of the checkSu row.
      */
-    public void onEventMainThread(Address address) {
+    public void onEventMainThread(SuCheckResultEvent result) {
         try {
             // The row may have been removed by a resource flag. findPreference then returns null
             // and the catch below ignores it.
             Preference suCheck = findPreference("checkSu");
-            suCheck.setSummary(address.url);
+            suCheck.setSummary(result.text);
         }
         catch (NullPointerException e) {
             // The preference is not present

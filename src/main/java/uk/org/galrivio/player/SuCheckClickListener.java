@@ -3,10 +3,10 @@ package uk.org.galrivio.player;
 import android.preference.Preference;
 
 import de.greenrobot.event.EventBus;
-import uk.org.galrivio.event.Stamp;
+import uk.org.galrivio.event.SuCheckEvent;
 
 /**
- * Starts the su check. The Stamp is handled by SettingsFragment.onEventAsync.
+ * Starts the su check. The SuCheckEvent is handled by SettingsFragment.onEventAsync.
  */
 class SuCheckClickListener implements Preference.OnPreferenceClickListener {
     private final SettingsFragment settingsFragment;
@@ -17,7 +17,7 @@ class SuCheckClickListener implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        EventBus.getDefault().post(new Stamp());
+        EventBus.getDefault().post(new SuCheckEvent());
 
         // We handled this
         return true;
