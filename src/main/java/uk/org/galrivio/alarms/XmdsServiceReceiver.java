@@ -10,13 +10,13 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import uk.org.galrivio.event.Tally;
+import uk.org.galrivio.event.CollectNowEvent;
 import uk.org.galrivio.xmds.XmdsSettings;
 
 public class XmdsServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        EventBus.getDefault().post(new Tally());
+        EventBus.getDefault().post(new CollectNowEvent());
         // Re-arming after each tick keeps this a repeating chain of one-shot exact alarms.
         scheduleXmdsService(context);
     }

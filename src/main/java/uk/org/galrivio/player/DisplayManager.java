@@ -25,25 +25,25 @@ import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.database.StatClearer;
 import uk.org.galrivio.event.Badge;
 import uk.org.galrivio.event.BitmapLoader;
+import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.Code;
+import uk.org.galrivio.event.CollectNowEvent;
+import uk.org.galrivio.event.CommandEvent;
 import uk.org.galrivio.event.Count;
 import uk.org.galrivio.event.Crumb;
 import uk.org.galrivio.event.Dimension;
 import uk.org.galrivio.event.Entry;
 import uk.org.galrivio.event.HandleWrapper;
 import uk.org.galrivio.event.Job;
-import uk.org.galrivio.event.Lease;
 import uk.org.galrivio.event.Marker;
 import uk.org.galrivio.event.MediaHolder;
 import uk.org.galrivio.event.Named;
 import uk.org.galrivio.event.Playlist;
 import uk.org.galrivio.event.Pulse;
+import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.Slot;
 import uk.org.galrivio.event.Snapshot;
-import uk.org.galrivio.event.Tally;
-import uk.org.galrivio.event.Text;
 import uk.org.galrivio.event.Ticket;
-import uk.org.galrivio.event.Token;
 import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.ScreenShotSender;
@@ -410,7 +410,7 @@ public class DisplayManager {
     /**
      * Revert to the schedule.
      */
-    public void onEventMainThread(Lease lease) {
+    public void onEventMainThread(RevertToScheduleEvent revert) {
         jobs.clear();
         assessSchedule();
     }
@@ -418,7 +418,7 @@ public class DisplayManager {
     /**
      * Run the command with this code.
      */
-    public void onEvent(Text command) {
+    public void onEvent(CommandEvent command) {
         try {
             TaskExecutor.submitCommand(new RunnableCommand(player.getApplicationContext(), XmdsSettings.findCommand(command.text)));
         } catch (NoSuchElementException e) {
@@ -429,7 +429,7 @@ public class DisplayManager {
     /**
      * Clear the stored stats and logs.
      */
-    public void onEvent(Token token) {
+    public void onEvent(ClearStatsAndLogsEvent clear) {
         TaskExecutor.submit(new StatClearer(player.getApplicationContext()));
         TaskExecutor.submit(new LogClearer(player.getApplicationContext()));
     }
@@ -437,7 +437,7 @@ public class DisplayManager {
     /**
      * Collect from the content server now.
      */
-    public void onEvent(Tally tally) {
+    public void onEvent(CollectNowEvent collect) {
         player.startService(new Intent(player.getApplicationContext(), XmdsService.class));
     }
 

@@ -24,10 +24,10 @@ import java.io.File;
 import java.io.IOException;
 
 import de.greenrobot.event.EventBus;
+import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.FolderMoveEvent;
 import uk.org.galrivio.event.SuCheckEvent;
 import uk.org.galrivio.event.SuCheckResultEvent;
-import uk.org.galrivio.event.Token;
 import uk.org.galrivio.database.LogClearer;
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.database.StatClearer;
@@ -280,9 +280,10 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * A Token triggers stat and log clean-up, queued on TaskExecutor off the main thread.
+     * A ClearStatsAndLogsEvent triggers stat and log clean-up, queued on TaskExecutor off the main
+     * thread.
      */
-    public void onEventBackgroundThread(Token token) {
+    public void onEventBackgroundThread(ClearStatsAndLogsEvent clear) {
         // Store maintenance
         TaskExecutor.submit(new StatClearer(this.getActivity().getApplicationContext()));
         TaskExecutor.submit(new LogClearer(this.getActivity().getApplicationContext()));

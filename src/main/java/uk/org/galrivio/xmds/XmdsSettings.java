@@ -24,12 +24,12 @@ import org.joda.time.format.DateTimeFormatter;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.event.Badge;
+import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.Code;
 import uk.org.galrivio.event.FolderMoveEvent;
 import uk.org.galrivio.event.Marker;
 import uk.org.galrivio.event.Snapshot;
 import uk.org.galrivio.event.Ticket;
-import uk.org.galrivio.event.Token;
 import uk.org.galrivio.player.StringResourceIds;
 
 /**
@@ -155,7 +155,7 @@ public final class XmdsSettings {
             String prevUrl = serverUrl;
             // These snapshots must be taken before the reads below, because the change checks
             // compare against them. On the first load they are empty, so a configured display
-            // always sets needsRefresh and posts Token.
+            // always sets needsRefresh and posts ClearStatsAndLogsEvent.
             String prevKey = serverKey;
             String prevHardwareKey = hardwareKey;
             String prevXmrAddress = xmrNetworkAddress;
@@ -179,7 +179,7 @@ public final class XmdsSettings {
                 settingsHash = null;
 
                 // Post event
-                EventBus.getDefault().post(new Token());
+                EventBus.getDefault().post(new ClearStatsAndLogsEvent());
             }
 
             // Ticket is posted whenever the address changes, also when the CMS gives the first one

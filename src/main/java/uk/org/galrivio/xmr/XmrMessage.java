@@ -13,12 +13,12 @@ import org.json.JSONObject;
 import uk.org.galrivio.alarms.XmrMessageReceiver;
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.event.Badge;
+import uk.org.galrivio.event.ClearStatsAndLogsEvent;
+import uk.org.galrivio.event.CollectNowEvent;
+import uk.org.galrivio.event.CommandEvent;
 import uk.org.galrivio.event.Job;
-import uk.org.galrivio.event.Lease;
+import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.Snapshot;
-import uk.org.galrivio.event.Tally;
-import uk.org.galrivio.event.Text;
-import uk.org.galrivio.event.Token;
 import uk.org.galrivio.workaround.MessageCrypto;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.TaskExecutor;
@@ -126,7 +126,7 @@ public class XmrMessage implements Parcelable {
 
 			if (action.equals("collectNow")) {
 				// Notify a requery
-				EventBus.getDefault().post(new Tally());
+				EventBus.getDefault().post(new CollectNowEvent());
 			}
 			else if (action.equals("screenShot")) {
 				// Dispatch an event informing our listeners
@@ -146,16 +146,16 @@ public class XmrMessage implements Parcelable {
 			}
 			else if (action.equals("revertToSchedule")) {
 				// Dispatch to all listeners
-				EventBus.getDefault().post(new Lease());
+				EventBus.getDefault().post(new RevertToScheduleEvent());
 			}
 			else if (action.equals("commandAction")) {
 				// Pass the command code to the event bus
 				String code = json.getString("commandCode");
-				EventBus.getDefault().post(new Text(code));
+				EventBus.getDefault().post(new CommandEvent(code));
 			}
 			else if (action.equals("clearStatsAndLogs")) {
 				// Dispatch a clear to the event bus
-				EventBus.getDefault().post(new Token());
+				EventBus.getDefault().post(new ClearStatsAndLogsEvent());
 			}
 			else {
 				// Log this occurrence, we have no way to handle this

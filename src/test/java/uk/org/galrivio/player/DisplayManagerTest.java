@@ -32,8 +32,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.event.Crumb;
 import uk.org.galrivio.event.Job;
-import uk.org.galrivio.event.Lease;
 import uk.org.galrivio.event.Named;
+import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.Slot;
 import uk.org.galrivio.workaround.CachedBitmap;
 import uk.org.galrivio.xmds.StandInCms;
@@ -87,7 +87,7 @@ public class DisplayManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BLUE, background());
 
-        EventBus.getDefault().post(new Lease());
+        EventBus.getDefault().post(new RevertToScheduleEvent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RED, background());
     }

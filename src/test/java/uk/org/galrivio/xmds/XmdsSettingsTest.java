@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import de.greenrobot.event.EventBus;
-import uk.org.galrivio.event.Token;
+import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 
 /**
  * XmdsSettings.load reads each setting under its key, falls back to its default, and tells the
@@ -34,7 +34,7 @@ public class XmdsSettingsTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     private int tokens = 0;
 
-    public void onEvent(Token token) {
+    public void onEvent(ClearStatsAndLogsEvent token) {
         tokens++;
     }
 

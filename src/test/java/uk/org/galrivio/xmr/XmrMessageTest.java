@@ -33,12 +33,12 @@ import uk.org.galrivio.database.DatabaseHelper;
 import uk.org.galrivio.database.LogClearer;
 import uk.org.galrivio.database.LogCounter;
 import uk.org.galrivio.event.Badge;
+import uk.org.galrivio.event.ClearStatsAndLogsEvent;
+import uk.org.galrivio.event.CollectNowEvent;
+import uk.org.galrivio.event.CommandEvent;
 import uk.org.galrivio.event.Job;
-import uk.org.galrivio.event.Lease;
+import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.Snapshot;
-import uk.org.galrivio.event.Tally;
-import uk.org.galrivio.event.Text;
-import uk.org.galrivio.event.Token;
 import uk.org.galrivio.xmds.AppSettings;
 import xmrserver.XmrPublisher;
 
@@ -98,10 +98,10 @@ public class XmrMessageTest {
         for (Object event : recorder.events) {
             kinds.add(event.getClass());
         }
-        assertEquals(Arrays.asList(Job.class, Tally.class, Lease.class, Badge.class, Snapshot.class, Text.class, Token.class), kinds);
+        assertEquals(Arrays.asList(Job.class, CollectNowEvent.class, RevertToScheduleEvent.class, Badge.class, Snapshot.class, CommandEvent.class, ClearStatsAndLogsEvent.class), kinds);
         Job job = (Job) recorder.events.get(0);
         assertEquals(Arrays.asList(12, 30, true, "replace"), Arrays.asList(job.priority, job.timeout, job.enabled, job.queueName));
-        assertEquals("reboot", ((Text) recorder.events.get(5)).text);
+        assertEquals("reboot", ((CommandEvent) recorder.events.get(5)).text);
     }
 
     @Test(timeout = 20000)

@@ -1,9 +1,9 @@
 package uk.org.galrivio.event;
 
-public class Text {
+public class CommandEvent {
     public String text;
 
-    public Text(String text) {
+    public CommandEvent(String text) {
         this.text = text;
     }
 }

@@ -1,3 +1,3 @@
 package uk.org.galrivio.event;
 
-public class Tally {}
+public class CollectNowEvent {}
