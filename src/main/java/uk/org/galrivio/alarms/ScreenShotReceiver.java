@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import uk.org.galrivio.event.Badge;
+import uk.org.galrivio.event.TakeScreenShotEvent;
 import uk.org.galrivio.xmds.XmdsSettings;
 
 public class ScreenShotReceiver extends BroadcastReceiver {
@@ -17,7 +17,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The screen shot alarm triggered.
         // Send an event to make the screenshot call.
-        EventBus.getDefault().post(new Badge());
+        EventBus.getDefault().post(new TakeScreenShotEvent());
     }
 
     public static void startScreenShots(Context context) {

@@ -23,8 +23,8 @@ import uk.org.galrivio.command.RunnableCommand;
 import uk.org.galrivio.database.LogClearer;
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.database.StatClearer;
-import uk.org.galrivio.event.Badge;
 import uk.org.galrivio.event.BitmapLoader;
+import uk.org.galrivio.event.ClearScreenShotRequestEvent;
 import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.Code;
 import uk.org.galrivio.event.CollectNowEvent;
@@ -42,7 +42,7 @@ import uk.org.galrivio.event.Playlist;
 import uk.org.galrivio.event.Pulse;
 import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.Slot;
-import uk.org.galrivio.event.Snapshot;
+import uk.org.galrivio.event.TakeScreenShotEvent;
 import uk.org.galrivio.event.Ticket;
 import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.xmds.AppSettings;
@@ -497,7 +497,7 @@ public class DisplayManager {
     /**
      * Take a screen shot and send it, or ask the app set as the screen shot intent to take it.
      */
-    public void onEventMainThread(Badge badge) {
+    public void onEventMainThread(TakeScreenShotEvent take) {
         String action = XmdsSettings.getScreenShotIntent();
         if (!Strings.isNullOrEmpty(action)) {
             player.sendBroadcast(new Intent(action));
@@ -517,7 +517,7 @@ public class DisplayManager {
     /**
      * The requested screen shot is on its way: clear the request.
      */
-    public void onEvent(Snapshot snapshot) {
+    public void onEvent(ClearScreenShotRequestEvent clear) {
         XmdsSettings.clearScreenShotRequest(player.getApplicationContext());
     }
 

@@ -23,12 +23,12 @@ import org.joda.time.format.DateTimeFormatter;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.command.Command;
-import uk.org.galrivio.event.Badge;
+import uk.org.galrivio.event.ClearScreenShotRequestEvent;
 import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.Code;
 import uk.org.galrivio.event.FolderMoveEvent;
 import uk.org.galrivio.event.Marker;
-import uk.org.galrivio.event.Snapshot;
+import uk.org.galrivio.event.TakeScreenShotEvent;
 import uk.org.galrivio.event.Ticket;
 import uk.org.galrivio.player.StringResourceIds;
 
@@ -243,8 +243,8 @@ public final class XmdsSettings {
             if (screenShotRequested) {
                 // Both events are posted on every load while the stored flag stays true.
                 // clearScreenShotRequest is what resets it.
-                EventBus.getDefault().post(new Badge());
-                EventBus.getDefault().post(new Snapshot());
+                EventBus.getDefault().post(new TakeScreenShotEvent());
+                EventBus.getDefault().post(new ClearScreenShotRequestEvent());
             }
 
             expireModifiedLayouts = getBoolean(prefs, "expireModifiedLayouts", false);

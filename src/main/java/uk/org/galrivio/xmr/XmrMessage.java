@@ -12,13 +12,13 @@ import org.json.JSONObject;
 
 import uk.org.galrivio.alarms.XmrMessageReceiver;
 import uk.org.galrivio.database.LogWriter;
-import uk.org.galrivio.event.Badge;
+import uk.org.galrivio.event.ClearScreenShotRequestEvent;
 import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.CollectNowEvent;
 import uk.org.galrivio.event.CommandEvent;
 import uk.org.galrivio.event.Job;
 import uk.org.galrivio.event.RevertToScheduleEvent;
-import uk.org.galrivio.event.Snapshot;
+import uk.org.galrivio.event.TakeScreenShotEvent;
 import uk.org.galrivio.workaround.MessageCrypto;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.TaskExecutor;
@@ -130,9 +130,9 @@ public class XmrMessage implements Parcelable {
 			}
 			else if (action.equals("screenShot")) {
 				// Dispatch an event informing our listeners
-				EventBus.getDefault().post(new Badge());
+				EventBus.getDefault().post(new TakeScreenShotEvent());
 				// screenShot posts two events, in this order.
-				EventBus.getDefault().post(new Snapshot());
+				EventBus.getDefault().post(new ClearScreenShotRequestEvent());
 			}
 			else if (action.equals("changeLayout")) {
 				// All four fields are required. A missing one throws before any event is posted.

@@ -32,13 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import uk.org.galrivio.database.DatabaseHelper;
 import uk.org.galrivio.database.LogClearer;
 import uk.org.galrivio.database.LogCounter;
-import uk.org.galrivio.event.Badge;
+import uk.org.galrivio.event.ClearScreenShotRequestEvent;
 import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.CollectNowEvent;
 import uk.org.galrivio.event.CommandEvent;
 import uk.org.galrivio.event.Job;
 import uk.org.galrivio.event.RevertToScheduleEvent;
-import uk.org.galrivio.event.Snapshot;
+import uk.org.galrivio.event.TakeScreenShotEvent;
 import uk.org.galrivio.xmds.AppSettings;
 import xmrserver.XmrPublisher;
 
@@ -98,7 +98,7 @@ public class XmrMessageTest {
         for (Object event : recorder.events) {
             kinds.add(event.getClass());
         }
-        assertEquals(Arrays.asList(Job.class, CollectNowEvent.class, RevertToScheduleEvent.class, Badge.class, Snapshot.class, CommandEvent.class, ClearStatsAndLogsEvent.class), kinds);
+        assertEquals(Arrays.asList(Job.class, CollectNowEvent.class, RevertToScheduleEvent.class, TakeScreenShotEvent.class, ClearScreenShotRequestEvent.class, CommandEvent.class, ClearStatsAndLogsEvent.class), kinds);
         Job job = (Job) recorder.events.get(0);
         assertEquals(Arrays.asList(12, 30, true, "replace"), Arrays.asList(job.priority, job.timeout, job.enabled, job.queueName));
         assertEquals("reboot", ((CommandEvent) recorder.events.get(5)).text);

@@ -1,0 +1,4 @@
+package uk.org.galrivio.event;
+
+public class ClearScreenShotRequestEvent {
+}

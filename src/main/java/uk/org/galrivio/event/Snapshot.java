@@ -1,4 +1,0 @@
-package uk.org.galrivio.event;
-
-public class Snapshot {
-}
