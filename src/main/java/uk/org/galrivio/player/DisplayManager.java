@@ -34,7 +34,7 @@ import uk.org.galrivio.event.Crumb;
 import uk.org.galrivio.event.Dimension;
 import uk.org.galrivio.event.Entry;
 import uk.org.galrivio.event.HandleWrapper;
-import uk.org.galrivio.event.Job;
+import uk.org.galrivio.event.LayoutChangeEvent;
 import uk.org.galrivio.event.Marker;
 import uk.org.galrivio.event.MediaHolder;
 import uk.org.galrivio.event.Named;
@@ -87,7 +87,7 @@ public class DisplayManager {
     /**
      * The layout changes asked for over XMR, until they are done or reverted.
      */
-    private final ArrayList<Job> jobs = new ArrayList<>();
+    private final ArrayList<LayoutChangeEvent> jobs = new ArrayList<>();
 
     /**
      * The default layout of the schedule, shown when none of the Playlist's layouts loads.
@@ -325,8 +325,8 @@ public class DisplayManager {
      * and the schedule is assessed.
      */
     public void onEventMainThread(Slot slot) {
-        for (Job job : jobs) {
-            job.enabled = false;
+        for (LayoutChangeEvent job : jobs) {
+            job.downloadRequired = false;
         }
         assessSchedule();
     }
@@ -363,9 +363,9 @@ public class DisplayManager {
             return;
         }
 
-        for (Job job : jobs) {
+        for (LayoutChangeEvent job : jobs) {
             if (job.uuid.equals(entry.getTitle())) {
-                job.retries++;
+                job.plays++;
                 assessSchedule();
                 break;
             }
@@ -394,14 +394,14 @@ public class DisplayManager {
 
     /**
      * Change to a layout. A change mode other than queue replaces the changes made before. A change
-     * whose download is required (enabled) starts a collection and shows once it has finished.
+     * whose download is required starts a collection and shows once it has finished.
      */
-    public void onEventMainThread(Job job) {
-        if (!"queue".equals(job.queueName)) {
+    public void onEventMainThread(LayoutChangeEvent job) {
+        if (!"queue".equals(job.changeMode)) {
             jobs.clear();
         }
         jobs.add(job);
-        if (job.enabled) {
+        if (job.downloadRequired) {
             player.startService(new Intent(player.getApplicationContext(), XmdsService.class));
         }
         assessSchedule();

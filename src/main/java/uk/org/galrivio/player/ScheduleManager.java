@@ -26,7 +26,7 @@ import uk.org.galrivio.command.RunnableCommand;
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.error.AbortException;
 import uk.org.galrivio.event.HandleWrapper;
-import uk.org.galrivio.event.Job;
+import uk.org.galrivio.event.LayoutChangeEvent;
 import uk.org.galrivio.event.MediaHolder;
 import uk.org.galrivio.event.Playlist;
 import uk.org.galrivio.xmds.AppSettings;
@@ -59,7 +59,7 @@ public class ScheduleManager {
      * Always ends by arming the next schedule-change alarm and posting a HandleWrapper, even after
      * a failure caught below. Entries in jobs that report done are removed from the caller's list.
      */
-    public void assessSchedule(ArrayList<LayoutInfo> templates, ArrayList<LayoutInfo> overlays, ArrayList<Job> jobs, int currentId) {
+    public void assessSchedule(ArrayList<LayoutInfo> templates, ArrayList<LayoutInfo> overlays, ArrayList<LayoutChangeEvent> jobs, int currentId) {
         org.joda.time.LocalDateTime now = org.joda.time.LocalDateTime.now();
         currentLayoutId = currentId;
         // Each assessment works out its next check afresh
@@ -358,8 +358,8 @@ public class ScheduleManager {
     /**
      * Uses the iterator's remove so the list can shrink while it is being walked.
      */
-    private void removeDisabledLayouts(ArrayList<Job> jobs) {
-        Iterator<Job> iterator = jobs.iterator();
+    private void removeDisabledLayouts(ArrayList<LayoutChangeEvent> jobs) {
+        Iterator<LayoutChangeEvent> iterator = jobs.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().isDone()) {
                 iterator.remove();
@@ -368,19 +368,19 @@ public class ScheduleManager {
     }
 
     /**
-     * Only jobs whose enabled flag is false become layouts. hasOverlay routes them to the job
-     * branch in filterSchedules.
+     * Only jobs whose downloadRequired flag is false become layouts. hasOverlay routes them to the
+     * job branch in filterSchedules.
      */
-    private void addLayouts(ArrayList<Job> jobs) {
-        for (Job job: jobs) {
-            if (!job.enabled) {
+    private void addLayouts(ArrayList<LayoutChangeEvent> jobs) {
+        for (LayoutChangeEvent job: jobs) {
+            if (!job.downloadRequired) {
                 LayoutInfo schedule = new LayoutInfo();
 
                 schedule.regionType = "layout";
-                schedule.width = job.priority;
+                schedule.width = job.layoutId;
                 schedule.fileName = schedule.width + ".xlf";
-                schedule.startTime = job.handle.minusSeconds(1);
-                schedule.endTime = job.handle.plusYears(1);
+                schedule.startTime = job.received.minusSeconds(1);
+                schedule.endTime = job.received.plusYears(1);
                 schedule.zIndex = 0;
                 schedule.hasOverlay = true;
                 schedule.height = -1;

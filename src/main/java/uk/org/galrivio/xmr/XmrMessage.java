@@ -16,7 +16,7 @@ import uk.org.galrivio.event.ClearScreenShotRequestEvent;
 import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.CollectNowEvent;
 import uk.org.galrivio.event.CommandEvent;
-import uk.org.galrivio.event.Job;
+import uk.org.galrivio.event.LayoutChangeEvent;
 import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.TakeScreenShotEvent;
 import uk.org.galrivio.workaround.MessageCrypto;
@@ -142,7 +142,7 @@ public class XmrMessage implements Parcelable {
 				final String changeMode = json.getString("changeMode");
 
 				// Dispatch the layout change
-				EventBus.getDefault().post(new Job(layoutId, duration, downloadRequired, changeMode));
+				EventBus.getDefault().post(new LayoutChangeEvent(layoutId, duration, downloadRequired, changeMode));
 			}
 			else if (action.equals("revertToSchedule")) {
 				// Dispatch to all listeners

@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.event.Crumb;
-import uk.org.galrivio.event.Job;
+import uk.org.galrivio.event.LayoutChangeEvent;
 import uk.org.galrivio.event.Named;
 import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.Slot;
@@ -83,7 +83,7 @@ public class DisplayManagerTest {
     @Test
     public void anXmrLayoutChangeShowsUntilTheScheduleIsRestored() {
         // changeLayout to layout 2, then revertToSchedule
-        EventBus.getDefault().post(new Job(2, 0, false, "replace"));
+        EventBus.getDefault().post(new LayoutChangeEvent(2, 0, false, "replace"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BLUE, background());
 
@@ -95,7 +95,7 @@ public class DisplayManagerTest {
     @Test
     public void anXmrLayoutChangeThatNeedsADownloadShowsOnceTheCollectionEnds() {
         shadowOf(app).clearStartedServices();
-        EventBus.getDefault().post(new Job(2, 0, true, "replace"));
+        EventBus.getDefault().post(new LayoutChangeEvent(2, 0, true, "replace"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RED, background());
         assertEquals(XmdsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -36,7 +36,7 @@ import uk.org.galrivio.event.ClearScreenShotRequestEvent;
 import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.CollectNowEvent;
 import uk.org.galrivio.event.CommandEvent;
-import uk.org.galrivio.event.Job;
+import uk.org.galrivio.event.LayoutChangeEvent;
 import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.TakeScreenShotEvent;
 import uk.org.galrivio.xmds.AppSettings;
@@ -98,9 +98,9 @@ public class XmrMessageTest {
         for (Object event : recorder.events) {
             kinds.add(event.getClass());
         }
-        assertEquals(Arrays.asList(Job.class, CollectNowEvent.class, RevertToScheduleEvent.class, TakeScreenShotEvent.class, ClearScreenShotRequestEvent.class, CommandEvent.class, ClearStatsAndLogsEvent.class), kinds);
-        Job job = (Job) recorder.events.get(0);
-        assertEquals(Arrays.asList(12, 30, true, "replace"), Arrays.asList(job.priority, job.timeout, job.enabled, job.queueName));
+        assertEquals(Arrays.asList(LayoutChangeEvent.class, CollectNowEvent.class, RevertToScheduleEvent.class, TakeScreenShotEvent.class, ClearScreenShotRequestEvent.class, CommandEvent.class, ClearStatsAndLogsEvent.class), kinds);
+        LayoutChangeEvent job = (LayoutChangeEvent) recorder.events.get(0);
+        assertEquals(Arrays.asList(12, 30, true, "replace"), Arrays.asList(job.layoutId, job.duration, job.downloadRequired, job.changeMode));
         assertEquals("reboot", ((CommandEvent) recorder.events.get(5)).text);
     }
 
