@@ -26,7 +26,7 @@ import uk.org.galrivio.database.StatClearer;
 import uk.org.galrivio.event.BitmapLoader;
 import uk.org.galrivio.event.ClearScreenShotRequestEvent;
 import uk.org.galrivio.event.ClearStatsAndLogsEvent;
-import uk.org.galrivio.event.Code;
+import uk.org.galrivio.event.CollectIntervalChangedEvent;
 import uk.org.galrivio.event.CollectNowEvent;
 import uk.org.galrivio.event.CommandEvent;
 import uk.org.galrivio.event.Count;
@@ -35,15 +35,15 @@ import uk.org.galrivio.event.Dimension;
 import uk.org.galrivio.event.Entry;
 import uk.org.galrivio.event.HandleWrapper;
 import uk.org.galrivio.event.LayoutChangeEvent;
-import uk.org.galrivio.event.Marker;
 import uk.org.galrivio.event.MediaHolder;
 import uk.org.galrivio.event.Named;
 import uk.org.galrivio.event.Playlist;
 import uk.org.galrivio.event.Pulse;
 import uk.org.galrivio.event.RevertToScheduleEvent;
+import uk.org.galrivio.event.ScreenShotIntervalChangedEvent;
 import uk.org.galrivio.event.Slot;
 import uk.org.galrivio.event.TakeScreenShotEvent;
-import uk.org.galrivio.event.Ticket;
+import uk.org.galrivio.event.XmrAddressChangedEvent;
 import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.ScreenShotSender;
@@ -444,7 +444,7 @@ public class DisplayManager {
     /**
      * The XMR address changed.
      */
-    public void onEvent(Ticket ticket) {
+    public void onEvent(XmrAddressChangedEvent changed) {
         stopXmr();
         startXmr();
     }
@@ -454,15 +454,15 @@ public class DisplayManager {
     /**
      * The collection interval changed.
      */
-    public void onEvent(Marker marker) {
+    public void onEvent(CollectIntervalChangedEvent changed) {
         XmdsServiceReceiver.scheduleXmdsService(player.getApplicationContext());
     }
 
     /**
      * The screen shot interval changed; 0 turns the periodic screen shots off.
      */
-    public void onEvent(Code interval) {
-        if (interval.code > 0) {
+    public void onEvent(ScreenShotIntervalChangedEvent changed) {
+        if (changed.interval > 0) {
             ScreenShotReceiver.startScreenShots(player.getApplicationContext());
         } else {
             ScreenShotReceiver.cancelScreenShots(player.getApplicationContext());

@@ -25,11 +25,11 @@ import de.greenrobot.event.EventBus;
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.event.ClearScreenShotRequestEvent;
 import uk.org.galrivio.event.ClearStatsAndLogsEvent;
-import uk.org.galrivio.event.Code;
+import uk.org.galrivio.event.CollectIntervalChangedEvent;
 import uk.org.galrivio.event.FolderMoveEvent;
-import uk.org.galrivio.event.Marker;
+import uk.org.galrivio.event.ScreenShotIntervalChangedEvent;
 import uk.org.galrivio.event.TakeScreenShotEvent;
-import uk.org.galrivio.event.Ticket;
+import uk.org.galrivio.event.XmrAddressChangedEvent;
 import uk.org.galrivio.player.StringResourceIds;
 
 /**
@@ -182,10 +182,10 @@ public final class XmdsSettings {
                 EventBus.getDefault().post(new ClearStatsAndLogsEvent());
             }
 
-            // Ticket is posted whenever the address changes, also when the CMS gives the first one
-            // at registration, so that XMR starts with it.
+            // XmrAddressChangedEvent is posted whenever the address changes, also when the CMS gives
+            // the first one at registration, so that XMR starts with it.
             if (!xmrNetworkAddress.equals(prevXmrAddress))
-                EventBus.getDefault().post(new Ticket());
+                EventBus.getDefault().post(new XmrAddressChangedEvent());
 
             // Was the collection interval changed (we take a minimum of 30s)
             int prevCollectIntervalMs = collectIntervalMs;
@@ -195,9 +195,9 @@ public final class XmdsSettings {
             collectIntervalMs = Math.max(collectIntervalMs, minCollectIntervalMs);
 
             // The first load compares against the field's initial 60000, so the default 300 s
-            // posts Marker.
+            // posts CollectIntervalChangedEvent.
             if (prevCollectIntervalMs != collectIntervalMs) {
-                EventBus.getDefault().post(new Marker());
+                EventBus.getDefault().post(new CollectIntervalChangedEvent());
             }
 
             // Saved external storage location
@@ -234,9 +234,9 @@ public final class XmdsSettings {
 
             // If the screen shot request interval has changed, then notify the bus
             if (prevScreenShotRequestInterval != screenShotRequestInterval) {
-                // Code carries the new interval. On the first load it is only posted when the
-                // interval is not 0.
-                EventBus.getDefault().post(new Code(screenShotRequestInterval));
+                // ScreenShotIntervalChangedEvent carries the new interval. On the first load it is
+                // only posted when the interval is not 0.
+                EventBus.getDefault().post(new ScreenShotIntervalChangedEvent(screenShotRequestInterval));
             }
 
             // Notify the bus that a screen shot was requested
