@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import uk.org.galrivio.database.LogWriter;
-import uk.org.galrivio.event.Count;
+import uk.org.galrivio.event.HeartBeatEvent;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.TaskExecutor;
@@ -53,10 +53,10 @@ public class HeartBeatReceiver extends BroadcastReceiver {
             }
         }
         else {
-            // The application is running, send a count and re-arm the heart beat
-            EventBus.getDefault().post(new Count(heartBeatInterval));
-            // The Count above carries the same 300,000 ms (5 * 60 * 1000) interval used for the
-            // next alarm.
+            // The application is running, post a heart beat and re-arm the next one
+            EventBus.getDefault().post(new HeartBeatEvent(heartBeatInterval));
+            // The HeartBeatEvent above carries the same 300,000 ms (5 * 60 * 1000) interval used for
+            // the next alarm.
             scheduleNextHeartBeat(context);
         }
     }

@@ -29,20 +29,20 @@ import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.CollectIntervalChangedEvent;
 import uk.org.galrivio.event.CollectNowEvent;
 import uk.org.galrivio.event.CommandEvent;
-import uk.org.galrivio.event.Count;
 import uk.org.galrivio.event.Crumb;
 import uk.org.galrivio.event.Dimension;
 import uk.org.galrivio.event.Entry;
 import uk.org.galrivio.event.HandleWrapper;
+import uk.org.galrivio.event.HeartBeatEvent;
 import uk.org.galrivio.event.LayoutChangeEvent;
 import uk.org.galrivio.event.MediaHolder;
-import uk.org.galrivio.event.Named;
 import uk.org.galrivio.event.Playlist;
 import uk.org.galrivio.event.Pulse;
 import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.ScreenShotIntervalChangedEvent;
 import uk.org.galrivio.event.Slot;
 import uk.org.galrivio.event.TakeScreenShotEvent;
+import uk.org.galrivio.event.UpdateReadyEvent;
 import uk.org.galrivio.event.XmrAddressChangedEvent;
 import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.xmds.AppSettings;
@@ -472,7 +472,7 @@ public class DisplayManager {
     /**
      * The heart beat: report the layout showing.
      */
-    public void onEvent(Count count) {
+    public void onEvent(HeartBeatEvent heartBeat) {
         Layout layout = currentLayout;
         TaskExecutor.submitStatusUpdate(new StatusUpdateTask(player.getApplicationContext(),
                 (layout == null) ? 0 : layout.getLayoutId()));
@@ -482,7 +482,7 @@ public class DisplayManager {
      * An update is ready: hand the APK to the installer. XMR and the web server are stopped only
      * when the installer can go ahead (a system app, or su), as it checks itself.
      */
-    public void onEventMainThread(Named update) {
+    public void onEventMainThread(UpdateReadyEvent update) {
         if (InstallService.canInstall(player)) {
             handler.post(new UpdateRunnable(this));
         }

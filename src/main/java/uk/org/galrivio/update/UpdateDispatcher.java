@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import uk.org.galrivio.database.InstallHistory;
 import uk.org.galrivio.database.LogWriter;
-import uk.org.galrivio.event.Named;
+import uk.org.galrivio.event.UpdateReadyEvent;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.player.StringResourceIds;
 import uk.org.galrivio.xmds.TaskExecutor;
@@ -62,7 +62,7 @@ public class UpdateDispatcher {
                 // Do we have auto install enabled?
                 if (XmdsSettings.isAutoInstallEnabled()) {
                     // Fire the event on the event bus
-                    EventBus.getDefault().post(new Named(file.getAbsolutePath()));
+                    EventBus.getDefault().post(new UpdateReadyEvent(file.getAbsolutePath()));
                 }
             }
             else {

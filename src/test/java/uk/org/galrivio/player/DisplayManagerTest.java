@@ -32,9 +32,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.event.Crumb;
 import uk.org.galrivio.event.LayoutChangeEvent;
-import uk.org.galrivio.event.Named;
 import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.Slot;
+import uk.org.galrivio.event.UpdateReadyEvent;
 import uk.org.galrivio.workaround.CachedBitmap;
 import uk.org.galrivio.xmds.StandInCms;
 import uk.org.galrivio.xmds.XmdsService;
@@ -147,7 +147,7 @@ public class DisplayManagerTest {
 
     @Test
     public void anUpdateThatCannotBeInstalledLeavesXmrAndTheWebServerRunning() throws Exception {
-        EventBus.getDefault().post(new Named(Library.file("update.apk").getPath()));
+        EventBus.getDefault().post(new UpdateReadyEvent(Library.file("update.apk").getPath()));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(shadowOf(app).getNextStoppedService());

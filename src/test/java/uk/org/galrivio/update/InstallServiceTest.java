@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import uk.org.galrivio.database.InstallHistory;
-import uk.org.galrivio.event.Named;
+import uk.org.galrivio.event.UpdateReadyEvent;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.RequiredFilesFetcher;
@@ -33,16 +33,16 @@ import uk.org.galrivio.xmds.XmdsSettings;
 
 /**
  * An update that the content server announces with the required files (XMDS v3) is downloaded,
- * dispatched as a Named event and installed by InstallService: refused without root or system
- * signing, recorded in the install history with su.
+ * dispatched as an UpdateReadyEvent and installed by InstallService: refused without root or
+ * system signing, recorded in the install history with su.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private Named announced;
+    private UpdateReadyEvent announced;
 
-    public void onEvent(Named named) {
-        announced = named;
+    public void onEvent(UpdateReadyEvent ready) {
+        announced = ready;
     }
 
     @After

@@ -1,9 +1,9 @@
 package uk.org.galrivio.event;
 
-public class Named {
+public class UpdateReadyEvent {
     private String name;
 
-    public Named(String name) {
+    public UpdateReadyEvent(String name) {
         this.name = name;
     }
 

@@ -1,9 +1,9 @@
 package uk.org.galrivio.event;
 
-public class Count {
+public class HeartBeatEvent {
     public int count;
 
-    public Count(int count) {
+    public HeartBeatEvent(int count) {
         this.count = count;
     }
 }
