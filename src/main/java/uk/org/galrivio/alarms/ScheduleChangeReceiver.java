@@ -11,12 +11,12 @@ import android.os.Build;
 
 import org.joda.time.LocalDateTime;
 
-import uk.org.galrivio.event.Crumb;
+import uk.org.galrivio.event.AssessScheduleEvent;
 
 public class ScheduleChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        EventBus.getDefault().post(new Crumb());
+        EventBus.getDefault().post(new AssessScheduleEvent());
     }
 
     /**

@@ -23,24 +23,24 @@ import uk.org.galrivio.command.RunnableCommand;
 import uk.org.galrivio.database.LogClearer;
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.database.StatClearer;
+import uk.org.galrivio.event.AssessScheduleEvent;
 import uk.org.galrivio.event.BitmapLoader;
 import uk.org.galrivio.event.ClearScreenShotRequestEvent;
 import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.CollectIntervalChangedEvent;
 import uk.org.galrivio.event.CollectNowEvent;
 import uk.org.galrivio.event.CommandEvent;
-import uk.org.galrivio.event.Crumb;
 import uk.org.galrivio.event.Dimension;
 import uk.org.galrivio.event.Entry;
 import uk.org.galrivio.event.HandleWrapper;
 import uk.org.galrivio.event.HeartBeatEvent;
 import uk.org.galrivio.event.LayoutChangeEvent;
 import uk.org.galrivio.event.MediaHolder;
+import uk.org.galrivio.event.NothingToDownloadEvent;
 import uk.org.galrivio.event.Playlist;
 import uk.org.galrivio.event.Pulse;
 import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.ScreenShotIntervalChangedEvent;
-import uk.org.galrivio.event.Slot;
 import uk.org.galrivio.event.TakeScreenShotEvent;
 import uk.org.galrivio.event.UpdateReadyEvent;
 import uk.org.galrivio.event.XmrAddressChangedEvent;
@@ -316,7 +316,7 @@ public class DisplayManager {
     /**
      * The schedule file, the library or the schedule-change alarm changed: assess the schedule.
      */
-    public void onEventMainThread(Crumb crumb) {
+    public void onEventMainThread(AssessScheduleEvent assess) {
         assessSchedule();
     }
 
@@ -324,7 +324,7 @@ public class DisplayManager {
      * A collection found nothing left to download: the layout changes that waited for it can show,
      * and the schedule is assessed.
      */
-    public void onEventMainThread(Slot slot) {
+    public void onEventMainThread(NothingToDownloadEvent nothing) {
         for (LayoutChangeEvent job : jobs) {
             job.downloadRequired = false;
         }

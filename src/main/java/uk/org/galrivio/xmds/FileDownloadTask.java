@@ -10,7 +10,7 @@ import org.ksoap2.SoapFault;
 import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.database.LogWriter;
-import uk.org.galrivio.event.Crumb;
+import uk.org.galrivio.event.AssessScheduleEvent;
 import uk.org.galrivio.event.Dimension;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.xmdsclient.XmdsClient;
@@ -116,7 +116,7 @@ public class FileDownloadTask implements Runnable {
             // This file is the last of a batch.
             FileManager.reportInventory(context);
 
-            EventBus.getDefault().post(new Crumb());
+            EventBus.getDefault().post(new AssessScheduleEvent());
         }
 
     }

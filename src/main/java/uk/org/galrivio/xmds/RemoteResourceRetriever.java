@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 
 import uk.org.galrivio.database.LogWriter;
-import uk.org.galrivio.event.Crumb;
+import uk.org.galrivio.event.AssessScheduleEvent;
 import uk.org.galrivio.event.Dimension;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.xmdsclient.XmdsClient;
@@ -140,10 +140,10 @@ public class RemoteResourceRetriever implements Runnable {
 			this.requiredFile.inProgress = false;
 			FileManager.decrementPending();
 
-			// If there are no pending downloads them report inventory and fire the crumb
+			// If there are no pending downloads them report inventory and have the schedule assessed
 			if (FileManager.getPendingCount() <= 0) {
 				FileManager.reportInventory(this.context);
-                EventBus.getDefault().post(new Crumb());
+                EventBus.getDefault().post(new AssessScheduleEvent());
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.xml.sax.InputSource;
 
 import uk.org.galrivio.database.LogWriter;
-import uk.org.galrivio.event.Crumb;
+import uk.org.galrivio.event.AssessScheduleEvent;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.player.StringResourceIds;
 import uk.org.galrivio.xmdsclient.XmdsClient;
@@ -56,8 +56,8 @@ public class ScheduleFetcher {
             // Update the status page
             AppSettings.setCmsStatus(this.context.getString(StringResourceIds.cms_status_schedule_utd));
 
-            // Fire a crumb to run the schedule
-            EventBus.getDefault().post(new Crumb());
+            // Have the schedule assessed
+            EventBus.getDefault().post(new AssessScheduleEvent());
         } catch (Exception e) {
             // Track the error
             TaskExecutor.submitLog(new LogWriter(this.context, "Schedule", e.getMessage()));

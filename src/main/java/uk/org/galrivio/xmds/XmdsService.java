@@ -15,7 +15,7 @@ import org.joda.time.DateTime;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.database.LogWriter;
-import uk.org.galrivio.event.Slot;
+import uk.org.galrivio.event.NothingToDownloadEvent;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.player.MemoryReport;
 import uk.org.galrivio.player.StringResourceIds;
@@ -111,10 +111,11 @@ public class XmdsService extends IntentService {
                 requiredFilesFetcher.downloadRequiredFiles();
             }
 
-            // If nothing is pending, then post the slot event
+            // If nothing is pending, then say that there is nothing to download
             if (FileManager.getPendingCount() <= 0) {
-                // Slot is posted only when nothing is still pending after the download pass above.
-                EventBus.getDefault().post(new Slot());
+                // NothingToDownloadEvent is posted only when nothing is still pending after the
+                // download pass above.
+                EventBus.getDefault().post(new NothingToDownloadEvent());
             }
 
             // Carry out the upload of stats & logs to XMDS

@@ -30,10 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import de.greenrobot.event.EventBus;
-import uk.org.galrivio.event.Crumb;
+import uk.org.galrivio.event.AssessScheduleEvent;
 import uk.org.galrivio.event.LayoutChangeEvent;
+import uk.org.galrivio.event.NothingToDownloadEvent;
 import uk.org.galrivio.event.RevertToScheduleEvent;
-import uk.org.galrivio.event.Slot;
 import uk.org.galrivio.event.UpdateReadyEvent;
 import uk.org.galrivio.workaround.CachedBitmap;
 import uk.org.galrivio.xmds.StandInCms;
@@ -74,7 +74,7 @@ public class DisplayManagerTest {
     public void aChangedScheduleShowsItsLayout() throws Exception {
         Library.schedule(2);
         // As the schedule fetch announces a new schedule
-        EventBus.getDefault().post(new Crumb());
+        EventBus.getDefault().post(new AssessScheduleEvent());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(BLUE, background());
@@ -101,7 +101,7 @@ public class DisplayManagerTest {
         assertEquals(XmdsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // The collection found nothing left to download
-        EventBus.getDefault().post(new Slot());
+        EventBus.getDefault().post(new NothingToDownloadEvent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BLUE, background());
     }
@@ -111,7 +111,7 @@ public class DisplayManagerTest {
         // Past the first check, five minutes after the start
         DateTimeUtils.setCurrentMillisOffset(6 * 60 * 1000);
         try {
-            EventBus.getDefault().post(new Crumb());
+            EventBus.getDefault().post(new AssessScheduleEvent());
             assertTrue(player.get().displayManager.lastScheduleCheck.isAfter(LocalDateTime.now()));
         } finally {
             DateTimeUtils.setCurrentMillisSystem();
@@ -126,7 +126,7 @@ public class DisplayManagerTest {
                 + "<media id=\"m3\" type=\"image\" duration=\"10\"><options><uri>over.png</uri></options><raw/></media>"
                 + "</region></layout>");
         Library.schedule(3);
-        EventBus.getDefault().post(new Crumb());
+        EventBus.getDefault().post(new AssessScheduleEvent());
         shadowOf(Looper.getMainLooper()).idle();
 
         ViewGroup main = player.get().findViewById(ViewIds.main_layout);
