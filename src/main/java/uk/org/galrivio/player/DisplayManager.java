@@ -30,15 +30,15 @@ import uk.org.galrivio.event.ClearStatsAndLogsEvent;
 import uk.org.galrivio.event.CollectIntervalChangedEvent;
 import uk.org.galrivio.event.CollectNowEvent;
 import uk.org.galrivio.event.CommandEvent;
-import uk.org.galrivio.event.Dimension;
+import uk.org.galrivio.event.DefaultLayoutEvent;
+import uk.org.galrivio.event.DefaultMediaSwitchedEvent;
 import uk.org.galrivio.event.Entry;
-import uk.org.galrivio.event.HandleWrapper;
 import uk.org.galrivio.event.HeartBeatEvent;
 import uk.org.galrivio.event.LayoutChangeEvent;
-import uk.org.galrivio.event.MediaHolder;
+import uk.org.galrivio.event.LayoutDownloadedEvent;
+import uk.org.galrivio.event.NextScheduleCheckEvent;
 import uk.org.galrivio.event.NothingToDownloadEvent;
 import uk.org.galrivio.event.Playlist;
-import uk.org.galrivio.event.Pulse;
 import uk.org.galrivio.event.RevertToScheduleEvent;
 import uk.org.galrivio.event.ScreenShotIntervalChangedEvent;
 import uk.org.galrivio.event.TakeScreenShotEvent;
@@ -344,12 +344,12 @@ public class DisplayManager {
         scheduleNextLayout();
     }
 
-    public void onEvent(HandleWrapper next) {
-        lastScheduleCheck = next.getHandle();
+    public void onEvent(NextScheduleCheckEvent next) {
+        lastScheduleCheck = next.getTime();
     }
 
-    public void onEvent(MediaHolder holder) {
-        defaultItem = holder.media;
+    public void onEvent(DefaultLayoutEvent changed) {
+        defaultItem = changed.item;
     }
 
     /**
@@ -377,15 +377,15 @@ public class DisplayManager {
     /**
      * The default layout moved on to its next media: see whether the schedule has more to show.
      */
-    public void onEventMainThread(Pulse pulse) {
+    public void onEventMainThread(DefaultMediaSwitchedEvent switched) {
         assessSchedule();
     }
 
     /**
      * A layout file was downloaded again: stop showing the old copy.
      */
-    public void onEventMainThread(Dimension dimension) {
-        if (currentLayout != null && currentLayout.getLayoutId() == dimension.getSize()) {
+    public void onEventMainThread(LayoutDownloadedEvent downloaded) {
+        if (currentLayout != null && currentLayout.getLayoutId() == downloaded.getLayoutId()) {
             scheduleNextLayout();
         }
     }

@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.database.LogWriter;
-import uk.org.galrivio.event.Pulse;
+import uk.org.galrivio.event.DefaultMediaSwitchedEvent;
 import uk.org.galrivio.media.AudioMedia;
 import uk.org.galrivio.media.DataSetMedia;
 import uk.org.galrivio.media.EmbeddedMedia;
@@ -338,9 +338,9 @@ public class Region {
 			
 			preloadNext();
 			
-			// Pulse the region
+			// Tell the display that the default layout moved on
 			if (layout.getScheduleItem().visible) {
-				EventBus.getDefault().post(new Pulse());
+				EventBus.getDefault().post(new DefaultMediaSwitchedEvent());
 			}
 			
 		} catch (Exception e) {

@@ -25,9 +25,9 @@ import uk.org.galrivio.command.CommandSpec;
 import uk.org.galrivio.command.RunnableCommand;
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.error.AbortException;
-import uk.org.galrivio.event.HandleWrapper;
+import uk.org.galrivio.event.DefaultLayoutEvent;
 import uk.org.galrivio.event.LayoutChangeEvent;
-import uk.org.galrivio.event.MediaHolder;
+import uk.org.galrivio.event.NextScheduleCheckEvent;
 import uk.org.galrivio.event.Playlist;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.TaskExecutor;
@@ -56,8 +56,9 @@ public class ScheduleManager {
     }
 
     /**
-     * Always ends by arming the next schedule-change alarm and posting a HandleWrapper, even after
-     * a failure caught below. Entries in jobs that report done are removed from the caller's list.
+     * Always ends by arming the next schedule-change alarm and posting a NextScheduleCheckEvent, even
+     * after a failure caught below. Entries in jobs that report done are removed from the caller's
+     * list.
      */
     public void assessSchedule(ArrayList<LayoutInfo> templates, ArrayList<LayoutInfo> overlays, ArrayList<LayoutChangeEvent> jobs, int currentId) {
         org.joda.time.LocalDateTime now = org.joda.time.LocalDateTime.now();
@@ -201,7 +202,7 @@ public class ScheduleManager {
         // Process the nextcheck time
         ScheduleChangeReceiver.scheduleScheduleChange(getAppContext(), nextCheckTime);
         // Posted on every call, including after a caught failure.
-        de.greenrobot.event.EventBus.getDefault().post(new HandleWrapper(nextCheckTime));
+        de.greenrobot.event.EventBus.getDefault().post(new NextScheduleCheckEvent(nextCheckTime));
     }
 
     /**
@@ -523,14 +524,15 @@ public class ScheduleManager {
             dLayout = LayoutInfo.createSplash();
         }
 
-        // Compared with equals, so MediaHolder is posted only when the default layout changes.
+        // Compared with equals, so DefaultLayoutEvent is posted only when the default layout
+        // changes.
         if (!includeOverlays
                 && (currentItem == null
                         || !currentItem.equals(dLayout))) {
             currentItem = dLayout;
 
             // Post event
-            de.greenrobot.event.EventBus.getDefault().post(new MediaHolder(currentItem));
+            de.greenrobot.event.EventBus.getDefault().post(new DefaultLayoutEvent(currentItem));
         }
 
         if (overlays.size() > 0) {

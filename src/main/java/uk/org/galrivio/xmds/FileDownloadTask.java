@@ -11,7 +11,7 @@ import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.event.AssessScheduleEvent;
-import uk.org.galrivio.event.Dimension;
+import uk.org.galrivio.event.LayoutDownloadedEvent;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.xmdsclient.XmdsClient;
 import uk.org.galrivio.xmdsclient.XmdsClientFactory;
@@ -100,7 +100,7 @@ public class FileDownloadTask implements Runnable {
         // Announce the downloaded layout
         if (XmdsSettings.isExpireModifiedLayouts() && requiredFile.type.equals("layout")) {
             try {
-                EventBus.getDefault().post(new Dimension(Integer.parseInt(requiredFile.id)));
+                EventBus.getDefault().post(new LayoutDownloadedEvent(Integer.parseInt(requiredFile.id)));
             } catch (NumberFormatException formatException) {
                 // The layout id is not numeric, nothing to announce
             }

@@ -6,7 +6,7 @@ import java.io.File;
 
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.event.AssessScheduleEvent;
-import uk.org.galrivio.event.Dimension;
+import uk.org.galrivio.event.LayoutDownloadedEvent;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.xmdsclient.XmdsClient;
 import uk.org.galrivio.xmdsclient.XmdsClientFactory;
@@ -131,7 +131,7 @@ public class RemoteResourceRetriever implements Runnable {
             if (!this.requiredFile.inProgress) {
                 try {
                     if (XmdsSettings.isExpireModifiedLayouts() && this.requiredFile.type.equals("layout")) {
-                        EventBus.getDefault().post(new Dimension(Integer.parseInt(this.requiredFile.id)));
+                        EventBus.getDefault().post(new LayoutDownloadedEvent(Integer.parseInt(this.requiredFile.id)));
                     }
                 } catch (NumberFormatException e) {
                 }

@@ -1,0 +1,3 @@
+package uk.org.galrivio.event;
+
+public class DefaultMediaSwitchedEvent {}

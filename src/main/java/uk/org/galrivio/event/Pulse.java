@@ -1,3 +1,0 @@
-package uk.org.galrivio.event;
-
-public class Pulse {}
