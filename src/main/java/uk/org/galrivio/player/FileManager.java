@@ -41,7 +41,7 @@ import uk.org.galrivio.xmds.XmdsSettings;
  */
 public class FileManager {
     /**
-     * Maps a file name to the MD5 recorded for it by putPath; getPath2 returns "" for a missing
+     * Maps a file name to the MD5 recorded for it by putPath; getMd5 returns "" for a missing
      * name, and isFileAvailable treats "" as not downloaded.
      */
     private Hashtable<String, String> entries = new Hashtable<>();
@@ -118,7 +118,7 @@ public class FileManager {
         }
 
         // Does the entry have an associated path?
-        if(getPath2(filename).equals(""))
+        if(getMd5(filename).equals(""))
         {
             return false;
         }
@@ -143,7 +143,7 @@ public class FileManager {
         return this.flags.get(filename) != null;
     }
 
-    public String getPath2(String filename) {
+    public String getMd5(String filename) {
         String value = entries.get(filename);
         if (value == null) {
             return "";

@@ -68,7 +68,7 @@ public class InfoScreenDialog extends DialogFragment {
             TaskExecutor.submitLog(new LogWriter(getActivity().getApplicationContext(), tag, "NullPointer setting up info screen - must be one of the text views"));
         }
 
-        builder.setNegativeButton("Close", new DismissClickListener2(this));
+        builder.setNegativeButton("Close", new InfoScreenDismissClickListener(this));
 
         refreshTimer = new Timer();
         // The first run is immediate, then every 10000 ms on the timer's background thread.

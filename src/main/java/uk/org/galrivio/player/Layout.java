@@ -572,7 +572,7 @@ public class Layout {
 
     public void updateRegions() {
         for (Region r : regions) {
-            r.bringToFront2();
+            r.bringToFront();
         }
     }
 }

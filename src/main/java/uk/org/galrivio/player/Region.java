@@ -479,7 +479,7 @@ public class Region {
 		return this.active;
 	}
 	
-	public void bringToFront2()
+	public void bringToFront()
 	{
 		// Bring the current media's view to the front
 		if (active) {

@@ -91,7 +91,7 @@ public class RequiredFile {
             } else {
                 FileManager fm = FileManager.getInstance(this.context);
                 // The MD5 we have isn't the same as the one we had it last time we checked it
-                if (!this.md5.equalsIgnoreCase(fm.getPath2(this.fileName))) {
+                if (!this.md5.equalsIgnoreCase(fm.getMd5(this.fileName))) {
                     fm.removeEntry(this.fileName);
 
                     // Compare the size of the file we have to what it should be

@@ -39,7 +39,7 @@ public class FileDownloadTaskTest {
 
         assertTrue(file.upToDate);
         assertArrayEquals(bytes, Files.readAllBytes(FileManager.getFile(context, "video.mp4").toPath()));
-        assertEquals(file.md5, FileManager.getInstance(context).getPath2("video.mp4"));
+        assertEquals(file.md5, FileManager.getInstance(context).getMd5("video.mp4"));
     }
 
     @Test
