@@ -55,8 +55,8 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         else {
             // The application is running, post a heart beat and re-arm the next one
             EventBus.getDefault().post(new HeartBeatEvent(heartBeatInterval));
-            // The HeartBeatEvent above carries the same 300,000 ms (5 * 60 * 1000) interval used for
-            // the next alarm.
+            // The HeartBeatEvent above carries the same 300,000 ms (5 * 60 * 1000) interval used
+            // for the next alarm.
             scheduleNextHeartBeat(context);
         }
     }

@@ -32,9 +32,9 @@ import uk.org.galrivio.event.CollectNowEvent;
 import uk.org.galrivio.event.CommandEvent;
 import uk.org.galrivio.event.DefaultLayoutEvent;
 import uk.org.galrivio.event.DefaultMediaSwitchedEvent;
-import uk.org.galrivio.event.Entry;
 import uk.org.galrivio.event.HeartBeatEvent;
 import uk.org.galrivio.event.LayoutChangeEvent;
+import uk.org.galrivio.event.LayoutCompleteEvent;
 import uk.org.galrivio.event.LayoutDownloadedEvent;
 import uk.org.galrivio.event.NextScheduleCheckEvent;
 import uk.org.galrivio.event.NothingToDownloadEvent;
@@ -356,15 +356,15 @@ public class DisplayManager {
      * Every region of a layout has completed: move on from it when it is the one showing. A layout
      * changed to over XMR counts as played.
      */
-    public void onEventMainThread(Entry entry) {
+    public void onEventMainThread(LayoutCompleteEvent completed) {
         if (currentLayout == null || currentLayout.isStopped()
-                || entry.getIndex() != currentLayout.getLayoutId()
-                || !entry.getTitle().equals(currentLayout.getScheduleItem().layoutId)) {
+                || completed.getLayoutId() != currentLayout.getLayoutId()
+                || !completed.getChangeId().equals(currentLayout.getScheduleItem().changeId)) {
             return;
         }
 
         for (LayoutChangeEvent job : jobs) {
-            if (job.uuid.equals(entry.getTitle())) {
+            if (job.uuid.equals(completed.getChangeId())) {
                 job.plays++;
                 assessSchedule();
                 break;

@@ -246,7 +246,7 @@ public class InfoScreenStatus {
             // New Line
             sb.append("\n\n");
 
-            // Each schedule entry's width value goes into the full list and into exactly one of
+            // Each schedule entry's layoutId value goes into the full list and into exactly one of
             // the loaded or not-loaded lists. Every item is followed by ", ", so the lists keep a
             // trailing separator and are empty when the schedule is empty.
             StringBuilder scheduleSb = new StringBuilder();
@@ -254,14 +254,14 @@ public class InfoScreenStatus {
             StringBuilder invalidSb = new StringBuilder();
 
             for (LayoutInfo al : scheduleManager.schedule) {
-                scheduleSb.append(al.width);
+                scheduleSb.append(al.layoutId);
                 scheduleSb.append(", ");
                 if (al.isLoaded())
                 {
-                    validSb.append(al.width);
+                    validSb.append(al.layoutId);
                     validSb.append(", ");
                 } else {
-                    invalidSb.append(al.width);
+                    invalidSb.append(al.layoutId);
                     invalidSb.append(", ");
                 }
             }

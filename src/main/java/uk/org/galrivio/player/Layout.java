@@ -19,7 +19,7 @@ import org.xml.sax.InputSource;
 
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.database.StatWriter;
-import uk.org.galrivio.event.Entry;
+import uk.org.galrivio.event.LayoutCompleteEvent;
 import uk.org.galrivio.media.ImageMedia;
 import uk.org.galrivio.media.MediaOptions;
 import uk.org.galrivio.media.TextMedia;
@@ -78,7 +78,7 @@ public class Layout {
         regions = new ArrayList<Region>();
         this.player = player;
         this.display = display;
-        this.layoutId = scheduleItem.width;
+        this.layoutId = scheduleItem.layoutId;
         this.fileName = scheduleItem.fileName;
         this.scheduleItem = scheduleItem;
         this.container = container;
@@ -91,7 +91,7 @@ public class Layout {
 
     public int getDuration()
     {
-        return this.scheduleItem.height;
+        return this.scheduleItem.scheduleId;
     }
 
     public LayoutInfo getScheduleItem() {
@@ -516,8 +516,8 @@ public class Layout {
     }
 
     // Checks to see whether all regions have completed at least once
-    // Also checks to see whether this layout is out of its schedule
-    // Returns TRUE if all regions are complete and the layout has not expired
+    // Also checks whether this layout is an overlay
+    // Returns TRUE if all regions are complete and the layout is not an overlay
     public Boolean checkRegionsComplete()
     {
         // Do we need to check regions?
@@ -526,19 +526,18 @@ public class Layout {
         // Work out if any regions are not complete yet
         for (Region r : regions) {
             // Every region is checked, not just up to the first incomplete one. The event is
-            // posted on each call while all regions are complete, even when the schedule item has
-            // expired.
+            // posted on each call while all regions are complete, even for an overlay.
             regionsDone = !r.getComplete() ? false : regionsDone;
         }
 
         // If all regions are complete
         if (regionsDone) {
             // Raise an event
-            de.greenrobot.event.EventBus.getDefault().post(new Entry(layoutId, scheduleItem));
+            de.greenrobot.event.EventBus.getDefault().post(new LayoutCompleteEvent(layoutId, scheduleItem));
         }
 
-        // Check the layouts expired state too
-        return scheduleItem.expired || !regionsDone ? false : true;
+        // An overlay never counts as complete
+        return scheduleItem.overlay || !regionsDone ? false : true;
     }
 
     /**

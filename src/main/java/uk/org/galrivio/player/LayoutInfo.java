@@ -8,14 +8,14 @@ import java.util.ArrayList;
 public class LayoutInfo {
 
     /**
-     * Region properties
+     * The layout number and the schedule it comes from
      */
-    public int width, height;
+    public int layoutId, scheduleId;
 
     /**
      * other properties
      */
-    public boolean hasOverlay, expired, visible;
+    public boolean fromLayoutChange, overlay, defaultLayout;
 
     /**
      * Ordering and schedule for this layout
@@ -46,7 +46,7 @@ public class LayoutInfo {
      */
     public boolean enabled;
     public int sequence = 0;
-    public String layoutId = "0";
+    public String changeId = "0";
     private boolean loaded = false;
 
     /**
@@ -55,13 +55,13 @@ public class LayoutInfo {
     public static LayoutInfo createSplash() {
         LayoutInfo splashLayout = new LayoutInfo();
         splashLayout.regionType = "splash";
-        splashLayout.width = 0;
-        splashLayout.height = 0;
+        splashLayout.layoutId = 0;
+        splashLayout.scheduleId = 0;
         splashLayout.fileName = "0.xlf";
-        splashLayout.hasOverlay = false;
-        splashLayout.expired = false;
+        splashLayout.fromLayoutChange = false;
+        splashLayout.overlay = false;
         splashLayout.zIndex = 0;
-        splashLayout.visible = true;
+        splashLayout.defaultLayout = true;
         splashLayout.enabled = true;
 
         splashLayout.startTime = org.joda.time.LocalDateTime.now().minusSeconds(1);
@@ -86,15 +86,15 @@ public class LayoutInfo {
     public String getKey() {
         if (this.cachedKey == null) {
             this.cachedKey = regionType
-                    + width
-                    + hasOverlay
-                    + expired
+                    + layoutId
+                    + fromLayoutChange
+                    + overlay
                     + zIndex
-                    + visible
+                    + defaultLayout
                     + startTime
                     + endTime
                     + sequence
-                    + layoutId;
+                    + changeId;
 
         }
         return this.cachedKey;

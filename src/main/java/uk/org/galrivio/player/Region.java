@@ -339,7 +339,7 @@ public class Region {
 			preloadNext();
 			
 			// Tell the display that the default layout moved on
-			if (layout.getScheduleItem().visible) {
+			if (layout.getScheduleItem().defaultLayout) {
 				EventBus.getDefault().post(new DefaultMediaSwitchedEvent());
 			}
 			

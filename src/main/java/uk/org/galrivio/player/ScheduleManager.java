@@ -56,9 +56,9 @@ public class ScheduleManager {
     }
 
     /**
-     * Always ends by arming the next schedule-change alarm and posting a NextScheduleCheckEvent, even
-     * after a failure caught below. Entries in jobs that report done are removed from the caller's
-     * list.
+     * Always ends by arming the next schedule-change alarm and posting a NextScheduleCheckEvent,
+     * even after a failure caught below. Entries in jobs that report done are removed from the
+     * caller's list.
      */
     public void assessSchedule(ArrayList<LayoutInfo> templates, ArrayList<LayoutInfo> overlays, ArrayList<LayoutChangeEvent> jobs, int currentId) {
         org.joda.time.LocalDateTime now = org.joda.time.LocalDateTime.now();
@@ -108,9 +108,9 @@ public class ScheduleManager {
 
                 // Check for new layout
                 for (LayoutInfo item: templates) {
-                    // width holds the layout number read from the "file" attribute, so 0 here
+                    // layoutId holds the layout number read from the "file" attribute, so 0 here
                     // marks a template with no layout file.
-                    if (item.width == 0) {
+                    if (item.layoutId == 0) {
                         regionsValid = false;
                         isNewLayoutNeeded = true;
                         break;
@@ -144,13 +144,13 @@ public class ScheduleManager {
                 // Log current schedule
                 StringBuilder sb = new StringBuilder();
                 // Each entry is the layout number followed by flags. For example, layout 12 that
-                // is not enabled but is visible gives "12* (D), ".
+                // is not enabled but is the default gives "12* (D), ".
                 for(LayoutInfo item: schedules) {
-                    sb.append(item.width);
+                    sb.append(item.layoutId);
                     sb.append((item.enabled) ? "" : "*");
-                    sb.append((item.visible) ? " (D)" : "");
-                    sb.append((item.hasOverlay) ? " (A)" : "");
-                    sb.append((item.expired) ? " (O)" : "");
+                    sb.append((item.defaultLayout) ? " (D)" : "");
+                    sb.append((item.fromLayoutChange) ? " (A)" : "");
+                    sb.append((item.overlay) ? " (O)" : "");
                     sb.append(", ");
                 }
 
@@ -304,10 +304,10 @@ public class ScheduleManager {
         LayoutInfo info = new LayoutInfo();
 
         info.regionType = regionType;
-        info.width = Integer.parseInt(element.getAttribute("file"));
+        info.layoutId = Integer.parseInt(element.getAttribute("file"));
         // For example, file="42" gives "42.xlf".
-        info.fileName = info.width + ".xlf";
-        info.hasOverlay = false;
+        info.fileName = info.layoutId + ".xlf";
+        info.fromLayoutChange = false;
 
         String dependentsList = element.getAttribute("dependents");
         if (!Strings.isNullOrEmpty(dependentsList)) {
@@ -323,17 +323,17 @@ public class ScheduleManager {
             info.startTime = dateFormat.parseLocalDateTime(element.getAttribute("fromdt"));
             info.endTime = dateFormat.parseLocalDateTime(element.getAttribute("todt"));
             info.zIndex = Integer.parseInt(element.getAttribute("priority"));
-            info.height = Integer.parseInt(element.getAttribute("scheduleid"));
-            // expired marks overlay items. filterSchedules uses it to pick which pass an item
+            info.scheduleId = Integer.parseInt(element.getAttribute("scheduleid"));
+            // overlay marks overlay items. filterSchedules uses it to pick which pass an item
             // belongs to.
-            info.expired = regionType.equals("overlays");
+            info.overlay = regionType.equals("overlays");
         } else {
             // Default layouts get a fixed date range
             info.startTime = dateFormat.parseLocalDateTime("2000-01-01 00:00:00");
             info.endTime = dateFormat.parseLocalDateTime("2020-01-01 00:00:00");
             info.zIndex = 0;
-            info.height = -1;
-            info.expired = false;
+            info.scheduleId = -1;
+            info.overlay = false;
         }
 
         // Get sub elements (dependants)
@@ -369,8 +369,8 @@ public class ScheduleManager {
     }
 
     /**
-     * Only jobs whose downloadRequired flag is false become layouts. hasOverlay routes them to the
-     * job branch in filterSchedules.
+     * Only jobs whose downloadRequired flag is false become layouts. fromLayoutChange routes them
+     * to the job branch in filterSchedules.
      */
     private void addLayouts(ArrayList<LayoutChangeEvent> jobs) {
         for (LayoutChangeEvent job: jobs) {
@@ -378,14 +378,14 @@ public class ScheduleManager {
                 LayoutInfo schedule = new LayoutInfo();
 
                 schedule.regionType = "layout";
-                schedule.width = job.layoutId;
-                schedule.fileName = schedule.width + ".xlf";
+                schedule.layoutId = job.layoutId;
+                schedule.fileName = schedule.layoutId + ".xlf";
                 schedule.startTime = job.received.minusSeconds(1);
                 schedule.endTime = job.received.plusYears(1);
                 schedule.zIndex = 0;
-                schedule.hasOverlay = true;
-                schedule.height = -1;
-                schedule.layoutId = job.uuid;
+                schedule.fromLayoutChange = true;
+                schedule.scheduleId = -1;
+                schedule.changeId = job.uuid;
 
                 schedules.add(schedule);
             }
@@ -395,7 +395,7 @@ public class ScheduleManager {
     /**
      * Returns the valid job layouts if there are any, otherwise the highest-priority scheduled
      * layouts, otherwise the priority-0 layouts. The template pass never returns an empty list.
-     * Also sets visible, enabled, loaded and sequence on each item.
+     * Also sets defaultLayout, enabled, loaded and sequence on each item.
      */
     private ArrayList<LayoutInfo> filterSchedules(boolean includeOverlays) {
         org.joda.time.LocalDateTime now = org.joda.time.LocalDateTime.now();
@@ -412,7 +412,7 @@ public class ScheduleManager {
         // Run through each layout and evaluate whether it is active or not.
         // Put active layouts into the viable collection
         for (LayoutInfo current : schedules ) {
-            if (includeOverlays != current.expired) {
+            if (includeOverlays != current.overlay) {
                 continue;
             }
 
@@ -421,16 +421,16 @@ public class ScheduleManager {
             current.setLoaded(false);
 
             if (current.regionType.equals("default")) {
-                current.visible = true;
+                current.defaultLayout = true;
             }
-            else if (current.hasOverlay) {
+            else if (current.fromLayoutChange) {
                 // Layouts added from jobs: check again shortly
-                current.visible = false;
+                current.defaultLayout = false;
                 // This overrides any time derived from earlier items in the same pass.
                 nextCheckTime = org.joda.time.LocalDateTime.now().plusSeconds(10);
             }
             else {
-                current.visible = false;
+                current.defaultLayout = false;
 
                 // Check if we are on the correct date
                 if (!(now.isAfter(current.startTime)
@@ -457,7 +457,7 @@ public class ScheduleManager {
 
             // Validate layout
             if (XmdsSettings.isExpireModifiedLayouts()
-                    || current.width != currentLayoutId) {
+                    || current.layoutId != currentLayoutId) {
                 if (!FileManager.getInstance(getAppContext()).isFileAvailable(getAppContext(), current.fileName)) {
                     continue;
                 }
@@ -489,10 +489,10 @@ public class ScheduleManager {
             }
 
             // Find the default
-            if (current.visible) {
+            if (current.defaultLayout) {
                 // If several defaults are valid, the last one in the list wins.
                 dLayout = current;
-            } else if (current.hasOverlay) {
+            } else if (current.fromLayoutChange) {
                 // Find the overlay layouts
                 current.sequence = overlays.size() + 1;
                 overlays.add(current);

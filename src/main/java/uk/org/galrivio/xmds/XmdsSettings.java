@@ -182,8 +182,8 @@ public final class XmdsSettings {
                 EventBus.getDefault().post(new ClearStatsAndLogsEvent());
             }
 
-            // XmrAddressChangedEvent is posted whenever the address changes, also when the CMS gives
-            // the first one at registration, so that XMR starts with it.
+            // XmrAddressChangedEvent is posted whenever the address changes, also when the CMS
+            // gives the first one at registration, so that XMR starts with it.
             if (!xmrNetworkAddress.equals(prevXmrAddress))
                 EventBus.getDefault().post(new XmrAddressChangedEvent());
 
