@@ -49,10 +49,10 @@ public class Region {
 	 */
 	private int sequenceIndex = -1;
 	
-	private int left = 0;
-	private int top = 0;
 	private int width = 0;
 	private int height = 0;
+	private int top = 0;
+	private int left = 0;
 
 	private int zIndex = 1;		
     private MediaOptions options;
@@ -66,13 +66,13 @@ public class Region {
 		return zIndex;
 	}
     
-	public void loadMediaFromXml(Layout layout, String id, int left, int top, int width, int height, int zindex, NodeList nodeList, NodeList optionsNodes, int originalWidth, int originalHeight) {
+	public void loadMediaFromXml(Layout layout, String id, int width, int height, int top, int left, int zindex, NodeList nodeList, NodeList optionsNodes, int originalWidth, int originalHeight) {
 		this.regionName = id;
 		this.layout = layout;
-		this.left = left;
-		this.top = top;
 		this.width = width;
 		this.height = height;
+		this.top = top;
+		this.left = left;
 		this.zIndex = zindex;
 		
 		// We may or may not have options in this document
@@ -161,7 +161,7 @@ public class Region {
 					continue;
 				}
 
-				m.setup(this, mediaId, mediaType, this.left, top, width, this.height, this.zIndex, duration, options);
+				m.setup(this, mediaId, mediaType, this.width, height, top, this.left, this.zIndex, duration, options);
 
 				// An item that fails to become ready is released but still added to mediaItems, so
 				// canRun can later report it by id and kind.
@@ -205,13 +205,13 @@ public class Region {
 	/**
 	 * Configure the Region for use
 	 */
-	public void configure(Layout layout, String id, int left, int top, int width, int height, int zindex) {
+	public void configure(Layout layout, String id, int width, int height, int top, int left, int zindex) {
 		this.regionName = id;
 		this.layout = layout;
-		this.left = left;
-		this.top = top;
 		this.width = width;
 		this.height = height;
+		this.top = top;
+		this.left = left;
 		this.zIndex = zindex;
 		this.options = new MediaOptions();
 	}
