@@ -46,8 +46,8 @@ public class Layout {
     protected String background;
     protected int width;
     protected int height;
-    protected int offsetX;
     protected int offsetY;
+    protected int offsetX;
     protected int zIndex;
 
     protected ArrayList<Region> regions;
@@ -238,8 +238,8 @@ public class Layout {
                             e.getAttribute("id"),
                             scaledWidth,
                             scaledHeight,
-                            scaledTop + offsetX,
-                            scaledLeft + offsetY,
+                            scaledTop + offsetY,
+                            scaledLeft + offsetX,
                             _zIndex,
                             e.getElementsByTagName("media"),
                             e.getElementsByTagName("options"),
@@ -315,9 +315,9 @@ public class Layout {
             // Leave the layout uncentred
         }
 
-        // offsetX is added to the top and offsetY to the left of each region
-        offsetX = yMovement + display.top;
-        offsetY = display.left + xMovement;
+        // offsetY is added to the top and offsetX to the left of each region
+        offsetY = yMovement + display.top;
+        offsetX = display.left + xMovement;
     }
 
     /**
@@ -328,7 +328,7 @@ public class Layout {
         Region backgroundRegion = new Region(player, container);
 
         // Configure the background region so that it covers the entire layout
-        backgroundRegion.configure(this, "background", width, height, offsetX, offsetY, zIndex);
+        backgroundRegion.configure(this, "background", width, height, offsetY, offsetX, zIndex);
 
         // Configure a media node to contain the file for the background
         MediaOptions options = new MediaOptions();
@@ -336,7 +336,7 @@ public class Layout {
         options.put("scaleType", "stretch");
 
         ImageMedia media = new ImageMedia(player, container);
-        media.setup(backgroundRegion, "background", "image", width, height, offsetX, offsetY, zIndex, 5, options);
+        media.setup(backgroundRegion, "background", "image", width, height, offsetY, offsetX, zIndex, 5, options);
 
         backgroundRegion.addMedia(media);
         regions.add(backgroundRegion);
