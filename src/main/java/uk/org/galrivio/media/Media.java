@@ -116,7 +116,7 @@ public abstract class Media {
         this.duration = duration;
         this.options = options;
 
-        this.downloader = new StatWriter(this.player.getApplicationContext(), item.layout.getDuration(),
+        this.downloader = new StatWriter(this.player.getApplicationContext(), item.layout.getScheduleId(),
                 item.layout.getLayoutId(), mediaId);
     }
 

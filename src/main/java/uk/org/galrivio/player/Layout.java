@@ -89,7 +89,7 @@ public class Layout {
         return layoutId;
     }
 
-    public int getDuration()
+    public int getScheduleId()
     {
         return this.scheduleItem.scheduleId;
     }
@@ -261,7 +261,7 @@ public class Layout {
             Collections.sort(regions, new RegionOrderComparator(this));
 
             // Create a Stat Tracker
-            statTracker = new StatWriter(player.getApplicationContext(), getDuration(), layoutId);
+            statTracker = new StatWriter(player.getApplicationContext(), getScheduleId(), layoutId);
 
             // Mark the layout as loaded
             loaded = true;
