@@ -100,9 +100,9 @@ public class Region {
 
 				// Uses the first options and raw elements directly, so each media element is
 				// expected to contain both.
-				Node tempNode = (Node) media.getElementsByTagName("options").item(0);
-				Node tempNode2 = (Node) media.getElementsByTagName("raw").item(0);
-				MediaOptions options = MediaOptions.fromNodes(tempNode.getChildNodes(), tempNode2.getChildNodes());
+				Node optionsNode = media.getElementsByTagName("options").item(0);
+				Node rawNode = media.getElementsByTagName("raw").item(0);
+				MediaOptions options = MediaOptions.fromNodes(optionsNode.getChildNodes(), rawNode.getChildNodes());
 				// Layout-wide values are copied into every item's options as strings, so each
 				// media can read them without a reference to the layout.
 				options.put("scaleFactor", this.layout.scale + "");
