@@ -165,12 +165,12 @@ public class Player extends Activity implements NoticeDialogListener{
 
         applyOrientation();
 
-        SharedPreferences priorities = PreferenceManager
+        SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
 
         // An empty server address means no CMS is configured. The connect wizard opens and neither
         // the service nor the display starts.
-        String address = priorities.getString("serverAddress","");
+        String address = preferences.getString("serverAddress","");
 
         if(address.isEmpty()) {
             this.startActivity(new Intent(this,CmsConnectActivity.class));
