@@ -116,7 +116,7 @@ public abstract class Media {
         this.duration = duration;
         this.options = options;
 
-        this.statTracker = new StatWriter(this.player.getApplicationContext(), region.layout.getDuration(),
+        this.statTracker = new StatWriter(this.player.getApplicationContext(), region.layout.getScheduleId(),
                 region.layout.getLayoutId(), mediaId);
     }
 

@@ -23,27 +23,27 @@ import uk.org.galrivio.command.RunnableCommand;
 import uk.org.galrivio.database.LogClearer;
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.database.StatClearer;
-import uk.org.galrivio.event.Badge;
+import uk.org.galrivio.event.AssessScheduleEvent;
 import uk.org.galrivio.event.BitmapLoader;
-import uk.org.galrivio.event.Code;
-import uk.org.galrivio.event.Count;
-import uk.org.galrivio.event.Crumb;
-import uk.org.galrivio.event.Dimension;
-import uk.org.galrivio.event.Entry;
-import uk.org.galrivio.event.HandleWrapper;
-import uk.org.galrivio.event.Job;
-import uk.org.galrivio.event.Lease;
-import uk.org.galrivio.event.Marker;
-import uk.org.galrivio.event.MediaHolder;
-import uk.org.galrivio.event.Named;
+import uk.org.galrivio.event.ClearScreenShotRequestEvent;
+import uk.org.galrivio.event.ClearStatsAndLogsEvent;
+import uk.org.galrivio.event.CollectIntervalChangedEvent;
+import uk.org.galrivio.event.CollectNowEvent;
+import uk.org.galrivio.event.CommandEvent;
+import uk.org.galrivio.event.DefaultLayoutEvent;
+import uk.org.galrivio.event.DefaultMediaSwitchedEvent;
+import uk.org.galrivio.event.HeartBeatEvent;
+import uk.org.galrivio.event.LayoutChangeEvent;
+import uk.org.galrivio.event.LayoutCompleteEvent;
+import uk.org.galrivio.event.LayoutDownloadedEvent;
+import uk.org.galrivio.event.NextScheduleCheckEvent;
+import uk.org.galrivio.event.NothingToDownloadEvent;
 import uk.org.galrivio.event.Playlist;
-import uk.org.galrivio.event.Pulse;
-import uk.org.galrivio.event.Slot;
-import uk.org.galrivio.event.Snapshot;
-import uk.org.galrivio.event.Tally;
-import uk.org.galrivio.event.Text;
-import uk.org.galrivio.event.Ticket;
-import uk.org.galrivio.event.Token;
+import uk.org.galrivio.event.RevertToScheduleEvent;
+import uk.org.galrivio.event.ScreenShotIntervalChangedEvent;
+import uk.org.galrivio.event.TakeScreenShotEvent;
+import uk.org.galrivio.event.UpdateReadyEvent;
+import uk.org.galrivio.event.XmrAddressChangedEvent;
 import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.ScreenShotSender;
@@ -87,7 +87,7 @@ public class DisplayManager {
     /**
      * The layout changes asked for over XMR, until they are done or reverted.
      */
-    private final ArrayList<Job> jobs = new ArrayList<>();
+    private final ArrayList<LayoutChangeEvent> jobs = new ArrayList<>();
 
     /**
      * The default layout of the schedule, shown when none of the Playlist's layouts loads.
@@ -316,7 +316,7 @@ public class DisplayManager {
     /**
      * The schedule file, the library or the schedule-change alarm changed: assess the schedule.
      */
-    public void onEventMainThread(Crumb crumb) {
+    public void onEventMainThread(AssessScheduleEvent assess) {
         assessSchedule();
     }
 
@@ -324,9 +324,9 @@ public class DisplayManager {
      * A collection found nothing left to download: the layout changes that waited for it can show,
      * and the schedule is assessed.
      */
-    public void onEventMainThread(Slot slot) {
-        for (Job job : jobs) {
-            job.enabled = false;
+    public void onEventMainThread(NothingToDownloadEvent nothing) {
+        for (LayoutChangeEvent job : jobs) {
+            job.downloadRequired = false;
         }
         assessSchedule();
     }
@@ -344,28 +344,28 @@ public class DisplayManager {
         scheduleNextLayout();
     }
 
-    public void onEvent(HandleWrapper next) {
-        lastScheduleCheck = next.getHandle();
+    public void onEvent(NextScheduleCheckEvent next) {
+        lastScheduleCheck = next.getTime();
     }
 
-    public void onEvent(MediaHolder holder) {
-        defaultItem = holder.media;
+    public void onEvent(DefaultLayoutEvent changed) {
+        defaultItem = changed.item;
     }
 
     /**
      * Every region of a layout has completed: move on from it when it is the one showing. A layout
      * changed to over XMR counts as played.
      */
-    public void onEventMainThread(Entry entry) {
+    public void onEventMainThread(LayoutCompleteEvent completed) {
         if (currentLayout == null || currentLayout.isStopped()
-                || entry.getIndex() != currentLayout.getLayoutId()
-                || !entry.getTitle().equals(currentLayout.getScheduleItem().layoutId)) {
+                || completed.getLayoutId() != currentLayout.getLayoutId()
+                || !completed.getChangeId().equals(currentLayout.getScheduleItem().changeId)) {
             return;
         }
 
-        for (Job job : jobs) {
-            if (job.uuid.equals(entry.getTitle())) {
-                job.retries++;
+        for (LayoutChangeEvent job : jobs) {
+            if (job.uuid.equals(completed.getChangeId())) {
+                job.plays++;
                 assessSchedule();
                 break;
             }
@@ -377,15 +377,15 @@ public class DisplayManager {
     /**
      * The default layout moved on to its next media: see whether the schedule has more to show.
      */
-    public void onEventMainThread(Pulse pulse) {
+    public void onEventMainThread(DefaultMediaSwitchedEvent switched) {
         assessSchedule();
     }
 
     /**
      * A layout file was downloaded again: stop showing the old copy.
      */
-    public void onEventMainThread(Dimension dimension) {
-        if (currentLayout != null && currentLayout.getLayoutId() == dimension.getSize()) {
+    public void onEventMainThread(LayoutDownloadedEvent downloaded) {
+        if (currentLayout != null && currentLayout.getLayoutId() == downloaded.getLayoutId()) {
             scheduleNextLayout();
         }
     }
@@ -394,14 +394,14 @@ public class DisplayManager {
 
     /**
      * Change to a layout. A change mode other than queue replaces the changes made before. A change
-     * whose download is required (enabled) starts a collection and shows once it has finished.
+     * whose download is required starts a collection and shows once it has finished.
      */
-    public void onEventMainThread(Job job) {
-        if (!"queue".equals(job.queueName)) {
+    public void onEventMainThread(LayoutChangeEvent job) {
+        if (!"queue".equals(job.changeMode)) {
             jobs.clear();
         }
         jobs.add(job);
-        if (job.enabled) {
+        if (job.downloadRequired) {
             player.startService(new Intent(player.getApplicationContext(), XmdsService.class));
         }
         assessSchedule();
@@ -410,7 +410,7 @@ public class DisplayManager {
     /**
      * Revert to the schedule.
      */
-    public void onEventMainThread(Lease lease) {
+    public void onEventMainThread(RevertToScheduleEvent revert) {
         jobs.clear();
         assessSchedule();
     }
@@ -418,7 +418,7 @@ public class DisplayManager {
     /**
      * Run the command with this code.
      */
-    public void onEvent(Text command) {
+    public void onEvent(CommandEvent command) {
         try {
             TaskExecutor.submitCommand(new RunnableCommand(player.getApplicationContext(), XmdsSettings.findCommand(command.text)));
         } catch (NoSuchElementException e) {
@@ -429,7 +429,7 @@ public class DisplayManager {
     /**
      * Clear the stored stats and logs.
      */
-    public void onEvent(Token token) {
+    public void onEvent(ClearStatsAndLogsEvent clear) {
         TaskExecutor.submit(new StatClearer(player.getApplicationContext()));
         TaskExecutor.submit(new LogClearer(player.getApplicationContext()));
     }
@@ -437,14 +437,14 @@ public class DisplayManager {
     /**
      * Collect from the content server now.
      */
-    public void onEvent(Tally tally) {
+    public void onEvent(CollectNowEvent collect) {
         player.startService(new Intent(player.getApplicationContext(), XmdsService.class));
     }
 
     /**
      * The XMR address changed.
      */
-    public void onEvent(Ticket ticket) {
+    public void onEvent(XmrAddressChangedEvent changed) {
         stopXmr();
         startXmr();
     }
@@ -454,15 +454,15 @@ public class DisplayManager {
     /**
      * The collection interval changed.
      */
-    public void onEvent(Marker marker) {
+    public void onEvent(CollectIntervalChangedEvent changed) {
         XmdsServiceReceiver.scheduleXmdsService(player.getApplicationContext());
     }
 
     /**
      * The screen shot interval changed; 0 turns the periodic screen shots off.
      */
-    public void onEvent(Code interval) {
-        if (interval.code > 0) {
+    public void onEvent(ScreenShotIntervalChangedEvent changed) {
+        if (changed.interval > 0) {
             ScreenShotReceiver.startScreenShots(player.getApplicationContext());
         } else {
             ScreenShotReceiver.cancelScreenShots(player.getApplicationContext());
@@ -472,7 +472,7 @@ public class DisplayManager {
     /**
      * The heart beat: report the layout showing.
      */
-    public void onEvent(Count count) {
+    public void onEvent(HeartBeatEvent heartBeat) {
         Layout layout = currentLayout;
         TaskExecutor.submitStatusUpdate(new StatusUpdateTask(player.getApplicationContext(),
                 (layout == null) ? 0 : layout.getLayoutId()));
@@ -482,7 +482,7 @@ public class DisplayManager {
      * An update is ready: hand the APK to the installer. XMR and the web server are stopped only
      * when the installer can go ahead (a system app, or su), as it checks itself.
      */
-    public void onEventMainThread(Named update) {
+    public void onEventMainThread(UpdateReadyEvent update) {
         if (InstallService.canInstall(player)) {
             handler.post(new UpdateRunnable(this));
         }
@@ -497,7 +497,7 @@ public class DisplayManager {
     /**
      * Take a screen shot and send it, or ask the app set as the screen shot intent to take it.
      */
-    public void onEventMainThread(Badge badge) {
+    public void onEventMainThread(TakeScreenShotEvent take) {
         String action = XmdsSettings.getScreenShotIntent();
         if (!Strings.isNullOrEmpty(action)) {
             player.sendBroadcast(new Intent(action));
@@ -517,7 +517,7 @@ public class DisplayManager {
     /**
      * The requested screen shot is on its way: clear the request.
      */
-    public void onEvent(Snapshot snapshot) {
+    public void onEvent(ClearScreenShotRequestEvent clear) {
         XmdsSettings.clearScreenShotRequest(player.getApplicationContext());
     }
 

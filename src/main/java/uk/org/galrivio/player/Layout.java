@@ -19,7 +19,7 @@ import org.xml.sax.InputSource;
 
 import uk.org.galrivio.database.LogWriter;
 import uk.org.galrivio.database.StatWriter;
-import uk.org.galrivio.event.Entry;
+import uk.org.galrivio.event.LayoutCompleteEvent;
 import uk.org.galrivio.media.ImageMedia;
 import uk.org.galrivio.media.MediaOptions;
 import uk.org.galrivio.media.TextMedia;
@@ -46,8 +46,8 @@ public class Layout {
     protected String background;
     protected int width;
     protected int height;
-    protected int offsetX;
     protected int offsetY;
+    protected int offsetX;
     protected int zIndex;
 
     protected ArrayList<Region> regions;
@@ -78,7 +78,7 @@ public class Layout {
         regions = new ArrayList<Region>();
         this.player = player;
         this.display = display;
-        this.layoutId = scheduleItem.width;
+        this.layoutId = scheduleItem.layoutId;
         this.fileName = scheduleItem.fileName;
         this.scheduleItem = scheduleItem;
         this.container = container;
@@ -89,9 +89,9 @@ public class Layout {
         return layoutId;
     }
 
-    public int getDuration()
+    public int getScheduleId()
     {
-        return this.scheduleItem.height;
+        return this.scheduleItem.scheduleId;
     }
 
     public LayoutInfo getScheduleItem() {
@@ -238,8 +238,8 @@ public class Layout {
                             e.getAttribute("id"),
                             scaledWidth,
                             scaledHeight,
-                            scaledTop + offsetX,
-                            scaledLeft + offsetY,
+                            scaledTop + offsetY,
+                            scaledLeft + offsetX,
                             _zIndex,
                             e.getElementsByTagName("media"),
                             e.getElementsByTagName("options"),
@@ -261,7 +261,7 @@ public class Layout {
             Collections.sort(regions, new RegionOrderComparator(this));
 
             // Create a Stat Tracker
-            statTracker = new StatWriter(player.getApplicationContext(), getDuration(), layoutId);
+            statTracker = new StatWriter(player.getApplicationContext(), getScheduleId(), layoutId);
 
             // Mark the layout as loaded
             loaded = true;
@@ -315,9 +315,9 @@ public class Layout {
             // Leave the layout uncentred
         }
 
-        // offsetX is added to the top and offsetY to the left of each region
-        offsetX = yMovement + display.top;
-        offsetY = display.left + xMovement;
+        // offsetY is added to the top and offsetX to the left of each region
+        offsetY = yMovement + display.top;
+        offsetX = display.left + xMovement;
     }
 
     /**
@@ -328,7 +328,7 @@ public class Layout {
         Region backgroundRegion = new Region(player, container);
 
         // Configure the background region so that it covers the entire layout
-        backgroundRegion.configure(this, "background", width, height, offsetX, offsetY, zIndex);
+        backgroundRegion.configure(this, "background", width, height, offsetY, offsetX, zIndex);
 
         // Configure a media node to contain the file for the background
         MediaOptions options = new MediaOptions();
@@ -336,7 +336,7 @@ public class Layout {
         options.put("scaleType", "stretch");
 
         ImageMedia media = new ImageMedia(player, container);
-        media.setup(backgroundRegion, "background", "image", width, height, offsetX, offsetY, zIndex, 5, options);
+        media.setup(backgroundRegion, "background", "image", width, height, offsetY, offsetX, zIndex, 5, options);
 
         backgroundRegion.addMedia(media);
         regions.add(backgroundRegion);
@@ -516,8 +516,8 @@ public class Layout {
     }
 
     // Checks to see whether all regions have completed at least once
-    // Also checks to see whether this layout is out of its schedule
-    // Returns TRUE if all regions are complete and the layout has not expired
+    // Also checks whether this layout is an overlay
+    // Returns TRUE if all regions are complete and the layout is not an overlay
     public Boolean checkRegionsComplete()
     {
         // Do we need to check regions?
@@ -526,19 +526,18 @@ public class Layout {
         // Work out if any regions are not complete yet
         for (Region r : regions) {
             // Every region is checked, not just up to the first incomplete one. The event is
-            // posted on each call while all regions are complete, even when the schedule item has
-            // expired.
+            // posted on each call while all regions are complete, even for an overlay.
             regionsDone = !r.getComplete() ? false : regionsDone;
         }
 
         // If all regions are complete
         if (regionsDone) {
             // Raise an event
-            de.greenrobot.event.EventBus.getDefault().post(new Entry(layoutId, scheduleItem));
+            de.greenrobot.event.EventBus.getDefault().post(new LayoutCompleteEvent(layoutId, scheduleItem));
         }
 
-        // Check the layouts expired state too
-        return scheduleItem.expired || !regionsDone ? false : true;
+        // An overlay never counts as complete
+        return scheduleItem.overlay || !regionsDone ? false : true;
     }
 
     /**
@@ -572,7 +571,7 @@ public class Layout {
 
     public void updateRegions() {
         for (Region r : regions) {
-            r.bringToFront2();
+            r.bringToFront();
         }
     }
 }

@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.database.LogWriter;
-import uk.org.galrivio.event.Pulse;
+import uk.org.galrivio.event.DefaultMediaSwitchedEvent;
 import uk.org.galrivio.media.AudioMedia;
 import uk.org.galrivio.media.DataSetMedia;
 import uk.org.galrivio.media.EmbeddedMedia;
@@ -49,10 +49,10 @@ public class Region {
 	 */
 	private int sequenceIndex = -1;
 	
-	private int left = 0;
-	private int top = 0;
 	private int width = 0;
 	private int height = 0;
+	private int top = 0;
+	private int left = 0;
 
 	private int zIndex = 1;		
     private MediaOptions options;
@@ -66,13 +66,13 @@ public class Region {
 		return zIndex;
 	}
     
-	public void loadMediaFromXml(Layout layout, String id, int left, int top, int width, int height, int zindex, NodeList nodeList, NodeList optionsNodes, int originalWidth, int originalHeight) {
+	public void loadMediaFromXml(Layout layout, String id, int width, int height, int top, int left, int zindex, NodeList nodeList, NodeList optionsNodes, int originalWidth, int originalHeight) {
 		this.regionName = id;
 		this.layout = layout;
-		this.left = left;
-		this.top = top;
 		this.width = width;
 		this.height = height;
+		this.top = top;
+		this.left = left;
 		this.zIndex = zindex;
 		
 		// We may or may not have options in this document
@@ -100,9 +100,9 @@ public class Region {
 
 				// Uses the first options and raw elements directly, so each media element is
 				// expected to contain both.
-				Node tempNode = (Node) media.getElementsByTagName("options").item(0);
-				Node tempNode2 = (Node) media.getElementsByTagName("raw").item(0);
-				MediaOptions options = MediaOptions.fromNodes(tempNode.getChildNodes(), tempNode2.getChildNodes());
+				Node optionsNode = media.getElementsByTagName("options").item(0);
+				Node rawNode = media.getElementsByTagName("raw").item(0);
+				MediaOptions options = MediaOptions.fromNodes(optionsNode.getChildNodes(), rawNode.getChildNodes());
 				// Layout-wide values are copied into every item's options as strings, so each
 				// media can read them without a reference to the layout.
 				options.put("scaleFactor", this.layout.scale + "");
@@ -161,7 +161,7 @@ public class Region {
 					continue;
 				}
 
-				m.setup(this, mediaId, mediaType, this.left, top, width, this.height, this.zIndex, duration, options);
+				m.setup(this, mediaId, mediaType, this.width, height, top, this.left, this.zIndex, duration, options);
 
 				// An item that fails to become ready is released but still added to mediaItems, so
 				// canRun can later report it by id and kind.
@@ -205,13 +205,13 @@ public class Region {
 	/**
 	 * Configure the Region for use
 	 */
-	public void configure(Layout layout, String id, int left, int top, int width, int height, int zindex) {
+	public void configure(Layout layout, String id, int width, int height, int top, int left, int zindex) {
 		this.regionName = id;
 		this.layout = layout;
-		this.left = left;
-		this.top = top;
 		this.width = width;
 		this.height = height;
+		this.top = top;
+		this.left = left;
 		this.zIndex = zindex;
 		this.options = new MediaOptions();
 	}
@@ -338,9 +338,9 @@ public class Region {
 			
 			preloadNext();
 			
-			// Pulse the region
-			if (layout.getScheduleItem().visible) {
-				EventBus.getDefault().post(new Pulse());
+			// Tell the display that the default layout moved on
+			if (layout.getScheduleItem().defaultLayout) {
+				EventBus.getDefault().post(new DefaultMediaSwitchedEvent());
 			}
 			
 		} catch (Exception e) {
@@ -479,7 +479,7 @@ public class Region {
 		return this.active;
 	}
 	
-	public void bringToFront2()
+	public void bringToFront()
 	{
 		// Bring the current media's view to the front
 		if (active) {

@@ -23,13 +23,13 @@ import org.joda.time.format.DateTimeFormatter;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.command.Command;
-import uk.org.galrivio.event.Badge;
-import uk.org.galrivio.event.Code;
+import uk.org.galrivio.event.ClearScreenShotRequestEvent;
+import uk.org.galrivio.event.ClearStatsAndLogsEvent;
+import uk.org.galrivio.event.CollectIntervalChangedEvent;
 import uk.org.galrivio.event.FolderMoveEvent;
-import uk.org.galrivio.event.Marker;
-import uk.org.galrivio.event.Snapshot;
-import uk.org.galrivio.event.Ticket;
-import uk.org.galrivio.event.Token;
+import uk.org.galrivio.event.ScreenShotIntervalChangedEvent;
+import uk.org.galrivio.event.TakeScreenShotEvent;
+import uk.org.galrivio.event.XmrAddressChangedEvent;
 import uk.org.galrivio.player.StringResourceIds;
 
 /**
@@ -155,7 +155,7 @@ public final class XmdsSettings {
             String prevUrl = serverUrl;
             // These snapshots must be taken before the reads below, because the change checks
             // compare against them. On the first load they are empty, so a configured display
-            // always sets needsRefresh and posts Token.
+            // always sets needsRefresh and posts ClearStatsAndLogsEvent.
             String prevKey = serverKey;
             String prevHardwareKey = hardwareKey;
             String prevXmrAddress = xmrNetworkAddress;
@@ -179,13 +179,13 @@ public final class XmdsSettings {
                 settingsHash = null;
 
                 // Post event
-                EventBus.getDefault().post(new Token());
+                EventBus.getDefault().post(new ClearStatsAndLogsEvent());
             }
 
-            // Ticket is posted whenever the address changes, also when the CMS gives the first one
-            // at registration, so that XMR starts with it.
+            // XmrAddressChangedEvent is posted whenever the address changes, also when the CMS
+            // gives the first one at registration, so that XMR starts with it.
             if (!xmrNetworkAddress.equals(prevXmrAddress))
-                EventBus.getDefault().post(new Ticket());
+                EventBus.getDefault().post(new XmrAddressChangedEvent());
 
             // Was the collection interval changed (we take a minimum of 30s)
             int prevCollectIntervalMs = collectIntervalMs;
@@ -195,9 +195,9 @@ public final class XmdsSettings {
             collectIntervalMs = Math.max(collectIntervalMs, minCollectIntervalMs);
 
             // The first load compares against the field's initial 60000, so the default 300 s
-            // posts Marker.
+            // posts CollectIntervalChangedEvent.
             if (prevCollectIntervalMs != collectIntervalMs) {
-                EventBus.getDefault().post(new Marker());
+                EventBus.getDefault().post(new CollectIntervalChangedEvent());
             }
 
             // Saved external storage location
@@ -234,17 +234,17 @@ public final class XmdsSettings {
 
             // If the screen shot request interval has changed, then notify the bus
             if (prevScreenShotRequestInterval != screenShotRequestInterval) {
-                // Code carries the new interval. On the first load it is only posted when the
-                // interval is not 0.
-                EventBus.getDefault().post(new Code(screenShotRequestInterval));
+                // ScreenShotIntervalChangedEvent carries the new interval. On the first load it is
+                // only posted when the interval is not 0.
+                EventBus.getDefault().post(new ScreenShotIntervalChangedEvent(screenShotRequestInterval));
             }
 
             // Notify the bus that a screen shot was requested
             if (screenShotRequested) {
                 // Both events are posted on every load while the stored flag stays true.
                 // clearScreenShotRequest is what resets it.
-                EventBus.getDefault().post(new Badge());
-                EventBus.getDefault().post(new Snapshot());
+                EventBus.getDefault().post(new TakeScreenShotEvent());
+                EventBus.getDefault().post(new ClearScreenShotRequestEvent());
             }
 
             expireModifiedLayouts = getBoolean(prefs, "expireModifiedLayouts", false);

@@ -1,9 +1,9 @@
 package uk.org.galrivio.event;
 
-public class Text {
+public class SuCheckResultEvent {
     public String text;
 
-    public Text(String text) {
+    public SuCheckResultEvent(String text) {
         this.text = text;
     }
 }

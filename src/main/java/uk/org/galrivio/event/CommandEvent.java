@@ -1,0 +1,9 @@
+package uk.org.galrivio.event;
+
+public class CommandEvent {
+    public String text;
+
+    public CommandEvent(String text) {
+        this.text = text;
+    }
+}
